@@ -1,0 +1,130 @@
+package com.evnorio.axiaparticipant.bottomSheet
+
+import android.app.Application
+import android.util.Log
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
+import com.evnorio.axiaparticipant.data.pojo.apiError.ErrorResponse
+import com.evnorio.axiaparticipant.data.pojo.help.HelpResponse
+import com.evnorio.axiaparticipant.data.rest.RetrofitApiClient
+import com.evnorio.axiaparticipant.data.rest.RetrofitApiInterface
+import java.io.IOException
+import org.json.JSONException
+import org.json.JSONObject
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+/**
+ * Loads help contacts. A 200 response goes to providerResponse; handled error codes with a message
+ * go to providerErrorResponse.
+ */
+class HelpViewModel(application: Application) : AndroidViewModel(application) {
+    companion object {
+        const val TAG = "MTAG"
+    }
+
+    var providerResponse = MutableLiveData<HelpResponse>()
+    var providerErrorResponse = MutableLiveData<ErrorResponse>()
+    /**
+     * A single instance is reused for every error post, so observers holding an earlier value see
+     * its fields overwritten.
+     */
+    private val errorResponse = ErrorResponse()
+
+    fun fetchHelp() {
+        // A new API interface is created on each fetch; nothing is cached between calls.
+        val retroInterface = RetrofitApiClient.getRetrofitPrivateClient(getApplication())
+            .create(RetrofitApiInterface::class.java)
+        val apiCallback: Callback<HelpResponse> = object : Callback<HelpResponse> {
+            override fun onResponse(
+                call: Call<HelpResponse>,
+                response: Response<HelpResponse>
+            ) {
+                Log.d(TAG, "onResponse() called with: call = [$call], response = [$response]")
+                // Only 200, 401, 403 and 500 are handled. Any other status posts nothing to either
+                // LiveData.
+                when (response.code()) {
+                    // On a 200 with an empty body, body() is null and null is posted.
+                    200 -> providerResponse.postValue(response.body())
+                    401 -> {
+                        var errorResponseObject: JSONObject? = null
+                        try {
+                            if (response.errorBody() != null) {
+                                // string() consumes the error body, so it can be read only once.
+                                errorResponseObject = JSONObject(response.errorBody()!!.string())
+                            }
+                        } catch (e: JSONException) {
+                            // After a parse or read failure the object stays null, showApiError
+                            // gets null, and no error is posted.
+                            e.printStackTrace()
+                        } catch (ex: IOException) {
+                            ex.printStackTrace()
+                        }
+                        // getString throws JSONException when the error JSON has no "message" key.
+                        showApiError(
+                            401,
+                            if (errorResponseObject != null) errorResponseObject.getString("message") else null
+                        )
+                    }
+                    403 -> {
+                        var errorResponseObject: JSONObject? = null
+                        try {
+                            if (response.errorBody() != null) {
+                                errorResponseObject = JSONObject(response.errorBody()!!.string())
+                            }
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                        } catch (ex: IOException) {
+                            ex.printStackTrace()
+                        }
+                        showApiError(
+                            403,
+                            if (errorResponseObject != null) errorResponseObject.getString("message") else null
+                        )
+                    }
+                    500 -> {
+                        var errorResponseObject: JSONObject? = null
+                        try {
+                            if (response.errorBody() != null) {
+                                errorResponseObject = JSONObject(response.errorBody()!!.string())
+                            }
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                        } catch (ex: IOException) {
+                            ex.printStackTrace()
+                        }
+                        showApiError(
+                            500,
+                            if (errorResponseObject != null) errorResponseObject.getString("message") else null
+                        )
+                    }
+                }
+            }
+
+            // Network or conversion failures post null to providerResponse rather than an
+            // ErrorResponse, so observers must treat null as failure.
+            override fun onFailure(call: Call<HelpResponse>, t: Throwable) {
+                Log.d(TAG, "onFailure() called with: call = [$call], t = [$t]")
+                providerResponse.postValue(null)
+            }
+        }
+
+
+        // enqueue runs the request asynchronously. postValue makes the updates safe whatever
+        // thread the callback runs on.
+        retroInterface.fetchContacts().enqueue(apiCallback)
+    }
+
+    /**
+     * A null message is dropped: nothing is posted and the shared errorResponse is left unchanged.
+     */
+    fun showApiError(statusCode: Int, errorMessage: String?) {
+        if (errorMessage != null) {
+            errorResponse.statusCode = statusCode
+            errorResponse.errorMessage = errorMessage
+            providerErrorResponse.postValue(errorResponse)
+        }
+    }
+
+}

@@ -1,0 +1,165 @@
+package com.evnorio.axiaparticipant.bottomSheet
+
+import android.app.Application
+import android.util.Log
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
+import com.evnorio.axiaparticipant.data.pojo.apiError.ErrorResponse
+import com.evnorio.axiaparticipant.data.pojo.surgeon.ProviderResponse
+import com.evnorio.axiaparticipant.data.rest.RetrofitApiClient
+import com.evnorio.axiaparticipant.data.rest.RetrofitApiInterface
+import java.io.IOException
+import org.json.JSONException
+import org.json.JSONObject
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+/**
+ * Loads the provider record. A 200 response goes to provider; handled error codes with a message
+ * go to providerErrorResponse.
+ */
+class SurgeonViewModel(application: Application) : AndroidViewModel(application) {
+    companion object {
+        const val TAG = "MTAG"
+    }
+
+    var provider = MutableLiveData<ProviderResponse>()
+    var providerErrorResponse = MutableLiveData<ErrorResponse>()
+    /**
+     * One instance is shared by all error posts and mutated in place, so a value already delivered
+     * changes when the next error arrives.
+     */
+    private val errorResponse = ErrorResponse()
+
+    fun fetchSurgeon() {
+        // A new API interface is built on every fetch.
+        val retroInterface = RetrofitApiClient.getRetrofitPrivateClient(getApplication())
+            .create(RetrofitApiInterface::class.java)
+        val apiCallback: Callback<ProviderResponse> = object : Callback<ProviderResponse> {
+            override fun onResponse(
+                call: Call<ProviderResponse>,
+                response: Response<ProviderResponse>
+            ) {
+                Log.d(TAG, "onResponse() called with: call = [$call], response = [$response]")
+                // Handles 200, 400, 401, 403, 405 and 500. Any other status posts nothing, leaving
+                // observers with their previous values.
+                when (response.code()) {
+                    // A 200 with no body posts null, the same value onFailure posts.
+                    200 -> provider.postValue(response.body())
+                    401 -> {
+                        var errorResponseObject: JSONObject? = null
+                        try {
+                            if (response.errorBody() != null) {
+                                // string() reads and consumes the error body; a second read would
+                                // fail.
+                                errorResponseObject = JSONObject(response.errorBody()!!.string())
+                            }
+                        } catch (e: JSONException) {
+                            // If parsing or reading fails, the object stays null and showApiError
+                            // receives null, so nothing is posted.
+                            e.printStackTrace()
+                        } catch (ex: IOException) {
+                            ex.printStackTrace()
+                        }
+                        // getString throws JSONException if the error JSON lacks a "message" key;
+                        // this call is outside the try above.
+                        showApiError(
+                            401,
+                            if (errorResponseObject != null) errorResponseObject.getString("message") else null
+                        )
+                    }
+                    400 -> {
+                        var errorResponseObject: JSONObject? = null
+                        try {
+                            if (response.errorBody() != null) {
+                                errorResponseObject = JSONObject(response.errorBody()!!.string())
+                            }
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                        } catch (ex: IOException) {
+                            ex.printStackTrace()
+                        }
+                        showApiError(
+                            400,
+                            if (errorResponseObject != null) errorResponseObject.getString("message") else null
+                        )
+                    }
+                    403 -> {
+                        var errorResponseObject: JSONObject? = null
+                        try {
+                            if (response.errorBody() != null) {
+                                errorResponseObject = JSONObject(response.errorBody()!!.string())
+                            }
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                        } catch (ex: IOException) {
+                            ex.printStackTrace()
+                        }
+                        showApiError(
+                            403,
+                            if (errorResponseObject != null) errorResponseObject.getString("message") else null
+                        )
+                    }
+                    405 -> {
+                        var errorResponseObject: JSONObject? = null
+                        try {
+                            if (response.errorBody() != null) {
+                                errorResponseObject = JSONObject(response.errorBody()!!.string())
+                            }
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                        } catch (ex: IOException) {
+                            ex.printStackTrace()
+                        }
+                        showApiError(
+                            405,
+                            if (errorResponseObject != null) errorResponseObject.getString("message") else null
+                        )
+                    }
+                    500 -> {
+                        var errorResponseObject: JSONObject? = null
+                        try {
+                            if (response.errorBody() != null) {
+                                errorResponseObject = JSONObject(response.errorBody()!!.string())
+                            }
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                        } catch (ex: IOException) {
+                            ex.printStackTrace()
+                        }
+                        showApiError(
+                            500,
+                            if (errorResponseObject != null) errorResponseObject.getString("message") else null
+                        )
+                    }
+                }
+            }
+
+            // Network or conversion failures post null to provider rather than an error, so null
+            // on provider means the request did not succeed.
+            override fun onFailure(call: Call<ProviderResponse>, t: Throwable) {
+                Log.d(TAG, "onFailure() called with: call = [$call], t = [$t]")
+                provider.postValue(null)
+            }
+        }
+
+
+        // enqueue is asynchronous; results arrive later through the callback, and postValue
+        // delivers them to observers on the main thread.
+        retroInterface.fetchSurgeon().enqueue(apiCallback)
+    }
+
+    /**
+     * Errors without a message are dropped. The status code is stored only when a message is
+     * present.
+     */
+    fun showApiError(statusCode: Int, errorMessage: String?) {
+        if (errorMessage != null) {
+            errorResponse.statusCode = statusCode
+            errorResponse.errorMessage = errorMessage
+            providerErrorResponse.postValue(errorResponse)
+        }
+    }
+
+}

@@ -1,0 +1,645 @@
+package com.evnorio.axiaparticipant.patient.profile.profileEditActivity
+
+import android.app.Application
+import android.util.Log
+
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
+
+import com.evnorio.axiaparticipant.R
+import com.evnorio.axiaparticipant.data.pojo.apiError.ErrorResponse
+import com.evnorio.axiaparticipant.data.pojo.partnerProfile.PartnerProfileResponse
+import com.evnorio.axiaparticipant.data.pojo.patientProfile.PatientProfileResponse
+import com.evnorio.axiaparticipant.data.pojo.patientProfile.StagesResponse
+import com.evnorio.axiaparticipant.data.pojo.patientProfile.addSupportPerson.AddSupportPersonResponse
+import com.evnorio.axiaparticipant.data.pojo.patientProfile.deleteSupportPerson.DeleteSupportPersonResponse
+import com.evnorio.axiaparticipant.data.pojo.states.StatesResponse
+import com.evnorio.axiaparticipant.data.rest.RetrofitApiClient
+import com.evnorio.axiaparticipant.data.rest.RetrofitApiInterface
+import com.google.gson.JsonObject
+
+import java.io.IOException
+
+import org.json.JSONException
+import org.json.JSONObject
+
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+/**
+ * Holds one LiveData per request for success results. Server errors from every request funnel into
+ * editProfileErrorResponse. As an AndroidViewModel, it reaches resources and the Retrofit client
+ * through the application context, so no Activity is held across configuration changes.
+ */
+class EditProfileViewModel(application: Application) : AndroidViewModel(application) {
+    /**
+     * This one instance is reused by every call. showApiError sets its fields and posts it again,
+     * so each error post carries the same object reference, not a new one per failure.
+     */
+    private val errorResponse = ErrorResponse()
+    var statesSuccessResponse = MutableLiveData<StatesResponse>()
+    var stagesSuccessResponse = MutableLiveData<StagesResponse>()
+    var deleteSupportPersonSuccess = MutableLiveData<DeleteSupportPersonResponse>()
+    var addSupportPersonSuccess = MutableLiveData<AddSupportPersonResponse>()
+    /**
+     * The type is nullable because onFailure posts null to mark a transport failure.
+     */
+    var updateProfileSuccess = MutableLiveData<PatientProfileResponse?>()
+    var updateParnterProfileSuccess = MutableLiveData<PartnerProfileResponse?>()
+    var supportPersonErrorResponse = MutableLiveData<ErrorResponse>()
+    /**
+     * Shared by all requests, so an observer cannot tell from this value alone which call failed.
+     * It has only the status code and message.
+     */
+    var editProfileErrorResponse = MutableLiveData<ErrorResponse>()
+
+    companion object {
+        // Shared log tag for every request and callback in this class.
+        const val TAG = "MTAG"
+    }
+
+
+    /**
+     * Loads the states list. Only a 200 with a body updates statesSuccessResponse, and nothing is
+     * posted on transport failure.
+     */
+    fun fetchStates() {
+        // A fresh API interface is created on every call from the application context.
+        val apiInterface: RetrofitApiInterface =
+            RetrofitApiClient.getRetrofitPrivateClient(getApplication<Application>())
+                .create(
+                    RetrofitApiInterface::class.java
+                )
+        val call = apiInterface.fetchStates()
+        // enqueue runs the request off the caller's thread and returns at once. Results arrive
+        // later through the callback, and this method returns nothing.
+        call.enqueue(object : Callback<StatesResponse?> {
+            override fun onResponse(
+                call: Call<StatesResponse?>,
+                response: Response<StatesResponse?>
+            ) {
+                Log.d(
+                    TAG,
+                    "onResponse() called with: call = [" + call + "], response = [" + response + "]"
+                )
+                // Only 200, 401, 403 and 500 are handled. Any other status, such as 400, 404 or a
+                // 2xx other than 200, updates no LiveData and is visible only in the log.
+                when (response.code()) {
+                    // A 200 with an empty or unparsable body posts nothing. The success LiveData
+                    // then keeps its previous value.
+                    200 -> if (response.body() != null) {
+                        // postValue works from any thread, so this does not depend on which thread
+                        // Retrofit delivers callbacks on.
+                        statesSuccessResponse.postValue(response.body())
+
+                    }
+                    401 -> {
+                        var error2: JSONObject? = null
+                        try {
+                            if (response.errorBody() != null) {
+                                // string() consumes the error body stream, so it is read exactly
+                                // once per branch. A second read of the same body would find it
+                                // already consumed.
+                                error2 = JSONObject(response.errorBody()!!.string())
+
+                            }
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                        } catch (e: IOException) {
+                            e.printStackTrace()
+                        }
+                        // The message comes from the "message" field of the JSON error body. If
+                        // error2 is still null after a failed read or parse, the safe call yields
+                        // null and showApiError posts nothing.
+                        showApiError(401, error2?.getString("message"))
+                    }
+                    403 -> {
+                        var error3: JSONObject? = null
+                        try {
+                            if (response.errorBody() != null) {
+                                error3 = JSONObject(response.errorBody()!!.string())
+
+                            }
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                        } catch (e: IOException) {
+                            e.printStackTrace()
+                        }
+                        showApiError(403, error3?.getString("message"))
+                    }
+                    500 -> {
+                        var error500: JSONObject? = null
+                        try {
+                            if (response.errorBody() != null) {
+                                error500 = JSONObject(response.errorBody()!!.string())
+
+                            }
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                        } catch (e: IOException) {
+                            e.printStackTrace()
+                        }
+                        showApiError(500, error500?.getString("message"))
+                    }
+                }
+            }
+
+            // A transport failure is only logged here. statesSuccessResponse and
+            // editProfileErrorResponse are left unchanged, so a screen waiting on either gets no
+            // signal.
+            override fun onFailure(call: Call<StatesResponse?>, t: Throwable) {
+                Log.d(
+                    TAG,
+                    "onFailure() called with: call = [" + call + "], t = [" + t + "]"
+                )
+            }
+        })
+    }
+
+    /**
+     * Loads stages with the same status handling as fetchStates. The result goes to
+     * stagesSuccessResponse.
+     */
+    fun fetchStages() {
+        val apiInterface: RetrofitApiInterface =
+            RetrofitApiClient.getRetrofitPrivateClient(getApplication<Application>())
+                .create(
+                    RetrofitApiInterface::class.java
+                )
+        val call = apiInterface.fetchStages()
+        call.enqueue(object : Callback<StagesResponse?> {
+            override fun onResponse(
+                call: Call<StagesResponse?>,
+                response: Response<StagesResponse?>
+            ) {
+                Log.d(
+                    TAG,
+                    "onResponse() called with: call = [" + call + "], response = [" + response + "]"
+                )
+                when (response.code()) {
+                    200 -> if (response.body() != null) {
+                        stagesSuccessResponse.postValue(response.body())
+
+                    }
+                    401 -> {
+                        var error2: JSONObject? = null
+                        try {
+                            if (response.errorBody() != null) {
+                                error2 = JSONObject(response.errorBody()!!.string())
+
+                            }
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                        } catch (e: IOException) {
+                            e.printStackTrace()
+                        }
+                        showApiError(401, error2?.getString("message"))
+                    }
+                    403 -> {
+                        var error3: JSONObject? = null
+                        try {
+                            if (response.errorBody() != null) {
+                                error3 = JSONObject(response.errorBody()!!.string())
+
+                            }
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                        } catch (e: IOException) {
+                            e.printStackTrace()
+                        }
+                        showApiError(403, error3?.getString("message"))
+                    }
+                    500 -> {
+                        var error500: JSONObject? = null
+                        try {
+                            if (response.errorBody() != null) {
+                                error500 = JSONObject(response.errorBody()!!.string())
+
+                            }
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                        } catch (e: IOException) {
+                            e.printStackTrace()
+                        }
+                        showApiError(500, error500?.getString("message"))
+                    }
+                }
+            }
+
+            override fun onFailure(call: Call<StagesResponse?>, t: Throwable) {
+                Log.d(
+                    TAG,
+                    "onFailure() called with: call = [" + call + "], t = [" + t + "]"
+                )
+            }
+        })
+    }
+
+    /**
+     * The id is passed to the API unchanged, with no check for empty input here. A 200 with a body
+     * is posted to deleteSupportPersonSuccess.
+     */
+    fun deleteSupportPerson(id: String) {
+        val apiInterface: RetrofitApiInterface =
+            RetrofitApiClient.getRetrofitPrivateClient(getApplication<Application>())
+                .create(
+                    RetrofitApiInterface::class.java
+                )
+        val call = apiInterface.deleteSupportPerson(id)
+        call.enqueue(object : Callback<DeleteSupportPersonResponse?> {
+            override fun onResponse(
+                call: Call<DeleteSupportPersonResponse?>,
+                response: Response<DeleteSupportPersonResponse?>
+            ) {
+                Log.d(
+                    TAG,
+                    "onResponse() called with: call = [" + call + "], response = [" + response + "]"
+                )
+                when (response.code()) {
+                    200 -> if (response.body() != null) {
+                        deleteSupportPersonSuccess.postValue(response.body())
+                    }
+
+                    // Delete and add handle 400 and 405 as well as 401, 403 and 500. These are
+                    // routed through the same showApiError path as the other codes.
+                    400 -> {
+                        var error400: JSONObject? = null
+                        try {
+                            if (response.errorBody() != null) {
+                                error400 = JSONObject(response.errorBody()!!.string())
+
+                            }
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                        } catch (e: IOException) {
+                            e.printStackTrace()
+                        }
+                        showApiError(400, error400?.getString("message"))
+                    }
+                    401 -> {
+                        var error401: JSONObject? = null
+                        try {
+                            if (response.errorBody() != null) {
+                                error401 = JSONObject(response.errorBody()!!.string())
+                            }
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                        } catch (e: IOException) {
+                            e.printStackTrace()
+                        }
+                        showApiError(401, error401?.getString("message"))
+                    }
+                    403 -> {
+                        var error403: JSONObject? = null
+                        try {
+                            if (response.errorBody() != null) {
+                                error403 = JSONObject(response.errorBody()!!.string())
+                            }
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                        } catch (e: IOException) {
+                            e.printStackTrace()
+                        }
+                        showApiError(403, error403?.getString("message"))
+                    }
+                    500 -> {
+                        var error500: JSONObject? = null
+                        try {
+                            if (response.errorBody() != null) {
+                                error500 = JSONObject(response.errorBody()!!.string())
+                            }
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                        } catch (e: IOException) {
+                            e.printStackTrace()
+                        }
+                        showApiError(500, error500?.getString("message"))
+                    }
+                    405 -> {
+                        var error405: JSONObject? = null
+                        try {
+                            if (response.errorBody() != null) {
+                                error405 = JSONObject(response.errorBody()!!.string())
+
+                            }
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                        } catch (e: IOException) {
+                            e.printStackTrace()
+                        }
+                        showApiError(405, error405?.getString("message"))
+                    }
+                }
+            }
+
+            override fun onFailure(call: Call<DeleteSupportPersonResponse?>, t: Throwable) {
+                Log.d(
+                    TAG,
+                    "onFailure() called with: call = [" + call + "], t = [" + t + "]"
+                )
+            }
+        })
+    }
+
+    /**
+     * Builds a two-field JSON body from name and email and posts it. Only a 200 with a body
+     * reaches addSupportPersonSuccess. The listed error codes go to editProfileErrorResponse, not
+     * to supportPersonErrorResponse.
+     */
+    fun addSupportPerson(name: String, email: String) {
+        val addSupportPerson = JsonObject()
+        // The JSON field names come from string resources, not literals. Changing
+        // R.string.key_support_person_name or key_support_person_email changes the request the
+        // server receives.
+        addSupportPerson.addProperty(
+            getApplication<Application>().resources.getString(R.string.key_support_person_name),
+            name
+        )
+        addSupportPerson.addProperty(
+            getApplication<Application>().resources.getString(R.string.key_support_person_email),
+            email
+        )
+        val apiInterface: RetrofitApiInterface =
+            RetrofitApiClient.getRetrofitPrivateClient(getApplication<Application>())
+                .create(
+                    RetrofitApiInterface::class.java
+                )
+        val call = apiInterface.addSupportPerson(addSupportPerson)
+        call.enqueue(object : Callback<AddSupportPersonResponse?> {
+            override fun onResponse(
+                call: Call<AddSupportPersonResponse?>,
+                response: Response<AddSupportPersonResponse?>
+            ) {
+                Log.d(
+                    TAG,
+                    "onResponse() called with: call = [" + call + "], response = [" + response + "]"
+                )
+                when (response.code()) {
+                    200 -> if (response.body() != null) {
+                        addSupportPersonSuccess.postValue(response.body())
+                    }
+
+                    400 -> {
+                        var error400: JSONObject? = null
+                        try {
+                            if (response.errorBody() != null) {
+                                error400 = JSONObject(response.errorBody()!!.string())
+
+                            }
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                        } catch (e: IOException) {
+                            e.printStackTrace()
+                        }
+
+                        showApiError(400, error400?.getString("message"))
+                    }
+                    401 -> {
+                        var error401: JSONObject? = null
+                        try {
+                            if (response.errorBody() != null) {
+                                error401 = JSONObject(response.errorBody()!!.string())
+                            }
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                        } catch (e: IOException) {
+                            e.printStackTrace()
+                        }
+
+                        showApiError(401, error401?.getString("message"))
+                    }
+                    403 -> {
+                        var error403: JSONObject? = null
+                        try {
+                            if (response.errorBody() != null) {
+                                error403 = JSONObject(response.errorBody()!!.string())
+                            }
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                        } catch (e: IOException) {
+                            e.printStackTrace()
+                        }
+                        showApiError(403, error403?.getString("message"))
+                    }
+                    500 -> {
+                        var error500: JSONObject? = null
+                        try {
+                            if (response.errorBody() != null) {
+                                error500 = JSONObject(response.errorBody()!!.string())
+                            }
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                        } catch (e: IOException) {
+                            e.printStackTrace()
+                        }
+                        showApiError(500, error500?.getString("message"))
+                    }
+                    405 -> {
+                        var error405: JSONObject? = null
+                        try {
+                            if (response.errorBody() != null) {
+                                error405 = JSONObject(response.errorBody()!!.string())
+                            }
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                        } catch (e: IOException) {
+                            e.printStackTrace()
+                        }
+                        showApiError(405, error405?.getString("message"))
+                    }
+                }
+            }
+
+            override fun onFailure(call: Call<AddSupportPersonResponse?>, t: Throwable) {
+                Log.d(
+                    TAG,
+                    "onFailure() called with: call = [" + call + "], t = [" + t + "]"
+                )
+            }
+        })
+    }
+
+    /**
+     * The caller builds the whole request body, and it is sent as given. A 200 with a body goes to
+     * updateProfileSuccess, and a transport failure posts null there.
+     */
+    fun updateProfile(requestBody: JsonObject) {
+        val apiInterface: RetrofitApiInterface =
+            RetrofitApiClient.getRetrofitPrivateClient(getApplication<Application>())
+                .create(
+                    RetrofitApiInterface::class.java
+                )
+        val call = apiInterface.updateProfile(requestBody)
+        call.enqueue(object : Callback<PatientProfileResponse?> {
+            override fun onResponse(
+                call: Call<PatientProfileResponse?>,
+                response: Response<PatientProfileResponse?>
+            ) {
+                Log.d(
+                    TAG,
+                    "onResponse() called with: call = [" + call + "], response = [" + response + "]"
+                )
+                // Unlike the support person calls, this method has no 400 or 405 branch. A
+                // validation rejection of the profile body updates no LiveData.
+                when (response.code()) {
+                    200 -> if (response.body() != null) {
+                        updateProfileSuccess.postValue(response.body())
+                    }
+
+                    401 -> {
+                        var error2: JSONObject? = null
+                        try {
+                            if (response.errorBody() != null) {
+                                error2 = JSONObject(response.errorBody()!!.string())
+
+                            }
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                        } catch (e: IOException) {
+                            e.printStackTrace()
+                        }
+                        showApiError(401, error2?.getString("message"))
+                    }
+                    403 -> {
+                        var error403: JSONObject? = null
+                        try {
+                            if (response.errorBody() != null) {
+                                error403 = JSONObject(response.errorBody()!!.string())
+                            }
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                        } catch (e: IOException) {
+                            e.printStackTrace()
+                        }
+                        showApiError(403, error403?.getString("message"))
+                    }
+                    500 -> {
+                        var error500: JSONObject? = null
+                        try {
+                            if (response.errorBody() != null) {
+                                error500 = JSONObject(response.errorBody()!!.string())
+                            }
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                        } catch (e: IOException) {
+                            e.printStackTrace()
+                        }
+                        showApiError(500, error500?.getString("message"))
+                    }
+                }
+            }
+
+            override fun onFailure(call: Call<PatientProfileResponse?>, t: Throwable) {
+                Log.d(
+                    TAG,
+                    "onFailure() called with: call = [" + call + "], t = [" + t + "]"
+                )
+                // onResponse posts only non-null bodies, so a null here always means the request
+                // never got an HTTP response. Observers can tell a transport failure apart from a
+                // 200.
+                updateProfileSuccess.postValue(null)
+            }
+        })
+    }
+
+    /**
+     * Same flow as updateProfile but for the partner profile. The result lands in
+     * updateParnterProfileSuccess, and a transport failure posts null there.
+     */
+    fun updateParnterProfile(requestBody: JsonObject) {
+        val apiInterface: RetrofitApiInterface =
+            RetrofitApiClient.getRetrofitPrivateClient(getApplication<Application>())
+                .create(
+                    RetrofitApiInterface::class.java
+                )
+        val call = apiInterface.updatePartnerProfile(requestBody)
+        call.enqueue(object : Callback<PartnerProfileResponse?> {
+            override fun onResponse(
+                call: Call<PartnerProfileResponse?>,
+                response: Response<PartnerProfileResponse?>
+            ) {
+                Log.d(
+                    TAG,
+                    "onResponse() called with: call = [" + call + "], response = [" + response + "]"
+                )
+                when (response.code()) {
+                    200 -> if (response.body() != null) {
+                        updateParnterProfileSuccess.postValue(response.body())
+                    }
+
+                    401 -> {
+                        var error2: JSONObject? = null
+                        try {
+                            if (response.errorBody() != null) {
+                                error2 = JSONObject(response.errorBody()!!.string())
+
+                            }
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                        } catch (e: IOException) {
+                            e.printStackTrace()
+                        }
+                        showApiError(401, error2?.getString("message"))
+                    }
+                    403 -> {
+                        var error403: JSONObject? = null
+                        try {
+                            if (response.errorBody() != null) {
+                                error403 = JSONObject(response.errorBody()!!.string())
+                            }
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                        } catch (e: IOException) {
+                            e.printStackTrace()
+                        }
+                        showApiError(403, error403?.getString("message"))
+                    }
+                    500 -> {
+                        var error500: JSONObject? = null
+                        try {
+                            if (response.errorBody() != null) {
+                                error500 = JSONObject(response.errorBody()!!.string())
+                            }
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                        } catch (e: IOException) {
+                            e.printStackTrace()
+                        }
+
+                        showApiError(500, error500?.getString("message"))
+                    }
+                }
+            }
+
+            override fun onFailure(call: Call<PartnerProfileResponse?>, t: Throwable) {
+                Log.d(
+                    TAG,
+                    "onFailure() called with: call = [" + call + "], t = [" + t + "]"
+                )
+                // Null here means a transport failure, matching updateProfile. The 200 branch
+                // posts only non-null bodies.
+                updateParnterProfileSuccess.postValue(null)
+            }
+        })
+    }
+
+
+    /**
+     * Sends a server error to editProfileErrorResponse for all six requests. When the message is
+     * null, nothing is posted. That happens when the error body was absent or could not be read or
+     * parsed, so observers then get no error signal at all.
+     */
+    fun showApiError(statusCode: Int, errorMessage: String?) {
+        // A null message is dropped rather than posted with an empty text. The status code alone
+        // is never reported.
+        if (errorMessage != null) {
+            errorResponse.setStatusCode(statusCode)
+            errorResponse.setErrorMessage(errorMessage)
+            // postValue hands the value to the main thread later. If two requests fail close
+            // together, observers may see only the last post. Because the same instance is posted
+            // each time, they will see whichever status and message were set last.
+            editProfileErrorResponse.postValue(errorResponse)
+        }
+    }
+}

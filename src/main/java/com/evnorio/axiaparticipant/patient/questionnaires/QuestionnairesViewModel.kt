@@ -1,0 +1,115 @@
+package com.evnorio.axiaparticipant.patient.questionnaires
+
+import android.app.Application
+import android.util.Log
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
+import com.evnorio.axiaparticipant.data.pojo.apiError.ErrorResponse
+import com.evnorio.axiaparticipant.data.pojo.questionnaire.QuestionnaireResponse
+import com.evnorio.axiaparticipant.data.rest.RetrofitApiClient
+import com.evnorio.axiaparticipant.data.rest.RetrofitApiInterface
+import java.io.IOException
+import org.json.JSONException
+import org.json.JSONObject
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+class QuestionnairesViewModel(application: Application) : AndroidViewModel(application) {
+    var questionnaireSuccessResponse = MutableLiveData<QuestionnaireResponse>()
+    var questionnaireErrorResponse = MutableLiveData<ErrorResponse>()
+    var errorResponse = ErrorResponse()
+    fun fetchQuestionnaires(id: String) {
+        // A new client is built on every fetch, using the application context so no Activity is
+        // held.
+        val apiInterface = RetrofitApiClient.getRetrofitPrivateClient(getApplication<Application>()).create(RetrofitApiInterface::class.java)
+        apiInterface.fetchQuestionnaires(id).enqueue(object : Callback<QuestionnaireResponse> {
+            override fun onResponse(call: Call<QuestionnaireResponse>, response: Response<QuestionnaireResponse>) {
+                Log.d(TAG, "onResponse() called with: call = [$call], response = [$response]")
+                // Only these five codes post anything; any other status leaves both streams
+                // unchanged.
+                when (response.code()) {
+                    // A 200 with no body posts nothing.
+                    200 -> if (response.body() != null) {
+                        // postValue works from any thread; several posts before the main thread
+                        // runs deliver only the last.
+                        questionnaireSuccessResponse.postValue(response.body())
+                    }
+                    401 -> {
+                        var jsonObjectError: JSONObject? = null
+                        try {
+                            // The error body can be read only once. If it is absent, unreadable or
+                            // not JSON, the object stays null and showApiError posts nothing.
+                            if (response.errorBody() != null) jsonObjectError = JSONObject(response.errorBody()!!.string())
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                        } catch (e: IOException) {
+                            e.printStackTrace()
+                        }
+                        showApiError(401, jsonObjectError?.getString("message"))
+                    }
+                    403 -> {
+                        var jsonObjectError1: JSONObject? = null
+                        try {
+                            if (response.errorBody() != null) jsonObjectError1 = JSONObject(response.errorBody()!!.string())
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                        } catch (e: IOException) {
+                            e.printStackTrace()
+                        }
+                        showApiError(403, jsonObjectError1?.getString("message"))
+                    }
+                    405 -> {
+                        var jsonObjectError405: JSONObject? = null
+                        try {
+                            if (response.errorBody() != null) {
+                                jsonObjectError405 = JSONObject(response.errorBody()!!.string())
+                            }
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                        } catch (e: IOException) {
+                            e.printStackTrace()
+                        }
+                        showApiError(405, jsonObjectError405?.getString("message"))
+                    }
+                    500 -> {
+                        var jsonObjectError500: JSONObject? = null
+                        try {
+                            if (response.errorBody() != null) {
+                                jsonObjectError500 = JSONObject(response.errorBody()!!.string())
+                            }
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                        } catch (e: IOException) {
+                            e.printStackTrace()
+                        }
+                        showApiError(500, jsonObjectError500?.getString("message"))
+                    }
+                }
+            }
+
+            override fun onFailure(call: Call<QuestionnaireResponse>, t: Throwable) {
+                Log.d(TAG, "onFailure() called with: call = [$call], t = [$t]")
+                // A network failure posts null to the success stream, not an error, so observers
+                // of questionnaireSuccessResponse must treat null as failure.
+                questionnaireSuccessResponse.postValue(null)
+            }
+        })
+    }
+
+    /**
+     * Drops the error when the message is null. The same errorResponse instance is changed and
+     * posted again each time, so an observer holding an earlier value sees it change.
+     */
+    fun showApiError(statusCode: Int, errorMessage: String?) {
+        if (errorMessage != null) {
+            errorResponse.setStatusCode(statusCode)
+            errorResponse.setErrorMessage(errorMessage)
+            questionnaireErrorResponse.postValue(errorResponse)
+        }
+    }
+
+    companion object {
+        const val TAG = "MTAG"
+    }
+}

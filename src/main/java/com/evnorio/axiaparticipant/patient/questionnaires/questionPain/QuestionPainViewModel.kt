@@ -1,0 +1,131 @@
+package com.evnorio.axiaparticipant.patient.questionnaires.questionPain
+
+import android.app.Application
+import android.util.Log
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
+import com.evnorio.axiaparticipant.R
+import com.evnorio.axiaparticipant.data.pojo.apiError.ErrorResponse
+import com.evnorio.axiaparticipant.data.rest.RetrofitApiClient
+import com.evnorio.axiaparticipant.data.rest.RetrofitApiInterface
+import com.google.gson.JsonObject
+import java.io.IOException
+import org.json.JSONException
+import org.json.JSONObject
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+/**
+ * Holds the outcome of submitting a pain answer. Success and error are reported through separate
+ * LiveData fields.
+ */
+class QuestionPainViewModel(application: Application) : AndroidViewModel(application) {
+
+    companion object {
+        const val TAG = "MTAG"
+    }
+
+    var answerSuccessResponse = MutableLiveData<com.evnorio.axiaparticipant.data.pojo.answer.AnswerResponse>()
+    var answerErrorResponse = MutableLiveData<ErrorResponse>()
+    private var errorResponse = ErrorResponse()
+
+    /**
+     * The request body has a single property, keyed by the key_pain string resource, whose value
+     * is the integer answer.
+     */
+    fun answerForQuestion(questionnaireId: String, questionId: String, answer: Int) {
+        val jsonObject = JsonObject().apply {
+            addProperty(
+                getApplication<Application>().resources.getString(R.string.key_pain),
+                answer
+            )
+        }
+        RetrofitApiClient.getRetrofitPrivateClient(getApplication())
+            .create(RetrofitApiInterface::class.java)
+            .answerForQuestion(questionnaireId, questionId, jsonObject)
+            .enqueue(object : Callback<com.evnorio.axiaparticipant.data.pojo.answer.AnswerResponse> {
+                override fun onResponse(
+                    call: Call<com.evnorio.axiaparticipant.data.pojo.answer.AnswerResponse>,
+                    response: Response<com.evnorio.axiaparticipant.data.pojo.answer.AnswerResponse>
+                ) {
+                    Log.d(TAG, "onResponse() called with: call = [$call], response = [$response]")
+                    // Only 200, 401, 403 and 500 are handled. Any other status code posts nothing,
+                    // so observers receive no update.
+                    when (response.code()) {
+                        200 -> {
+                            // A 200 response with an empty body posts nothing.
+                            if (response.body() != null) {
+                                answerSuccessResponse.postValue(response.body())
+                            }
+                        }
+                        401 -> {
+                            var jObjError: JSONObject? = null
+                            try {
+                                if (response.errorBody() != null) {
+                                    // string() consumes the error body, so it can be read only
+                                    // once. If parsing fails, jObjError stays null and no error is
+                                    // posted.
+                                    jObjError = JSONObject(response.errorBody()!!.string())
+                                }
+                            } catch (e: JSONException) {
+                                e.printStackTrace()
+                            } catch (e: IOException) {
+                                e.printStackTrace()
+                            }
+                            showApiError(401, jObjError?.getString("message"))
+                        }
+                        403 -> {
+                            var jObjError: JSONObject? = null
+                            try {
+                                if (response.errorBody() != null) {
+                                    jObjError = JSONObject(response.errorBody()!!.string())
+                                }
+                            } catch (e: JSONException) {
+                                e.printStackTrace()
+                            } catch (e: IOException) {
+                                e.printStackTrace()
+                            }
+                            showApiError(403, jObjError?.getString("message"))
+                        }
+                        500 -> {
+                            var jObjError: JSONObject? = null
+                            try {
+                                if (response.errorBody() != null) {
+                                    jObjError = JSONObject(response.errorBody()!!.string())
+                                }
+                            } catch (e: JSONException) {
+                                e.printStackTrace()
+                            } catch (e: IOException) {
+                                e.printStackTrace()
+                            }
+                            showApiError(500, jObjError?.getString("message"))
+                        }
+
+                    }
+                }
+
+                override fun onFailure(
+                    call: Call<com.evnorio.axiaparticipant.data.pojo.answer.AnswerResponse>,
+                    t: Throwable
+                ) {
+                    Log.d(TAG, "onFailure() called with: call = [$call], t = [$t]")
+                    // A network failure posts null as the success value, not as an error.
+                    // Observers must treat null as failure.
+                    answerSuccessResponse.postValue(null)
+                }
+            })
+    }
+
+    /**
+     * Posts nothing when the message is null. The same ErrorResponse instance is changed and
+     * posted again each time.
+     */
+    fun showApiError(statusCode: Int, errorMessage: String?) {
+        if (errorMessage != null) {
+            errorResponse.statusCode = statusCode
+            errorResponse.errorMessage = errorMessage
+            answerErrorResponse.postValue(errorResponse)
+        }
+    }
+}

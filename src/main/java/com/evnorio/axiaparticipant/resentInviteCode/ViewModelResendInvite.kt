@@ -1,0 +1,137 @@
+package com.evnorio.axiaparticipant.resentInviteCode
+
+import android.app.Application
+import android.util.Log
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
+import com.evnorio.axiaparticipant.R
+import com.evnorio.axiaparticipant.data.pojo.apiError.ErrorResponse
+import com.evnorio.axiaparticipant.data.pojo.responseOk.ResponseOk
+import com.evnorio.axiaparticipant.data.rest.RetrofitApiClient
+import com.evnorio.axiaparticipant.data.rest.RetrofitApiInterface
+import com.google.gson.JsonObject
+import java.io.IOException
+import javax.net.ssl.HttpsURLConnection
+import org.json.JSONException
+import org.json.JSONObject
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+/**
+ * Results go out through LiveData, which the activity observes. postValue is used so the callbacks
+ * can post from any thread.
+ */
+class ViewModelResendInvite(application: Application): AndroidViewModel(application) {
+
+    /**
+     * A null value means transport failure, or a 200 response with no body.
+     */
+    private var responseOk = MutableLiveData<ResponseOk>()
+    private val signInErrorResponse = MutableLiveData<ErrorResponse>()
+    /**
+     * One ErrorResponse is reused and mutated for every error, so each observer receives the same
+     * instance.
+     */
+    private val errorResponse: ErrorResponse = ErrorResponse()
+    companion object {
+        const val TAG = "MTAG"
+    }
+
+    fun fetchResendIniviteCodeSuccess(): MutableLiveData<ResponseOk> {
+        return responseOk
+    }
+
+    fun fetchResendIniviteCodeError(): MutableLiveData<ErrorResponse> {
+        return signInErrorResponse
+    }
+
+    fun sendEmailForResendInvite(email: String) {
+        val postObject = JsonObject()
+        // The request body is {<key_email>: email}, and the key is read from string resources.
+        postObject.addProperty(getApplication<Application>().resources.getString(R.string.key_email), email)
+        val apiInterface =
+            RetrofitApiClient.getRetrofitPublicClient(getApplication()).create(
+                RetrofitApiInterface::class.java)
+        val callResponseOkCall = apiInterface.resendInviteCode(postObject)
+        val response: Callback<ResponseOk?> = object : Callback<ResponseOk?> {
+            override fun onResponse(call: Call<ResponseOk?>, response: Response<ResponseOk?>) {
+                Log.d(TAG, "onResponse() called with: call = [$call], response = [$response]")
+                var jObjError: JSONObject? = null
+
+                // Only 200, 401, 403 and 500 are handled. Any other code posts nothing to either
+                // LiveData.
+                when (response.code()) {
+                    HttpsURLConnection.HTTP_OK -> {
+                        // The body is posted even when null, and the activity treats null as
+                        // failure.
+                        responseOk.postValue(response.body())
+                    }
+                    HttpsURLConnection.HTTP_UNAUTHORIZED -> {
+                        try {
+                            // If the error body is absent or unreadable, jObjError stays null.
+                            // showApiError then gets null and posts nothing.
+                            if (response.errorBody() != null) jObjError =
+                                JSONObject(response.errorBody()!!.string())
+                        } catch (e1: JSONException) {
+                            e1.printStackTrace()
+                        } catch (e1: IOException) {
+                            e1.printStackTrace()
+                        }
+                        showApiError(
+                            HttpsURLConnection.HTTP_UNAUTHORIZED,
+                            jObjError?.getString("message")
+                        )
+                    }
+                    HttpsURLConnection.HTTP_FORBIDDEN -> {
+                        try {
+                            if (response.errorBody() != null) jObjError =
+                                JSONObject(response.errorBody()!!.string())
+                        } catch (e2: JSONException) {
+                            e2.printStackTrace()
+                        } catch (e2: IOException) {
+                            e2.printStackTrace()
+                        }
+                        showApiError(
+                            HttpsURLConnection.HTTP_FORBIDDEN,
+                            jObjError?.getString("message")
+                        )
+                    }
+                    HttpsURLConnection.HTTP_INTERNAL_ERROR -> {
+                        try {
+                            if (response.errorBody() != null) jObjError =
+                                JSONObject(response.errorBody()!!.string())
+                        } catch (e3: JSONException) {
+                            e3.printStackTrace()
+                        } catch (e3: IOException) {
+                            e3.printStackTrace()
+                        }
+                        showApiError(
+                            HttpsURLConnection.HTTP_INTERNAL_ERROR,
+                            jObjError?.getString("message")
+                        )
+                    }
+                }
+            }
+
+            override fun onFailure(call: Call<ResponseOk?>, t: Throwable) {
+                Log.d(TAG, "onFailure() called with: call = [$call], t = [$t]")
+                // Posting null lets the success observer hide the indicator and show a generic
+                // error.
+                responseOk.postValue(null)
+            }
+        }
+        callResponseOkCall.enqueue(response)
+    }
+
+    /**
+     * A null message is dropped, so signInErrorResponse only ever carries a message.
+     */
+    fun showApiError(errorcode: Int, errorMessage: String?) {
+        if (errorMessage != null) {
+            errorResponse.statusCode = errorcode
+            errorResponse.errorMessage = errorMessage
+            signInErrorResponse.postValue(errorResponse)
+        }
+    }
+}
