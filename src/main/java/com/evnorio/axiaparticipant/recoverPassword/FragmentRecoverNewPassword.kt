@@ -80,7 +80,7 @@ class FragmentRecoverNewPassword : BaseFragment(), View.OnClickListener {
         viewModelRecoverNewPassword = ViewModelProvider(this).get(ViewModelRecoverNewPassword::class.java)
 
         // Init LiveData
-        viewModelRecoverNewPassword.newPasswordSuccessLiveData.observe(viewLifecycleOwner,
+        viewModelRecoverNewPassword.getNewPasswordSuccessLiveData().observe(viewLifecycleOwner,
             object : Observer<ResponseOk> {
                 // LiveData is observed with viewLifecycleOwner, so this runs only while the view
                 // exists, and requireView() does not throw here.
@@ -99,7 +99,7 @@ class FragmentRecoverNewPassword : BaseFragment(), View.OnClickListener {
                 }
             })
 
-        viewModelRecoverNewPassword.newPasswordErrorLiveData.observe(viewLifecycleOwner,
+        viewModelRecoverNewPassword.getNewPasswordErrorLiveData().observe(viewLifecycleOwner,
             object : Observer<ErrorResponse> {
                 // Errors without a message hide the spinner but show nothing to the user.
                 override fun onChanged(errorResponse: ErrorResponse?) {
@@ -128,7 +128,7 @@ class FragmentRecoverNewPassword : BaseFragment(), View.OnClickListener {
         // Only the encrypted form of the password is written to the session.
         val encryptedPassword = AESUtils.encrypt(requireView().findViewById<TextInputEditText>(R.id
             .et_password).text?.trim().toString())
-        sessionManager.userPasswordEncrypt = encryptedPassword
+        sessionManager.setUserPasswordEncrypt(encryptedPassword)
 
         // Move to SignInActivity
         fragmentInteractionListener?.moveToActivityPasswordRe(SignInActivity::class.java)

@@ -120,10 +120,10 @@ class SignInActivity : BaseActivity(), View.OnClickListener {
     private fun encryptionEmailPass(email : String?, password : String) {
         try {
 
-            sessionManager?.userEmailEncrypt = AESUtils.encrypt(email)
+            sessionManager?.setUserEmailEncrypt(AESUtils.encrypt(email))
 
             if (!password.isNullOrEmpty()){
-                sessionManager?.userPasswordEncrypt = AESUtils.encrypt(password)
+                sessionManager?.setUserPasswordEncrypt(AESUtils.encrypt(password))
             }
             println("ENCRYPT  UserENCRPT Success")
             println("ENCRYPT  ${sessionManager?.emailEncrypt}")
@@ -158,8 +158,8 @@ class SignInActivity : BaseActivity(), View.OnClickListener {
                     val gmtOffset = "" + formattedOffset[0] + formattedOffset[1] + formattedOffset[2]
 
                     sessionManager?.groupText = t.participant?.group?.name
-                    sessionManager?.zone = gmtOffset
-                    sessionManager?.userStage = t.participant!!.stage?.name
+                    sessionManager?.setZone(gmtOffset)
+                    sessionManager?.setUserStage(t.participant!!.stage?.name)
 
                     sessionManager?.createLoginSession(t.token, t.participant?.email, t.participant?.type)
                     checksForBiometric(t.participant?.email)
@@ -225,7 +225,7 @@ class SignInActivity : BaseActivity(), View.OnClickListener {
 
         if (email == sessionManager?.emailPreSigin.toString()) {
             sessionManager?.let {
-                it.biometric = it.bioPreSigin ?: throw NullPointerException()
+                it.setBiometric(it.bioPreSigin ?: throw NullPointerException())
             }
             println("bio CheckforBio email == presigin $email ${sessionManager?.emailPreSigin} ${sessionManager?.bioPreSigin}")
 
@@ -234,14 +234,14 @@ class SignInActivity : BaseActivity(), View.OnClickListener {
                 if (email == AESUtils.decrypt(sessionManager?.emailEncrypt.toString()) ) {
 
                     sessionManager?.let {
-                        it.biometric = it.bioMetric ?: throw NullPointerException()
+                        it.setBiometric(it.bioMetric ?: throw NullPointerException())
                     }
                     println("bio CheckforBio email == encrypt $email ${AESUtils.decrypt(sessionManager?.emailEncrypt)} ${sessionManager?.bioPreSigin}")
                 }
             }
             else{
-                sessionManager?.biometric = false
-                sessionManager?.preSiginBiometric = false
+                sessionManager?.setBiometric(false)
+                sessionManager?.setPreSiginBiometric(false)
                 println("sessionManager setPreSiginBiometric ${sessionManager?.bioMetric}")
 
                 println("bio CheckforBio  else $email ${sessionManager?.emailPreSigin} ${sessionManager?.bioPreSigin}")

@@ -52,7 +52,7 @@ class SplashActivity : BaseActivity() {
 
         // A stored login leads straight to a home screen only when appActiveLoggedInState is 1;
         // otherwise the user signs in again.
-        if (sessionManager.isUserLoggedIn) {
+        if (sessionManager.isUserLoggedIn()) {
             if (AxiaApplication.appActiveLoggedInState == 1) {
                 // The match ignores case. Any value other than "primary", including a null type
                 // that becomes "null", opens the partner screen.

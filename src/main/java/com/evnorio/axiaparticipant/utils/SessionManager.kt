@@ -87,9 +87,8 @@ class SessionManager(private val context: WeakReference<Context>) {
     /**
      * false when never set; null only when the preference file could not be opened.
      */
-    fun getBioPreSigin():Boolean?{
-        return sharedPreferencesPreSigup?.getBoolean(KEY_USER_BIO_PRE_SIGIN, false)
-    }
+    val bioPreSigin: Boolean?
+        get() = sharedPreferencesPreSigup?.getBoolean(KEY_USER_BIO_PRE_SIGIN, false)
 
 
 
@@ -116,22 +115,19 @@ class SessionManager(private val context: WeakReference<Context>) {
         }
     }
 
-    fun getUserStage():String?{
+    val userStage: String?
       // "" when never set; null only when the preference file could not be opened. The other
       // String getters follow the same rule.
-      return  sharedPreferences?.getString(KEY_STAGE,"")
-    }
+      get() = sharedPreferences?.getString(KEY_STAGE,"")
 
-    fun setGroupText(grouptext: String?) {
-        if (grouptext != null) {
-            editor?.putString(GROUP_TEXT, grouptext)
-            editor?.commit()
+    var groupText: String?
+        get() = sharedPreferences?.getString(GROUP_TEXT, "")
+        set(grouptext) {
+            if (grouptext != null) {
+                editor?.putString(GROUP_TEXT, grouptext)
+                editor?.commit()
+            }
         }
-    }
-
-    fun getGroupText(): String? {
-        return sharedPreferences?.getString(GROUP_TEXT, "")
-    }
 
     fun setZone(zoneValue: String?) {
         if (zoneValue != null) {

@@ -120,16 +120,16 @@ class PartnerProfileActivity : BaseActivity(), NavigationView.OnNavigationItemSe
                 findViewById<RelativeLayout>(R.id.layout_fingerprint_toggle)
             fingerPrintToggleLayout.visibility = View.GONE
             // Forced off so a flag stored earlier cannot stay on while biometrics can't be used.
-            sessionManager?.isBiometric = false
+            sessionManager?.setBiometric(false)
         } else if (BiometricManager.from(this).canAuthenticate() == BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE) {
             println("Biometric BIOMETRIC_ERROR_NO_HARDWARE")
             val fingerPrintToggleLayout =
                 findViewById<RelativeLayout>(R.id.layout_fingerprint_toggle)
             fingerPrintToggleLayout.visibility = View.GONE
-            sessionManager?.isBiometric = false
+            sessionManager?.setBiometric(false)
 
         } else if (BiometricManager.from(this).canAuthenticate() == BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED) {
-            sessionManager?.isBiometric = false
+            sessionManager?.setBiometric(false)
             findViewById<Switch>(R.id.switch_fingerprint).isClickable = false
             findViewById<RelativeLayout>(R.id.layout_fingerprint_toggle).setOnClickListener {
                 val coordinatorLayout = findViewById<CoordinatorLayout>(R.id.coordinator_layout)
@@ -400,9 +400,9 @@ class PartnerProfileActivity : BaseActivity(), NavigationView.OnNavigationItemSe
                 if (isChecked) {
                     // Both branches store the new state as it is, so the stored flag always
                     // matches the switch.
-                    sessionManager?.isBiometric = isChecked
+                    sessionManager?.setBiometric(isChecked)
                 } else {
-                    sessionManager?.isBiometric = isChecked
+                    sessionManager?.setBiometric(isChecked)
                 }
             }
         })

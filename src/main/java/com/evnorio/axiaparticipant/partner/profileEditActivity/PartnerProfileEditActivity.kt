@@ -148,7 +148,7 @@ class PartnerProfileEditActivity : BaseActivity(), View.OnClickListener {
      */
     private fun initViewModel() {
         editProfileViewModel = ViewModelProvider(this).get(EditProfileViewModel::class.java)
-        editProfileViewModel?.getStatesSuccessResponse()?.observe(this, object: Observer<StatesResponse>{
+        editProfileViewModel?.statesSuccessResponse?.observe(this, object: Observer<StatesResponse>{
             override fun onChanged(response: StatesResponse?) {
                 hideLoadingIndicator()
                 // A states response missing its message or states list is dropped silently. Stages
@@ -164,7 +164,7 @@ class PartnerProfileEditActivity : BaseActivity(), View.OnClickListener {
             }
 
         })
-        editProfileViewModel?.getUpdateParnterProfileSuccess()?.observe(this, Observer {
+        editProfileViewModel?.updateParnterProfileSuccess?.observe(this, Observer {
             hideLoadingIndicator()
             // A success response is treated as success only when it carries a message. Anything
             // else shows a generic error snackbar.
@@ -172,7 +172,7 @@ class PartnerProfileEditActivity : BaseActivity(), View.OnClickListener {
             navigateToProfileActivityUpdated()
             else AxiaApplication.showErrorSnackbar(findViewById<ConstraintLayout>(R.id.layout_edit_profile), "Something went wrong")
         })
-        editProfileViewModel?.getStagesSuccessResponse()?.observe(this, object: Observer<StagesResponse>{
+        editProfileViewModel?.stagesSuccessResponse?.observe(this, object: Observer<StagesResponse>{
             override fun onChanged(response: StagesResponse?) {
                 hideLoadingIndicator()
                 if(response?.stages != null){
@@ -185,7 +185,7 @@ class PartnerProfileEditActivity : BaseActivity(), View.OnClickListener {
 
             }
         })
-        editProfileViewModel?.getEditProfileErrorResponse()?.observe(this, object :
+        editProfileViewModel?.editProfileErrorResponse?.observe(this, object :
             Observer<ErrorResponse> {
             override fun onChanged(apiError: ErrorResponse?) {
                 hideLoadingIndicator()

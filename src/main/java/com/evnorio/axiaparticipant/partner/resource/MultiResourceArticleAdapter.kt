@@ -82,7 +82,7 @@ class MultiResourceArticleAdapter(var context: WeakReference<ArticleActivity>,
             }
             yourView.setMovementMethod(LinkMovementMethod.getInstance())
             yourView.autoLinkMask = Linkify.WEB_URLS
-            yourView.isLinksClickable = true
+            yourView.linksClickable = true
         }
     }
     /**

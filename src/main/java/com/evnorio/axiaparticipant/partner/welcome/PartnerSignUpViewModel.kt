@@ -32,7 +32,7 @@ class PartnerSignUpViewModel(application: Application) : AndroidViewModel(applic
      * Sends name and password, with the token as a bearer credential. Results arrive
      * asynchronously through the two LiveData fields.
      */
-    fun completeSignUp(name: String, password: String, token: String) {
+    fun completeSignUp(name: String?, password: String, token: String?) {
 
         // Build the request body.
         val jsonObject = JsonObject()

@@ -55,7 +55,7 @@ class PartnerWelcomeActivity : BaseActivity(), View.OnClickListener,
 
     private fun initViewModel() {
         partnerSignUpViewModel = ViewModelProvider(this).get(PartnerSignUpViewModel::class.java)
-        val completeSignUpResponse = partnerSignUpViewModel?.getCompleteSignUpSuccessResponse()
+        val completeSignUpResponse = partnerSignUpViewModel?.completeSignUpSuccessResponse
         completeSignUpResponse?.observe(
             this,
             Observer { t ->
@@ -64,7 +64,7 @@ class PartnerWelcomeActivity : BaseActivity(), View.OnClickListener,
                     navigateToSignInActivity()
                 }
             })
-        val signUpErrorResponse = partnerSignUpViewModel?.getSignUpErrorResponse()
+        val signUpErrorResponse = partnerSignUpViewModel?.signUpErrorResponse
         signUpErrorResponse?.observe(this, Observer { t ->
             if (t?.errorMessage != null) {
                 AxiaApplication.showErrorSnackbar(layout_activity_partner_welcome, t.errorMessage!!)
@@ -89,7 +89,7 @@ class PartnerWelcomeActivity : BaseActivity(), View.OnClickListener,
         }
         System.out.println("sessionManager setPreSiginBiometric switchBio " + switchBio + "}")
         sessionManager?.setPreSiginBiometric(switchBio)
-        System.out.println("sessionManager setPreSiginBiometric " + sessionManager?.getBioMetric())
+        System.out.println("sessionManager setPreSiginBiometric " + sessionManager?.bioMetric)
     }
 
     private fun navigateToSignInActivity() {

@@ -199,7 +199,7 @@ class ErasActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     private fun initStageListViewModel() {
         erasViewModel = ViewModelProvider(this).get(ErasViewModel::class.java)
 
-        erasViewModel?.getStagesSuccessResponse()?.observe(this, Observer { response ->
+        erasViewModel?.stagesSuccessResponse?.observe(this, Observer { response ->
             hideLoadingIndicator()
 
 
@@ -234,7 +234,7 @@ class ErasActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
         // Each response replaces the resource list. An empty list shows the no-resources message
         // and hides the progress summary.
-        erasViewModel?.getResourceResponse()?.observe(this, Observer { response ->
+        erasViewModel?.resourceResponse?.observe(this, Observer { response ->
             response?.resources?.let {
                 hideLoadingIndicator()
                 resourcelist = arrayListOf()
@@ -247,7 +247,7 @@ class ErasActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
             }
         })
-        erasViewModel?.getResponseError()?.observe(this, Observer {
+        erasViewModel?.responseError?.observe(this, Observer {
             hideLoadingIndicator()
             it?.let { errorResponse ->
                 errorResponse.errorMessage?.let {
@@ -270,7 +270,7 @@ class ErasActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         // A mark-read success with a message is what opens the resource stored by
         // onSubItemClicked. The item is marked read first and opened second; a null message opens
         // nothing and shows a generic error.
-        erasViewModel?.getResponseOk()?.observe(this, Observer {
+        erasViewModel?.responseOk?.observe(this, Observer {
             hideLoadingIndicator()
             it?.message?.let {
                 openResource()
@@ -284,7 +284,7 @@ class ErasActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         })
         // A successful unread response shows its message and reloads the current stage, so the
         // item's read state and the progress bars update.
-        erasViewModel?.getResponseUnReadOk()?.observe(this, Observer { responseBody ->
+        erasViewModel?.responseUnReadOk?.observe(this, Observer { responseBody ->
             hideLoadingIndicator()
             responseBody?.let {
                 val coordinatorLayout = findViewById<CoordinatorLayout>(R.id.coordinator_layout)
@@ -476,7 +476,7 @@ class ErasActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     private fun initHelpViewModel() {
         helpViewModel = ViewModelProvider(this).get(HelpViewModel::class.java)
-        helpViewModel?.getProviderResponse()?.observe(this, Observer {
+        helpViewModel?.providerResponse?.observe(this, Observer {
 
             hideLoadingIndicator()
             it?.let {
@@ -514,7 +514,7 @@ class ErasActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     private fun initSurgeonViewModel() {
         surgeonViewModel = ViewModelProvider(this).get(SurgeonViewModel::class.java)
-        surgeonViewModel?.getProvider()?.observe(this, Observer {
+        surgeonViewModel?.provider?.observe(this, Observer {
             hideLoadingIndicator()
             it?.let {
 
@@ -527,7 +527,7 @@ class ErasActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             }
         })
 
-        surgeonViewModel?.getProviderErrorResponse()?.observe(this, Observer {
+        surgeonViewModel?.providerErrorResponse?.observe(this, Observer {
             hideLoadingIndicator()
             it?.let { errorResponse ->
                 errorResponse.errorMessage?.let {

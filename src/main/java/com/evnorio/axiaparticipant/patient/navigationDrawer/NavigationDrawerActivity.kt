@@ -714,7 +714,7 @@ class NavigationDrawerActivity : BaseActivity(),
                 navigateToQuestionnairesNotificationActivity()
             }
 
-            R.id.id_search->{
+            R.id.img_search->{
                 navigateToSearchActivity()
             }
 

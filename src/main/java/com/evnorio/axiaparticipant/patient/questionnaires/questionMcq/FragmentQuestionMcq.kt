@@ -112,7 +112,7 @@ class FragmentQuestionMcq : BaseFragment(), View.OnClickListener,
             // option, and stops at the first match; no match leaves the adapter as it is.
             for (i in 0..mcqList.size - 1) {
                 if (answer?.option == mcqList[i].id) {
-                    adapterMcqs?.setLastSelectedPosition(i)
+                    adapterMcqs?.lastSelectedPosition = i
                     adapterMcqs?.notifyDataSetChanged()
                     break
                 }

@@ -101,7 +101,7 @@ class FragmentQuestionOpen : BaseFragment(), View.OnClickListener {
         // The Scroller, vertical scrollbar and ScrollingMovementMethod together let a long answer
         // scroll inside the fixed-height field.
         requireView().findViewById<EditText>(R.id.et_input_answer)
-                .scroller = Scroller(context)
+                .setScroller(Scroller(context))
 
         requireView().findViewById<TextView>(R.id.tv_finish_later).setOnClickListener(this)
 

@@ -179,7 +179,7 @@ class QuestionnairesListActivity : BaseActivity(), NavigationView.OnNavigationIt
         questionnaireListViewModel = ViewModelProvider(this)[QuestionnaireListViewModel::class.java]
         questionnaireListViewModel?.taskResponse?.observe(
             this@QuestionnairesListActivity,
-            object : Observer<TaskResponse> {
+            object : Observer<TaskResponse?> {
                 override fun onChanged(t: TaskResponse?) {
                     // The indicator is hidden for every response, including ones without
                     // questionnaires.
@@ -195,7 +195,7 @@ class QuestionnairesListActivity : BaseActivity(), NavigationView.OnNavigationIt
 
         questionnaireListViewModel?.taskErrorResponse?.observe(
             this@QuestionnairesListActivity,
-            object : Observer<ErrorResponse> {
+            object : Observer<ErrorResponse?> {
                 override fun onChanged(t: ErrorResponse?) {
                     hideLoadingIndicator()
                     if (t?.errorMessage != null) {

@@ -92,7 +92,7 @@ class FragmentAddSupportPerson : BaseFragment(), View.OnClickListener{
         // they stop when the view is destroyed.
         addSupportPersonViewModel = ViewModelProvider(this).get(AddSupportPersonViewModel::class.java)
         addSupportPersonViewModel?.completeSignUpSuccessResponse?.observe(viewLifecycleOwner,
-            object : Observer<CompleteSignUpResponse> {
+            object : Observer<CompleteSignUpResponse?> {
                 override fun onChanged(t: CompleteSignUpResponse?) {
                     // The loader is hidden on every emission, including null, before the payload
                     // is checked.
@@ -106,7 +106,7 @@ class FragmentAddSupportPerson : BaseFragment(), View.OnClickListener{
                 }
             })
         addSupportPersonViewModel?.signUpErrorResponse?.observe(viewLifecycleOwner,
-            object : Observer<ErrorResponse> {
+            object : Observer<ErrorResponse?> {
                 override fun onChanged(t: ErrorResponse?) {
                     hideLoadingIndicator()
                     t?.let {
@@ -231,9 +231,9 @@ class FragmentAddSupportPerson : BaseFragment(), View.OnClickListener{
     }
 
     private fun setPreSignUpPrefs(){
-        sessionManager?.preSiginEmail = email
+        sessionManager?.setPreSiginEmail(email)
         println("sessionManager setPreSiginBiometric switchBio $switchBio}")
-        sessionManager?.preSiginBiometric = switchBio
+        sessionManager?.setPreSiginBiometric(switchBio)
         println("sessionManager setPreSiginBiometric ${sessionManager?.bioMetric}")
     }
 

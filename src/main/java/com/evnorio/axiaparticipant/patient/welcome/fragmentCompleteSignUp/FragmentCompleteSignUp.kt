@@ -109,9 +109,9 @@ class FragmentCompleteSignUp : BaseFragment(), View.OnClickListener {
      * activity starts.
      */
     private fun setPreSignUpPrefs() {
-        sessionManager?.preSiginEmail=email
+        sessionManager?.setPreSiginEmail(email)
         println("sessionManager setPreSiginBiometric switchBio $switchBio}")
-        sessionManager?.preSiginBiometric = switchBio
+        sessionManager?.setPreSiginBiometric(switchBio)
         println("sessionManager setPreSiginBiometric ${sessionManager?.bioMetric.toString()}")
     }
     private fun navigateToSignInActivity() {
