@@ -11,8 +11,6 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 
 import com.google.android.material.snackbar.Snackbar
-import com.google.firebase.FirebaseApp
-import com.squareup.picasso.Picasso
 
 import java.text.ParseException
 import java.text.SimpleDateFormat
@@ -26,12 +24,6 @@ import java.util.TimeZone
  * start begins signed out of the app (appActiveLoggedInState 0) even when a session is stored.
  */
 class AxiaApplication : Application() {
-
-    override fun onCreate() {
-        super.onCreate()
-        FirebaseApp.initializeApp(this)
-        Picasso.setSingletonInstance(Picasso.Builder(this).build())
-    }
 
     companion object {
         // The third segment of an Activity's localClassName, as SignInActivity compares it.

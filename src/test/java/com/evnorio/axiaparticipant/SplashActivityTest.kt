@@ -7,7 +7,6 @@ import com.evnorio.axiaparticipant.signIn.SignInActivity
 import com.evnorio.axiaparticipant.signUp.SignUpActivity
 import com.evnorio.axiaparticipant.splash.SplashActivity
 import com.evnorio.axiaparticipant.utils.SessionManager
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,12 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import java.lang.ref.WeakReference
 
 @RunWith(RobolectricTestRunner::class)
-class SplashActivityTest {
-
-    @After
-    fun tearDown() {
-        AxiaApplication.appActiveLoggedInState = 0
-    }
+class SplashActivityTest : AppTest() {
 
     private fun launch(): Class<*> {
         // started as the launcher starts it

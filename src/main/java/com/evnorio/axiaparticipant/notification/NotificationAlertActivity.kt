@@ -97,8 +97,8 @@ class NotificationAlertActivity : BaseActivity(),
 
             targetId = intent.extras!!.getString("targetIdNotificationFlow", "0")
             println("Target After   $targetId")
-            // Identity check against the default "0" returned when no target id extra is present
-            if (targetId !== "0") {
+            // "0" is the default returned when no target id extra is present
+            if (targetId != "0") {
                 userId = intent.extras!!.getString("userIdNotificationFlow", "0")
                 groupId = intent.extras!!.getString("groupIdNotificationFlow", "0")
                 notificationFlow = intent.extras!!.getBoolean("notificationFlow")
@@ -309,7 +309,7 @@ class NotificationAlertActivity : BaseActivity(),
                 println("Target After   $targetId")
                 // Unlike onCreate, this path ignores appActiveLoggedInState and
                 // isNavDrawerLastActivity. It checks only the session's logged-in flag.
-                if (targetId !== "0") {
+                if (targetId != "0") {
                     userId = intent.extras!!.getString("userIdNotificationFlow", "0")
                     groupId = intent.extras!!.getString("groupIdNotificationFlow", "0")
                     notificationFlow = intent.extras!!.getBoolean("notificationFlow")

@@ -42,7 +42,8 @@ class ActivityRecoverPassword : AppCompatActivity(), FragmentInteractionListener
             }
             2 -> {
                 var bundle = Bundle()
-                bundle.putString(resources.getString(R.string.key_email), findViewById<EditText>(R.id.et_email).text.toString())
+                // the email entered in step one, held by the PIN step that is shown now
+                bundle.putString(resources.getString(R.string.key_email), (supportFragmentManager.findFragmentById(R.id.fragment_container) as FragmentVerifyPin).email)
                 bundle.putString(resources.getString(R.string.key_pin), findViewById<PinView>(R.id.pin_view).text.toString())
                 ActivityUtils.replaceFragmentFromActivity(
                     supportFragmentManager,

@@ -57,12 +57,10 @@ class FragmentRecoverNewPassword : BaseFragment(), View.OnClickListener {
         return mView
     }
 
-    /**
-     * Only the send button gets this fragment as its click listener here.
-     */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         mView.findViewById<Button>(R.id.btn_send_request).setOnClickListener(this)
+        mView.findViewById<View>(R.id.tv_back).setOnClickListener(this)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

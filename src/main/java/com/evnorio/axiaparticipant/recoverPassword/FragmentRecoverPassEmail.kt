@@ -92,6 +92,7 @@ class FragmentRecoverPassEmail : BaseFragment(), View.OnClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<Button>(R.id.btn_send_email_recovery).setOnClickListener(this)
+        view.findViewById<View>(R.id.iv_back).setOnClickListener(this)
         // Any edit restores the normal background, colours and hint. This clears the error styling
         // that onClick applies.
         requireView().findViewById<EditText>(R.id.et_email).addTextChangedListener(object:TextWatcher {

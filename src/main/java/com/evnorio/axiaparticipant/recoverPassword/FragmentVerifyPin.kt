@@ -48,6 +48,7 @@ class FragmentVerifyPin : BaseFragment(), View.OnClickListener {
         mView.findViewById<Button>(R.id.btn_send_recovery_pin).setOnClickListener(this)
         mView.findViewById<TextView>(R.id.tv_resend_recovery).setOnClickListener(this)
         mView.findViewById<PinView>(R.id.pin_view).setOnClickListener(this)
+        mView.findViewById<View>(R.id.iv_back).setOnClickListener(this)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

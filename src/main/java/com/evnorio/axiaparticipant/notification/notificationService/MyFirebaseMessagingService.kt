@@ -11,6 +11,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import com.evnorio.axiaparticipant.R
 import com.evnorio.axiaparticipant.notification.NotificationBroadcastReceiver
+import com.evnorio.axiaparticipant.signIn.SignInViewModel
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
@@ -44,7 +45,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         Log.d(TAG, "Refreshed token")
 
-        // TODO: Implement this method to send any registration to your app's servers.
         sendRegistrationToServer(token)
 
     }
@@ -234,6 +234,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     private fun sendRegistrationToServer(token: String) {
-        // TODO: Implement this method to send token to your app server.
+        SignInViewModel.registerDevice(application, token)
     }
 }

@@ -1,0 +1,90 @@
+package com.evnorio.axiaparticipant
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.widget.TextView
+import com.evnorio.axiaparticipant.utils.SessionManager
+import com.google.firebase.provider.FirebaseInitProvider
+import com.squareup.picasso.PicassoProvider
+import org.junit.Assert.fail
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.backend.StandInServer
+import java.lang.ref.WeakReference
+import java.net.URI
+
+/**
+ * The app as its host starts it. Robolectric does not create the providers that the manifest
+ * declares, so this does, as the system would at the process's start.
+ */
+abstract class AppTest {
+    @Before
+    fun startProviders() {
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        AxiaApplication.appActiveLoggedInState = 0
+        AxiaApplication.activeActivity = ""
+    }
+}
+
+/**
+ * Tests that run the app's screens against the stand-in backend, started on the port of the app's
+ * base_url and reseeded before each test.
+ */
+abstract class BackendTest : AppTest() {
+    companion object {
+        private var server: StandInServer? = null
+    }
+
+    val backend: StandInServer get() = server!!
+    val context: Application get() = RuntimeEnvironment.getApplication()
+    val session: SessionManager get() = SessionManager(WeakReference(context as Context))
+
+    @Before
+    fun startBackend() {
+        if (server == null) server = StandInServer.start(URI(context.getString(R.string.base_url)).port)
+        backend.reset()
+    }
+
+    /** Runs the main looper until the condition holds (network answers arrive on other threads). */
+    fun waitUntil(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(type, intent).setup().get()
+
+    /** The next activity started anywhere in the app, or null. */
+    fun nextStarted(): Intent? = shadowOf(context).nextStartedActivity
+
+    /** Waits for the next started activity and checks its class. */
+    fun waitForStart(type: Class<*>): Intent {
+        var intent: Intent? = null
+        waitUntil("${type.simpleName} to start") { intent = nextStarted(); intent != null }
+        if (intent!!.component?.className != type.name) fail("started ${intent!!.component?.className}, not ${type.name}")
+        return intent!!
+    }
+
+    fun snackbar(activity: Activity): String? =
+        activity.window.decorView.findViewById<TextView>(R.id.snackbar_text)?.text?.toString()
+
+    /** Signs a seeded participant in through the sign-in screen and returns the screen it opened. */
+    fun signIn(email: String, password: String, next: Class<*>): Intent {
+        val signIn = start(com.evnorio.axiaparticipant.signIn.SignInActivity::class.java)
+        signIn.findViewById<TextView>(R.id.et_email).text = email
+        signIn.findViewById<TextView>(R.id.et_password).text = password
+        signIn.findViewById<TextView>(R.id.btn_sign_in).performClick()
+        return waitForStart(next)
+    }
+}
