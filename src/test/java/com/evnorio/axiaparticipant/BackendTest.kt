@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import com.evnorio.axiaparticipant.utils.SessionManager
 import com.google.firebase.provider.FirebaseInitProvider
 import com.squareup.picasso.PicassoProvider
@@ -19,12 +20,15 @@ import java.lang.ref.WeakReference
 import java.net.URI
 
 /**
- * The app as its host starts it. Robolectric does not create the providers that the manifest
- * declares, so this does, as the system would at the process's start.
+ * The app as its host starts it, once per process: Robolectric gives each test a new Application
+ * but keeps static state, so the view model factory that holds the first one is dropped; and it does
+ * not create the providers that the manifest declares, so this does, as the system would.
  */
 abstract class AppTest {
     @Before
-    fun startProviders() {
+    fun startProcess() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+            .apply { isAccessible = true }.set(null, null)
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         AxiaApplication.appActiveLoggedInState = 0
