@@ -95,13 +95,16 @@ class FragmentQuestionMcq : BaseFragment(), View.OnClickListener,
     }
 
     /**
-     * Marks a previously saved answer as selected in the adapter.
+     * Marks a previously saved answer as selected in the adapter, or else the first option, which
+     * the adapter shows ticked.
      */
     private fun setDefaultSelection() {
         if (answer != null) {
             answer?.option?.let {
                 adapterMcqs?.getSelected(it)
             }
+        } else {
+            mcqList.firstOrNull()?.id?.let { adapterMcqs?.getSelected(it) }
         }
     }
 

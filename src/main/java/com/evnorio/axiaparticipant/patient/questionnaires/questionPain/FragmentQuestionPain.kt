@@ -47,8 +47,8 @@ class FragmentQuestionPain : BaseFragment(), RecyclerPainClickListener, View.OnC
     private var question: Question? = null
     private var answer: Answer? = null
     /**
-     * The value sent as the answer. It starts at 0 and changes only when a row in the scale is
-     * tapped.
+     * The value sent as the answer. It starts at 0, or at the stored answer's pain, and changes
+     * when a row in the scale is tapped.
      */
     private var painSeverity: Int = 0
 
@@ -128,6 +128,7 @@ class FragmentQuestionPain : BaseFragment(), RecyclerPainClickListener, View.OnC
                 }
 
                 if (painScale) {
+                    painSeverity = pain
                     adapterPainScale?.lastSelectedPosition = i
                     adapterPainScale?.notifyDataSetChanged()
                     break
