@@ -3,7 +3,6 @@ package com.evnorio.axiaparticipant.patient.navigationDrawer
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.chauthai.swipereveallayout.SwipeRevealLayout
@@ -18,7 +17,6 @@ import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,16 +28,6 @@ import java.time.Duration
 class NavigationDrawerActivityTest : BackendTest() {
 
     private val anna = "anna@example.com"
-
-    /**
-     * The view models' factory is a process-wide singleton that keeps the first Application it was
-     * given; each test has a new one (whose session the private client reads), so it starts afresh.
-     */
-    @Before
-    fun forgetEarlierApplication() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
-            .apply { isAccessible = true }.set(null, null)
-    }
 
     private fun dashboard(): NavigationDrawerActivity {
         val activity = start(NavigationDrawerActivity::class.java, signIn(anna, "patient123", NavigationDrawerActivity::class.java))

@@ -7,7 +7,6 @@ import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.evnorio.axiaparticipant.BackendTest
 import com.evnorio.axiaparticipant.R
@@ -22,7 +21,6 @@ import com.evnorio.axiaparticipant.signIn.SignInActivity
 import com.warkiz.widget.IndicatorSeekBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,16 +30,6 @@ import standin.backend.Answer
 class QuestionnairesActivityTest : BackendTest() {
 
     private val anna = "anna@example.com"
-
-    /**
-     * The view models' factory is a process-wide singleton that keeps the first Application it was
-     * given; each test has a new one (whose session the private client reads), so it starts afresh.
-     */
-    @Before
-    fun forgetEarlierApplication() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
-            .apply { isAccessible = true }.set(null, null)
-    }
 
     /** The questionnaire list, with its rows laid out as on screen. */
     private fun list(intent: Intent): QuestionnairesListActivity {

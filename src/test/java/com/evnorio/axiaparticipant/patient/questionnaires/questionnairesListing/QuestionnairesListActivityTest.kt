@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.evnorio.axiaparticipant.BackendTest
 import com.evnorio.axiaparticipant.R
@@ -12,7 +11,6 @@ import com.evnorio.axiaparticipant.patient.navigationDrawer.NavigationDrawerActi
 import com.evnorio.axiaparticipant.patient.questionnaires.QuestionnairesActivity
 import com.evnorio.axiaparticipant.signIn.SignInActivity
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,16 +20,6 @@ import standin.backend.Answer
 class QuestionnairesListActivityTest : BackendTest() {
 
     private val anna = "anna@example.com"
-
-    /**
-     * The view models' factory is a process-wide singleton that keeps the first Application it was
-     * given; each test has a new one (whose session the private client reads), so it starts afresh.
-     */
-    @Before
-    fun forgetEarlierApplication() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
-            .apply { isAccessible = true }.set(null, null)
-    }
 
     /** The rows the list shows, laid out as on screen. */
     private fun rows(activity: QuestionnairesListActivity, list: Int): List<View> {
