@@ -8,6 +8,8 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import com.evnorio.axiaparticipant.utils.SessionManager
+import com.google.firebase.FirebaseApp
+import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.provider.FirebaseInitProvider
 import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.fail
@@ -21,14 +23,18 @@ import java.net.URI
 
 /**
  * The app as its host starts it, once per process: Robolectric gives each test a new Application
- * but keeps static state, so the view model factory that holds the first one is dropped; and it does
- * not create the providers that the manifest declares, so this does, as the system would.
+ * but keeps static state, so what holds the first one (the view model factory, Firebase) is
+ * dropped; and it does not create the providers that the manifest declares, so this does, as the
+ * system would.
  */
 abstract class AppTest {
     @Before
     fun startProcess() {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
             .apply { isAccessible = true }.set(null, null)
+        FirebaseApp.clearInstancesForTest()
+        // FirebaseInstanceId's token store, kept statically on the first Application
+        FirebaseInstanceId::class.java.getDeclaredField("zzb").apply { isAccessible = true }.set(null, null)
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         AxiaApplication.appActiveLoggedInState = 0
