@@ -1,0 +1,35 @@
+package com.evnorio.axiaparticipant.partner.partnerNavigationDrawer
+
+import androidx.lifecycle.ViewModelProvider
+import com.evnorio.axiaparticipant.BackendTest
+import com.evnorio.axiaparticipant.R
+import com.evnorio.axiaparticipant.partner.profileActivity.PartnerProfileActivity
+import com.google.android.material.navigation.NavigationView
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class PartnerDrawerNavigationTest : BackendTest() {
+
+    /** Each test has its own Application: the factory that makes AndroidViewModels must not keep another test's. */
+    @Before @After
+    fun freshViewModelFactory() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    }
+
+    @Test
+    fun thePartnersDrawerReachesTheProfileAndHome() {
+        val home = start(PartnerNavigationDrawerActivity::class.java,
+            signIn("ben@example.com", "partner123", PartnerNavigationDrawerActivity::class.java))
+        home.findViewById<NavigationView>(R.id.nav_view_top).menu.performIdentifierAction(R.id.nav_my_profile, 0)
+        val profile = start(PartnerProfileActivity::class.java, waitForStart(PartnerProfileActivity::class.java))
+        assertTrue(home.isFinishing)
+        profile.findViewById<NavigationView>(R.id.nav_view_top).menu.performIdentifierAction(R.id.nav_eras_resources, 0)
+        waitForStart(PartnerNavigationDrawerActivity::class.java)
+        assertTrue(profile.isFinishing)
+    }
+}
