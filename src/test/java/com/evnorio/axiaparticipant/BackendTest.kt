@@ -39,6 +39,7 @@ abstract class AppTest {
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         AxiaApplication.appActiveLoggedInState = 0
         AxiaApplication.activeActivity = ""
+        AxiaApplication.isNavDrawerLastActivity = false
     }
 }
 

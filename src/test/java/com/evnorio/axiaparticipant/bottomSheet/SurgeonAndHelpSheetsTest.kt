@@ -9,18 +9,15 @@ import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.evnorio.axiaparticipant.BackendTest
 import com.evnorio.axiaparticipant.R
 import com.evnorio.axiaparticipant.patient.navigationDrawer.NavigationDrawerActivity
 import com.evnorio.axiaparticipant.signIn.SignInActivity
 import com.google.android.material.navigation.NavigationView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,12 +27,6 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SurgeonAndHelpSheetsTest : BackendTest() {
-
-    /** Each test has its own Application: the factory that makes AndroidViewModels must not keep another test's. */
-    @Before @After
-    fun freshViewModelFactory() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-    }
 
     private fun home(): NavigationDrawerActivity {
         val home = start(NavigationDrawerActivity::class.java, signIn("anna@example.com", "patient123", NavigationDrawerActivity::class.java))

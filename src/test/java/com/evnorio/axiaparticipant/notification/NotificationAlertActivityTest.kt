@@ -3,17 +3,13 @@ package com.evnorio.axiaparticipant.notification
 import android.app.Dialog
 import android.content.Intent
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProvider
-import com.evnorio.axiaparticipant.AxiaApplication
 import com.evnorio.axiaparticipant.BackendTest
 import com.evnorio.axiaparticipant.R
 import com.evnorio.axiaparticipant.patient.navigationDrawer.NavigationDrawerActivity
 import com.evnorio.axiaparticipant.patient.questionnaires.QuestionnairesActivity
 import com.evnorio.axiaparticipant.patient.questionnaires.questionnairesListing.QuestionnairesListActivity
 import com.evnorio.axiaparticipant.signIn.SignInActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,18 +17,6 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationAlertActivityTest : BackendTest() {
-
-    /** Each test has its own Application: the factory that makes AndroidViewModels must not keep another test's. */
-    @Before @After
-    fun freshViewModelFactory() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-    }
-
-    /** As at a process's start: no home drawer has been closed yet (AppTest leaves this flag as it was). */
-    @Before
-    fun noDrawerClosedYet() {
-        AxiaApplication.isNavDrawerLastActivity = false
-    }
 
     /** The intent of a notification's tap, as NotificationBroadcastReceiver builds it ("0": the push had no target). */
     private fun tapped(target: String) = Intent(context, NotificationAlertActivity::class.java)

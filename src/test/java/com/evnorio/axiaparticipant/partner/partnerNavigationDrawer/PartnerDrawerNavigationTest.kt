@@ -1,25 +1,16 @@
 package com.evnorio.axiaparticipant.partner.partnerNavigationDrawer
 
-import androidx.lifecycle.ViewModelProvider
 import com.evnorio.axiaparticipant.BackendTest
 import com.evnorio.axiaparticipant.R
 import com.evnorio.axiaparticipant.partner.profileActivity.PartnerProfileActivity
 import com.google.android.material.navigation.NavigationView
-import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PartnerDrawerNavigationTest : BackendTest() {
-
-    /** Each test has its own Application: the factory that makes AndroidViewModels must not keep another test's. */
-    @Before @After
-    fun freshViewModelFactory() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-    }
 
     @Test
     fun thePartnersDrawerReachesTheProfileAndHome() {

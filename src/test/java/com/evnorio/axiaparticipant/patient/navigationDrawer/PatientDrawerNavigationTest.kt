@@ -2,28 +2,19 @@ package com.evnorio.axiaparticipant.patient.navigationDrawer
 
 import android.widget.ListView
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProvider
 import com.evnorio.axiaparticipant.BackendTest
 import com.evnorio.axiaparticipant.R
 import com.evnorio.axiaparticipant.patient.erasResources.ErasActivity
 import com.evnorio.axiaparticipant.patient.profile.ProfileActivity
 import com.evnorio.axiaparticipant.patient.questionnaires.questionnairesListing.QuestionnairesListActivity
 import com.google.android.material.navigation.NavigationView
-import org.junit.After
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PatientDrawerNavigationTest : BackendTest() {
-
-    /** Each test has its own Application: the factory that makes AndroidViewModels must not keep another test's. */
-    @Before @After
-    fun freshViewModelFactory() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-    }
 
     /** Taps the drawer row with this title. */
     private fun ListView.tap(title: String) {
