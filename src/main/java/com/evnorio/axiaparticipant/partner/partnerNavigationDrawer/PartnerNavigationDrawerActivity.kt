@@ -535,10 +535,10 @@ class PartnerNavigationDrawerActivity : BaseActivity(),
                         stagesList.add(t.stages!![i])
                     }
                     if (stagesList.size > 0) {
-                        // Resources are requested for the stage at index. The scroll to
-                        // selectedStageIndex in setDataToViews then triggers a second fetch
-                        // through the scroll listener.
-                        setDataToViews(stagesList[index].id)
+                        // Resources are requested for the selected stage. The scroll to
+                        // selectedStageIndex in setDataToViews then fetches it again through the
+                        // scroll listener.
+                        setDataToViews(stagesList[selectedStageIndex].id)
                     } else {
                         setNoDataToViews()
                     }

@@ -1,0 +1,103 @@
+package com.evnorio.axiaparticipant.partner.partnerNavigationDrawer
+
+import android.app.Activity
+import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import com.evnorio.axiapartic.ArticleActivity
+import com.evnorio.axiaparticipant.BackendTest
+import com.evnorio.axiaparticipant.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import com.google.firebase.FirebaseApp
+import com.google.firebase.iid.FirebaseInstanceId
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.lang.reflect.Modifier
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class PartnerNavigationDrawerActivityTest : BackendTest() {
+
+    /** Robolectric makes a new Application for each test, but AndroidViewModelFactory keeps the
+     *  first one it was given in a static field: without this, the view models of a later test read
+     *  the session of an earlier one. */
+    @Before
+    fun forgetEarlierApplication() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Leaves no Application behind for the next test, here or in another class: neither in the
+     *  view model factory nor in Firebase, whose instance-id store (read for the push token) is
+     *  static too. */
+    @After
+    fun leaveNoApplicationBehind() {
+        forgetEarlierApplication()
+        FirebaseApp.clearInstancesForTest()
+        FirebaseInstanceId::class.java.declaredFields
+            .filter { Modifier.isStatic(it.modifiers) && !Modifier.isFinal(it.modifiers) && it.type.name.startsWith("com.google.firebase") }
+            .forEach { it.isAccessible = true; it.set(null, null) }
+    }
+
+    private fun views(v: View, id: Int): List<View> =
+        (if (v.id == id) listOf(v) else emptyList()) +
+            (if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it), id) } else emptyList())
+
+    private fun stages(a: Activity) = views(a.findViewById(R.id.recycler_stage), R.id.tv_stage_name).map { (it as TextView).text.toString() }
+
+    /** The resource list as shown: each category heading with the headlines under it. */
+    private fun library(a: Activity) = views(a.findViewById(R.id.recycler_eras_list), R.id.tv_main_heading).associate { heading ->
+        (heading as TextView).text.toString() to
+            views(heading.parent as View, R.id.name).map { (it as TextView).text.toString() }
+    }
+
+    private fun row(a: Activity, headline: String): View =
+        views(a.findViewById(R.id.recycler_eras_list), R.id.subitem_layout).single { views(it, R.id.name).any { n -> (n as TextView).text == headline } }
+
+    private fun shows(image: ImageView, drawable: Int): Boolean =
+        (image.drawable as? BitmapDrawable)?.bitmap?.sameAs(BitmapFactory.decodeResource(context.resources, drawable)) == true
+
+    /** Picasso hands a finished image over after a short batch delay on its own thread, timed by
+     *  Robolectric's clock, which only moves when a test moves it. */
+    private fun waitForImage(what: String, condition: () -> Boolean) =
+        waitUntil(what) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); condition() }
+
+    @Test
+    fun showsHisPatientsStageOpensAResourceAndMarksItUnread() {
+        backend.store.participant("ben@example.com")!!.stage = "s-hospital"
+        val home = start(PartnerNavigationDrawerActivity::class.java,
+            signIn("ben@example.com", "partner123", PartnerNavigationDrawerActivity::class.java))
+        val hospital = mapOf("Exercise" to listOf("Breathing Exercises After Surgery"), "Pain Management" to listOf("Managing Pain in the Hospital"))
+        // the first list shown is already the current stage's
+        waitUntil("a resource list") { library(home).isNotEmpty() }
+        assertEquals(hospital, library(home))
+        assertEquals(listOf("In the Hospital (current stage)"), stages(home))
+
+        val pain = "Managing Pain in the Hospital"
+        row(home, pain).findViewById<View>(R.id.layout_name_container).performClick()
+        val article = waitForStart(ArticleActivity::class.java)
+        assertEquals("r-pain-meds", article.getStringExtra("resObjId"))
+        assertEquals("t-ben-pain-meds", article.getStringExtra("restargetId"))
+        assertTrue(backend.store.task("ben@example.com", "r-pain-meds")!!.isRead)
+
+        shadowOf(home).receiveResult(article, Activity.RESULT_CANCELED, null)
+        waitForImage("the tick") { shows(row(home, pain).findViewById(R.id.type_image), R.drawable.icon_resources_tick) }
+        assertEquals("1/2 Articles", home.findViewById<TextView>(R.id.tv_article_score).text.toString())
+
+        row(home, pain).findViewById<View>(R.id.type_image).performClick()
+        waitUntil("the message") { snackbar(home) == "Marked as unread" }
+        assertFalse(backend.store.task("ben@example.com", "r-pain-meds")!!.isRead)
+        waitForImage("the read icon") { shows(row(home, pain).findViewById(R.id.type_image), R.drawable.read_icon) }
+        assertEquals("0/2 Articles", home.findViewById<TextView>(R.id.tv_article_score).text.toString())
+    }
+}

@@ -1,0 +1,75 @@
+package com.evnorio.axiaparticipant.partner.resource
+
+import android.graphics.drawable.BitmapDrawable
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import com.evnorio.axiapartic.ArticleActivity
+import com.evnorio.axiaparticipant.BackendTest
+import com.evnorio.axiaparticipant.R
+import com.evnorio.axiaparticipant.patient.erasResources.ErasActivity
+import com.evnorio.axiaparticipant.patient.navigationDrawer.NavigationDrawerActivity
+import de.markusfisch.android.scalingimageview.widget.ScalingImageView
+import org.junit.Assert.assertEquals
+import com.google.firebase.FirebaseApp
+import com.google.firebase.iid.FirebaseInstanceId
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.lang.reflect.Modifier
+
+@RunWith(RobolectricTestRunner::class)
+class ImageViewerActivityTest : BackendTest() {
+
+    /** Robolectric makes a new Application for each test, but AndroidViewModelFactory keeps the
+     *  first one it was given in a static field: without this, the view models of a later test read
+     *  the session of an earlier one. */
+    @Before
+    fun forgetEarlierApplication() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Leaves no Application behind for the next test, here or in another class: neither in the
+     *  view model factory nor in Firebase, whose instance-id store (read for the push token) is
+     *  static too. */
+    @After
+    fun leaveNoApplicationBehind() {
+        forgetEarlierApplication()
+        FirebaseApp.clearInstancesForTest()
+        FirebaseInstanceId::class.java.declaredFields
+            .filter { Modifier.isStatic(it.modifiers) && !Modifier.isFinal(it.modifiers) && it.type.name.startsWith("com.google.firebase") }
+            .forEach { it.isAccessible = true; it.set(null, null) }
+    }
+
+    private fun views(v: View, id: Int): List<View> =
+        (if (v.id == id) listOf(v) else emptyList()) +
+            (if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it), id) } else emptyList())
+
+    /** The colour in the middle of the shown image (the stand-in's images are plain colours), or null. */
+    private fun colour(image: ImageView): Int? =
+        (image.drawable as? BitmapDrawable)?.bitmap?.let { it.getPixel(it.width / 2, it.height / 2) }
+
+    @Test
+    fun showsTheTappedArticleImage() {
+        signIn("anna@example.com", "patient123", NavigationDrawerActivity::class.java)
+        val list = start(ErasActivity::class.java).findViewById<View>(R.id.recycler_eras_list)
+        waitUntil("the library") { views(list, R.id.name).any { (it as TextView).text == "Eating Well Before Surgery" } }
+        (views(list, R.id.name).single { (it as TextView).text == "Eating Well Before Surgery" }.parent as View).performClick()
+        val article = start(ArticleActivity::class.java, waitForStart(ArticleActivity::class.java))
+        val content = article.findViewById<RecyclerView>(R.id.id_recycler_article)
+        waitUntil("the article's image") { views(content, R.id.image).isNotEmpty() }
+        views(content, R.id.image).single().performClick()
+
+        val opened = waitForStart(ImageViewerActivity::class.java)
+        assertEquals("http://localhost:8089/images/content-plate.png", opened.getStringExtra("imgurl"))
+        val viewer = start(ImageViewerActivity::class.java, opened)
+        val photo = viewer.findViewById<ScalingImageView>(R.id.iv_photo)
+        waitUntil("the image") { colour(photo) == 0xFF8BC34A.toInt() }
+        assertEquals(View.GONE, viewer.findViewById<View>(R.id.progress_bar).visibility)
+    }
+}

@@ -1,0 +1,107 @@
+package com.evnorio.axiaparticipant.search
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import com.evnorio.axiapartic.ArticleActivity
+import com.evnorio.axiaparticipant.BackendTest
+import com.evnorio.axiaparticipant.R
+import com.evnorio.axiaparticipant.partner.partnerNavigationDrawer.PartnerNavigationDrawerActivity
+import com.evnorio.axiaparticipant.partner.videoActivity.VideoActivity
+import com.evnorio.axiaparticipant.patient.erasResources.ErasActivity
+import com.evnorio.axiaparticipant.patient.navigationDrawer.NavigationDrawerActivity
+import com.evnorio.axiaparticipant.signIn.SignInActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import com.google.firebase.FirebaseApp
+import com.google.firebase.iid.FirebaseInstanceId
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.lang.reflect.Modifier
+
+@RunWith(RobolectricTestRunner::class)
+class SearchActivityTest : BackendTest() {
+
+    /** Robolectric makes a new Application for each test, but AndroidViewModelFactory keeps the
+     *  first one it was given in a static field: without this, the view models of a later test read
+     *  the session of an earlier one. */
+    @Before
+    fun forgetEarlierApplication() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Leaves no Application behind for the next test, here or in another class: neither in the
+     *  view model factory nor in Firebase, whose instance-id store (read for the push token) is
+     *  static too. */
+    @After
+    fun leaveNoApplicationBehind() {
+        forgetEarlierApplication()
+        FirebaseApp.clearInstancesForTest()
+        FirebaseInstanceId::class.java.declaredFields
+            .filter { Modifier.isStatic(it.modifiers) && !Modifier.isFinal(it.modifiers) && it.type.name.startsWith("com.google.firebase") }
+            .forEach { it.isAccessible = true; it.set(null, null) }
+    }
+
+    private fun views(v: View, id: Int): List<View> =
+        (if (v.id == id) listOf(v) else emptyList()) +
+            (if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it), id) } else emptyList())
+
+    /** The result rows shown, as "headline | duration". */
+    private fun results(search: SearchActivity) = views(search.findViewById(R.id.recycler_search), R.id.layout_recycler_search).map {
+        "${it.findViewById<TextView>(R.id.tv_resource_title).text} | ${it.findViewById<TextView>(R.id.tv_resource_duration).text}"
+    }
+
+    private fun type(search: SearchActivity, text: String) {
+        search.findViewById<TextView>(R.id.et_search).text = text
+    }
+
+    /** Opens search from the library's toolbar. */
+    private fun openSearch(library: Class<out android.app.Activity>): SearchActivity {
+        start(library).findViewById<View>(R.id.img_search).performClick()
+        return start(SearchActivity::class.java, waitForStart(SearchActivity::class.java))
+    }
+
+    @Test
+    fun typedTextListsMatchesThatOpenAndNoMatchOffersTheLibrary() {
+        signIn("anna@example.com", "patient123", NavigationDrawerActivity::class.java)
+        val search = openSearch(ErasActivity::class.java)
+
+        type(search, "knee")
+        waitUntil("the match") { results(search) == listOf("Prehab Exercises for Your Knee | 6   min Read") }
+        views(search.findViewById(R.id.recycler_search), R.id.layout_recycler_search).single().performClick()
+        assertEquals("r-prehab", waitForStart(VideoActivity::class.java).getStringExtra("resObjIdSearch"))
+
+        type(search, "eating")
+        waitUntil("the match") { results(search) == listOf("Eating Well Before Surgery | 4   min Read") }
+        views(search.findViewById(R.id.recycler_search), R.id.layout_recycler_search).single().performClick()
+        assertEquals("r-eat-well", waitForStart(ArticleActivity::class.java).getStringExtra("resObjIdSearch"))
+
+        type(search, "xyz")
+        waitUntil("the empty list") { results(search).isEmpty() }
+        val couldntFind = search.findViewById<View>(R.id.layout_couldnt_find)
+        assertEquals(View.VISIBLE, couldntFind.visibility)
+        couldntFind.performClick()
+        waitForStart(ErasActivity::class.java)
+        assertTrue(search.isFinishing)
+    }
+
+    @Test
+    fun aPartnerIsOfferedHisHomeAndAnExpiredSessionGoesToSignIn() {
+        signIn("ben@example.com", "partner123", PartnerNavigationDrawerActivity::class.java)
+        val search = openSearch(PartnerNavigationDrawerActivity::class.java)
+        type(search, "xyz")
+        search.findViewById<View>(R.id.layout_couldnt_find).performClick()
+        waitForStart(PartnerNavigationDrawerActivity::class.java)
+
+        val again = openSearch(PartnerNavigationDrawerActivity::class.java)
+        backend.store.tokens.clear()
+        type(again, "knee")
+        waitUntil("the message") { snackbar(again) == "Your session has expired. Please sign in again" }
+        assertTrue(waitForStart(SignInActivity::class.java).getBooleanExtra("UnAuth", false))
+        assertEquals("", session.userAccessToken)
+    }
+}
