@@ -8,46 +8,20 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProvider
 import com.evnorio.axiapartic.ArticleActivity
 import com.evnorio.axiaparticipant.BackendTest
 import com.evnorio.axiaparticipant.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import com.google.firebase.FirebaseApp
-import com.google.firebase.iid.FirebaseInstanceId
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.lang.reflect.Modifier
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PartnerNavigationDrawerActivityTest : BackendTest() {
-
-    /** Robolectric makes a new Application for each test, but AndroidViewModelFactory keeps the
-     *  first one it was given in a static field: without this, the view models of a later test read
-     *  the session of an earlier one. */
-    @Before
-    fun forgetEarlierApplication() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-    }
-
-    /** Leaves no Application behind for the next test, here or in another class: neither in the
-     *  view model factory nor in Firebase, whose instance-id store (read for the push token) is
-     *  static too. */
-    @After
-    fun leaveNoApplicationBehind() {
-        forgetEarlierApplication()
-        FirebaseApp.clearInstancesForTest()
-        FirebaseInstanceId::class.java.declaredFields
-            .filter { Modifier.isStatic(it.modifiers) && !Modifier.isFinal(it.modifiers) && it.type.name.startsWith("com.google.firebase") }
-            .forEach { it.isAccessible = true; it.set(null, null) }
-    }
 
     private fun views(v: View, id: Int): List<View> =
         (if (v.id == id) listOf(v) else emptyList()) +
