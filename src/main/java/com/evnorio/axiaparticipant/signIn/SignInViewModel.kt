@@ -12,23 +12,17 @@ import com.evnorio.axiaparticipant.data.pojo.device.DeviceResponse
 import com.evnorio.axiaparticipant.data.pojo.signIn.SignInResponse
 import com.evnorio.axiaparticipant.data.rest.RetrofitApiClient
 import com.evnorio.axiaparticipant.data.rest.RetrofitApiInterface
+import com.evnorio.axiaparticipant.data.rest.apiCallback
 import com.evnorio.axiaparticipant.utils.AppConst
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.gson.JsonObject
-
-import java.io.IOException
-
-import org.json.JSONException
-import org.json.JSONObject
 
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * Signs a participant in, and registers this device's push token with the backend. A sign-in
- * posts the body on 200, null on a network failure, and an ErrorResponse with the body's message
- * on any other status.
+ * Signs a participant in, and registers this device's push token with the backend.
  */
 class SignInViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -68,30 +62,7 @@ class SignInViewModel(application: Application) : AndroidViewModel(application) 
         requestBody.addProperty(getApplication<Application>().getString(R.string.key_password), password)
 
         RetrofitApiClient.getRetrofitPublicClient(getApplication()).create(RetrofitApiInterface::class.java)
-            .signIn(requestBody).enqueue(object : Callback<SignInResponse> {
-                override fun onResponse(call: Call<SignInResponse>, response: Response<SignInResponse>) {
-                    Log.d(TAG, "onResponse() called with: call = [$call], response = [$response]")
-                    if (response.code() == 200) {
-                        signInSuccessLiveData.postValue(response.body())
-                    } else {
-                        val errorResponse = ErrorResponse()
-                        errorResponse.statusCode = response.code()
-                        errorResponse.errorMessage = try {
-                            response.errorBody()?.let { JSONObject(it.string()).getString("message") }
-                        } catch (e: JSONException) {
-                            null
-                        } catch (e: IOException) {
-                            null
-                        }
-                        signInErrorLiveData.postValue(errorResponse)
-                    }
-                }
-
-                override fun onFailure(call: Call<SignInResponse>, t: Throwable) {
-                    Log.d(TAG, "onFailure() called with: call = [$call], t = [$t]")
-                    signInSuccessLiveData.postValue(null)
-                }
-            })
+            .signIn(requestBody).enqueue(apiCallback(signInSuccessLiveData, signInErrorLiveData))
     }
 
     /**
