@@ -22,10 +22,6 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class ArticleActivityTest : BackendTest() {
 
-    private fun views(v: View, id: Int): List<View> =
-        (if (v.id == id) listOf(v) else emptyList()) +
-            (if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it), id) } else emptyList())
-
     /** The colour in the middle of the shown image (the stand-in's images are plain colours), or
      *  null. Robolectric's bitmaps keep no pixels through a matrix, so an image that Picasso cropped
      *  to its view is read from the bitmap it was cropped from. */
@@ -34,11 +30,6 @@ class ArticleActivityTest : BackendTest() {
         shadowOf(bitmap).createdFromBitmap?.let { bitmap = it }
         return bitmap.getPixel(bitmap.width / 2, bitmap.height / 2)
     }
-
-    /** Picasso hands a finished image over after a short batch delay on its own thread, timed by
-     *  Robolectric's clock, which only moves when a test moves it. */
-    private fun waitForImage(what: String, condition: () -> Boolean) =
-        waitUntil(what) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); condition() }
 
     /** Signs anna in, taps an article of her stage in the library and returns what that starts. */
     private fun openFromLibrary(headline: String): Intent {

@@ -4,7 +4,14 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import com.evnorio.axiaparticipant.utils.SessionManager
@@ -20,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import standin.backend.StandInServer
 import java.lang.ref.WeakReference
 import java.net.URI
+import java.time.Duration
 
 /**
  * The app as its host starts it, once per process: Robolectric gives each test a new Application
@@ -98,4 +106,37 @@ abstract class BackendTest : AppTest() {
         signIn.findViewById<TextView>(R.id.btn_sign_in).performClick()
         return waitForStart(next)
     }
+
+    /** Every view with that id under v, in layout order. */
+    fun views(v: View, id: Int): List<View> =
+        (if (v.id == id) listOf(v) else emptyList()) +
+            (if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it), id) } else emptyList())
+
+    /** Picasso hands a finished image over after a short batch delay on its own thread, timed by
+     *  Robolectric's clock, which only moves when a test moves it. */
+    fun waitForImage(what: String, condition: () -> Boolean) =
+        waitUntil(what) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); condition() }
+
+    fun shows(image: ImageView, drawable: Int): Boolean =
+        (image.drawable as? BitmapDrawable)?.bitmap?.sameAs(BitmapFactory.decodeResource(context.resources, drawable)) == true
+
+    /** A finger's touch: switches act only on a pressed touch, not on a change made in code. */
+    fun touch(view: View) {
+        val now = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5f, 5f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+    }
+
+    /** The stage cards of a resource library screen. */
+    fun stages(a: Activity) = views(a.findViewById(R.id.recycler_stage), R.id.tv_stage_name).map { (it as TextView).text.toString() }
+
+    /** The resource list as shown: each category heading with the headlines under it. */
+    fun library(a: Activity) = views(a.findViewById(R.id.recycler_eras_list), R.id.tv_main_heading).associate { heading ->
+        (heading as TextView).text.toString() to
+            views(heading.parent as View, R.id.name).map { (it as TextView).text.toString() }
+    }
+
+    fun row(a: Activity, headline: String): View =
+        views(a.findViewById(R.id.recycler_eras_list), R.id.subitem_layout).single { views(it, R.id.name).any { n -> (n as TextView).text == headline } }
 }

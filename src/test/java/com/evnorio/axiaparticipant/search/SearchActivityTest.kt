@@ -20,10 +20,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SearchActivityTest : BackendTest() {
 
-    private fun views(v: View, id: Int): List<View> =
-        (if (v.id == id) listOf(v) else emptyList()) +
-            (if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it), id) } else emptyList())
-
     /** The result rows shown, as "headline | duration". */
     private fun results(search: SearchActivity) = views(search.findViewById(R.id.recycler_search), R.id.layout_recycler_search).map {
         "${it.findViewById<TextView>(R.id.tv_resource_title).text} | ${it.findViewById<TextView>(R.id.tv_resource_duration).text}"

@@ -23,29 +23,6 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class PartnerNavigationDrawerActivityTest : BackendTest() {
 
-    private fun views(v: View, id: Int): List<View> =
-        (if (v.id == id) listOf(v) else emptyList()) +
-            (if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it), id) } else emptyList())
-
-    private fun stages(a: Activity) = views(a.findViewById(R.id.recycler_stage), R.id.tv_stage_name).map { (it as TextView).text.toString() }
-
-    /** The resource list as shown: each category heading with the headlines under it. */
-    private fun library(a: Activity) = views(a.findViewById(R.id.recycler_eras_list), R.id.tv_main_heading).associate { heading ->
-        (heading as TextView).text.toString() to
-            views(heading.parent as View, R.id.name).map { (it as TextView).text.toString() }
-    }
-
-    private fun row(a: Activity, headline: String): View =
-        views(a.findViewById(R.id.recycler_eras_list), R.id.subitem_layout).single { views(it, R.id.name).any { n -> (n as TextView).text == headline } }
-
-    private fun shows(image: ImageView, drawable: Int): Boolean =
-        (image.drawable as? BitmapDrawable)?.bitmap?.sameAs(BitmapFactory.decodeResource(context.resources, drawable)) == true
-
-    /** Picasso hands a finished image over after a short batch delay on its own thread, timed by
-     *  Robolectric's clock, which only moves when a test moves it. */
-    private fun waitForImage(what: String, condition: () -> Boolean) =
-        waitUntil(what) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); condition() }
-
     @Test
     fun showsHisPatientsStageOpensAResourceAndMarksItUnread() {
         backend.store.participant("ben@example.com")!!.stage = "s-hospital"

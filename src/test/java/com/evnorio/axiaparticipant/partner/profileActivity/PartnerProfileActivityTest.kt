@@ -36,14 +36,6 @@ class PartnerProfileActivityTest : BackendTest() {
 
     private fun PartnerProfileActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    /** A finger's touch: the switches act only on a pressed touch, not on a change made in code. */
-    private fun touch(view: View) {
-        val now = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5f, 5f, 0))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-    }
-
     @Test
     fun showsTheProfileAndItsSwitchesSetThePreferences() {
         val profile = profile()
