@@ -145,6 +145,8 @@ class Api(private val store: Store) {
 
     private fun resendInvite(c: Call): Any {
         val p = store.participant(c.str("email")) ?: throw ApiError(401, "No invitation found for this email")
+        // an invitation is pending only until its participant has signed up
+        if (p.password != null) throw ApiError(403, "This account is already set up. Please sign in")
         p.inviteCode = store.newInviteCode()
         return mapOf("message" to "A new invite code has been sent to ${p.email}")
     }
@@ -287,9 +289,11 @@ class Api(private val store: Store) {
         mapOf("message" to "Provider fetched", "provider" to mapOf("name" to it.name, "title" to it.title, "bio" to it.bio, "picture" to c.image(it.picture)))
     }
 
+    /** The caller's partners (a patient's support persons, or the patient a partner supports), then the group's contacts. */
     private fun contacts(c: Call): Any {
-        val others = store.participants.filter { it.group == c.me.group && it._id != c.me._id }.map { Contact(it.name, it.phone) }
-        return mapOf("message" to "Contacts fetched", "partnerList" to others + store.group(c.me.group)?.contacts.orEmpty())
+        fun supports(patient: Participant, partner: Participant) = patient.supportPersons.any { it.email.equals(partner.email, ignoreCase = true) }
+        val partners = store.participants.filter { it._id != c.me._id && (supports(c.me, it) || supports(it, c.me)) }.map { Contact(it.name, it.phone) }
+        return mapOf("message" to "Contacts fetched", "partnerList" to partners + store.group(c.me.group)?.contacts.orEmpty())
     }
 
     private fun registerDevice(c: Call): Any {

@@ -1,5 +1,6 @@
 package com.evnorio.axiaparticipant.bottomSheet
 
+import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.BitmapFactory
@@ -12,6 +13,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.evnorio.axiaparticipant.BackendTest
 import com.evnorio.axiaparticipant.R
+import com.evnorio.axiaparticipant.partner.partnerNavigationDrawer.PartnerNavigationDrawerActivity
 import com.evnorio.axiaparticipant.patient.navigationDrawer.NavigationDrawerActivity
 import com.evnorio.axiaparticipant.signIn.SignInActivity
 import com.google.android.material.navigation.NavigationView
@@ -23,18 +25,20 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import standin.backend.Participant
+import standin.backend.SupportPerson
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SurgeonAndHelpSheetsTest : BackendTest() {
 
-    private fun home(): NavigationDrawerActivity {
-        val home = start(NavigationDrawerActivity::class.java, signIn("anna@example.com", "patient123", NavigationDrawerActivity::class.java))
+    private fun <T : Activity> home(screen: Class<T>, email: String = "anna@example.com", password: String = "patient123"): T {
+        val home = start(screen, signIn(email, password, screen))
         waitUntil("the tasks") { home.findViewById<View>(R.id.loading_indicator).visibility != View.VISIBLE }
         return home
     }
 
-    private fun choose(home: NavigationDrawerActivity, item: Int) {
+    private fun choose(home: Activity, item: Int) {
         home.findViewById<NavigationView>(R.id.nav_view_bottom).menu.performIdentifierAction(item, 0)
     }
 
@@ -51,7 +55,7 @@ class SurgeonAndHelpSheetsTest : BackendTest() {
 
     @Test
     fun meetYourSurgeonShowsTheProviderAndCloses() {
-        val home = home()
+        val home = home(NavigationDrawerActivity::class.java)
         choose(home, R.id.nav_meet_your_surgeon)
         val sheet = openedSheet()
         val provider = backend.store.seed.provider
@@ -70,9 +74,18 @@ class SurgeonAndHelpSheetsTest : BackendTest() {
         assertFalse(sheet.isShowing)
     }
 
+    /** A second family in Anna and Ben's care team: patient Zoe and her invited partner Max. */
+    private fun secondFamilyInTheGroup() = synchronized(backend.store) {
+        backend.store.participants += Participant("p-zoe", "zoe@example.com", "Zoe Kim", password = "patient456", group = "g-lopez",
+            phone = "+1 555 010 1003", supportPersons = mutableListOf(SupportPerson("sp-max", "Max Kim", "max@example.com")))
+        backend.store.participants += Participant("p-max", "max@example.com", "Max Kim", "secondary", inviteCode = "MAX123",
+            group = "g-lopez", phone = "+1 555 010 1004")
+    }
+
     @Test
     fun helpListsEmergencyAndEachContactAndATapDialsIt() {
-        val home = home()
+        secondFamilyInTheGroup()
+        val home = home(NavigationDrawerActivity::class.java)
         choose(home, R.id.nav_help)
         val sheet = openedSheet()
         val rows = sheet.findViewById<RecyclerView>(R.id.bottom_sheet_recycler)
@@ -91,8 +104,20 @@ class SurgeonAndHelpSheetsTest : BackendTest() {
     }
 
     @Test
+    fun aPartnersHelpListsThePatientHeSupports() {
+        secondFamilyInTheGroup()
+        val home = home(PartnerNavigationDrawerActivity::class.java, "ben@example.com", "partner123")
+        choose(home, R.id.nav_help)
+        val rows = openedSheet().findViewById<RecyclerView>(R.id.bottom_sheet_recycler)
+        val names = (0 until rows.adapter!!.itemCount).map {
+            rows.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.id_help_name).text.toString()
+        }
+        assertEquals(listOf("Anna Lopez", "Maria Chen (Care Coordinator)", "Orthopedic Nurse Line").map { "Call Contact: $it" }, names)
+    }
+
+    @Test
     fun anExpiredSessionSendsTheSurgeonRequestToSignIn() {
-        val home = home()
+        val home = home(NavigationDrawerActivity::class.java)
         backend.store.tokens.clear()
         choose(home, R.id.nav_meet_your_surgeon)
         val signIn = waitForStart(SignInActivity::class.java)

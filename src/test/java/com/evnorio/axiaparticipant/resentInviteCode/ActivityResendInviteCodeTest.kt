@@ -44,6 +44,13 @@ class ActivityResendInviteCodeTest : BackendTest() {
         assertEquals("No invitation found for this email", snackbar(resend))
         assertNull(nextStarted())
 
+        // Anna has signed up, so her invitation is no longer pending
+        resend.findViewById<EditText>(R.id.et_email).setText("anna@example.com")
+        resend.findViewById<TextView>(R.id.btn_send_email_invite_code).performClick()
+        waitUntil("the refusal") { snackbar(resend) == "This account is already set up. Please sign in" }
+        assertNull(backend.store.participant("anna@example.com")!!.inviteCode)
+        assertNull(nextStarted())
+
         resend.findViewById<EditText>(R.id.et_email).setText("carla@example.com")
         resend.findViewById<TextView>(R.id.btn_send_email_invite_code).performClick()
         val signUp = start(SignUpActivity::class.java, waitForStart(SignUpActivity::class.java))
