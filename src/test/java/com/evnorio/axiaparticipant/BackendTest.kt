@@ -31,9 +31,9 @@ import java.time.Duration
 
 /**
  * The app as its host starts it, once per process: Robolectric gives each test a new Application
- * but keeps static state, so what holds the first one (the view model factory, Firebase) is
- * dropped; and it does not create the providers that the manifest declares, so this does, as the
- * system would.
+ * but keeps static state, so what holds the first one (the view model factory, Firebase) or an
+ * earlier test's screens (the snackbar queue) is dropped; and it does not create the providers
+ * that the manifest declares, so this does, as the system would.
  */
 abstract class AppTest {
     @Before
@@ -43,12 +43,22 @@ abstract class AppTest {
         FirebaseApp.clearInstancesForTest()
         // FirebaseInstanceId's token store, kept statically on the first Application
         FirebaseInstanceId::class.java.getDeclaredField("zzb").apply { isAccessible = true }.set(null, null)
+        dropSnackbarQueue()
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         AxiaApplication.appActiveLoggedInState = 0
         AxiaApplication.activeActivity = ""
         AxiaApplication.isNavDrawerLastActivity = false
     }
+
+    /**
+     * Forgets Material's snackbar queue. The test clock stands still, so a snackbar stays current
+     * (its timeout never comes), and one shown after it waits in the queue, where it is held only
+     * weakly: a garbage collection then drops it unseen.
+     */
+    fun dropSnackbarQueue() =
+        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
+            .apply { isAccessible = true }.set(null, null)
 }
 
 /**
@@ -81,8 +91,11 @@ abstract class BackendTest : AppTest() {
         }
     }
 
-    fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T =
-        Robolectric.buildActivity(type, intent).setup().get()
+    /** Starts a screen; a snackbar that it shows as it opens comes at once, not after an earlier screen's. */
+    fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T {
+        dropSnackbarQueue()
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
 
     /** The next activity started anywhere in the app, or null. */
     fun nextStarted(): Intent? = shadowOf(context).nextStartedActivity
