@@ -52,13 +52,16 @@ abstract class AppTest {
     }
 
     /**
-     * Forgets Material's snackbar queue. The test clock stands still, so a snackbar stays current
-     * (its timeout never comes), and one shown after it waits in the queue, where it is held only
-     * weakly: a garbage collection then drops it unseen.
+     * Forgets Material's snackbar queue, unless `keepWaiting` and a snackbar waits in it. The test
+     * clock stands still, so a snackbar stays current (its timeout never comes), and one shown after
+     * it waits in the queue, where it is held only weakly: a garbage collection then drops it unseen.
      */
-    fun dropSnackbarQueue() =
-        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
-            .apply { isAccessible = true }.set(null, null)
+    fun dropSnackbarQueue(keepWaiting: Boolean = false) {
+        val manager = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+        val instance = manager.getDeclaredField("snackbarManager").apply { isAccessible = true }
+        val waiting = instance.get(null)?.let { manager.getDeclaredField("nextSnackbar").apply { isAccessible = true }.get(it) }
+        if (!keepWaiting || waiting == null) instance.set(null, null)
+    }
 }
 
 /**
@@ -80,12 +83,15 @@ abstract class BackendTest : AppTest() {
         backend.reset()
     }
 
-    /** Runs the main looper until the condition holds (network answers arrive on other threads). */
+    /**
+     * Runs the main looper until the condition holds (network answers arrive on other threads). A
+     * snackbar shown by then is forgotten, so that a later one comes at once.
+     */
     fun waitUntil(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
+            if (condition()) return dropSnackbarQueue(keepWaiting = true)
             if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
             Thread.sleep(20)
         }
@@ -108,8 +114,9 @@ abstract class BackendTest : AppTest() {
         return intent!!
     }
 
+    /** The newest snackbar's text (an earlier one stays on screen once forgotten). */
     fun snackbar(activity: Activity): String? =
-        activity.window.decorView.findViewById<TextView>(R.id.snackbar_text)?.text?.toString()
+        (views(activity.window.decorView, R.id.snackbar_text).lastOrNull() as TextView?)?.text?.toString()
 
     /** Signs a seeded participant in through the sign-in screen and returns the screen it opened. */
     fun signIn(email: String, password: String, next: Class<*>): Intent {
