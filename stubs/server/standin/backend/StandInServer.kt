@@ -57,6 +57,8 @@ class StandInServer private constructor(val store: Store, private val images: Fi
     private val executor: ExecutorService = Executors.newCachedThreadPool { r -> Thread(r, "stand-in-backend").apply { isDaemon = true } }
     /** Print one line per request (main turns it on). */
     @Volatile var verbose = false
+    /** Replies that a test sets for a path (no leading slash), in place of the route's: another server's error bodies. */
+    val fixed = java.util.concurrent.ConcurrentHashMap<String, HttpReply>()
 
     val port: Int get() = socket.localPort
     /** Where the app's Retrofit base_url should point, e.g. http://127.0.0.1:8089/ */
@@ -72,7 +74,7 @@ class StandInServer private constructor(val store: Store, private val images: Fi
     }
 
     /** Reloads seed.json: all state changes, tokens and answers are dropped. */
-    fun reset() = store.load()
+    fun reset() { fixed.clear(); store.load() }
 
     fun stop() {
         socket.close()
@@ -122,6 +124,7 @@ class StandInServer private constructor(val store: Store, private val images: Fi
     /** Answers one request; public so a test can call the routes without a socket. */
     fun respond(req: HttpRequest): HttpReply {
         val path = req.rawPath.trim('/')
+        fixed[path]?.let { return it }
         if (req.method == "GET" && path.startsWith("images/")) {
             val name = path.removePrefix("images/")
             val file = File(images, name)

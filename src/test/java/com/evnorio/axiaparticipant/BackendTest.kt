@@ -24,6 +24,7 @@ import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import standin.backend.HttpReply
 import standin.backend.StandInServer
 import java.lang.ref.WeakReference
 import java.net.URI
@@ -101,6 +102,11 @@ abstract class BackendTest : AppTest() {
     fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T {
         dropSnackbarQueue()
         return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** From now on the backend answers that path (no leading slash) with this status and JSON body. */
+    fun answer(path: String, status: Int, body: String = "{}") {
+        backend.fixed[path] = HttpReply(status, "application/json; charset=utf-8", body.toByteArray())
     }
 
     /** The next activity started anywhere in the app, or null. */

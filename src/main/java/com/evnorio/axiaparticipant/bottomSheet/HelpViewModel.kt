@@ -64,7 +64,7 @@ class HelpViewModel(application: Application) : AndroidViewModel(application) {
                         // getString throws JSONException when the error JSON has no "message" key.
                         showApiError(
                             401,
-                            if (errorResponseObject != null) errorResponseObject.getString("message") else null
+                            if (errorResponseObject != null) errorResponseObject.optString("message", null) else null
                         )
                     }
                     403 -> {
@@ -80,7 +80,7 @@ class HelpViewModel(application: Application) : AndroidViewModel(application) {
                         }
                         showApiError(
                             403,
-                            if (errorResponseObject != null) errorResponseObject.getString("message") else null
+                            if (errorResponseObject != null) errorResponseObject.optString("message", null) else null
                         )
                     }
                     500 -> {
@@ -96,7 +96,7 @@ class HelpViewModel(application: Application) : AndroidViewModel(application) {
                         }
                         showApiError(
                             500,
-                            if (errorResponseObject != null) errorResponseObject.getString("message") else null
+                            if (errorResponseObject != null) errorResponseObject.optString("message", null) else null
                         )
                     }
                 }

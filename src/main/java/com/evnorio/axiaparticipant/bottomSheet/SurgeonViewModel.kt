@@ -66,7 +66,7 @@ class SurgeonViewModel(application: Application) : AndroidViewModel(application)
                         // this call is outside the try above.
                         showApiError(
                             401,
-                            if (errorResponseObject != null) errorResponseObject.getString("message") else null
+                            if (errorResponseObject != null) errorResponseObject.optString("message", null) else null
                         )
                     }
                     400 -> {
@@ -82,7 +82,7 @@ class SurgeonViewModel(application: Application) : AndroidViewModel(application)
                         }
                         showApiError(
                             400,
-                            if (errorResponseObject != null) errorResponseObject.getString("message") else null
+                            if (errorResponseObject != null) errorResponseObject.optString("message", null) else null
                         )
                     }
                     403 -> {
@@ -98,7 +98,7 @@ class SurgeonViewModel(application: Application) : AndroidViewModel(application)
                         }
                         showApiError(
                             403,
-                            if (errorResponseObject != null) errorResponseObject.getString("message") else null
+                            if (errorResponseObject != null) errorResponseObject.optString("message", null) else null
                         )
                     }
                     405 -> {
@@ -114,7 +114,7 @@ class SurgeonViewModel(application: Application) : AndroidViewModel(application)
                         }
                         showApiError(
                             405,
-                            if (errorResponseObject != null) errorResponseObject.getString("message") else null
+                            if (errorResponseObject != null) errorResponseObject.optString("message", null) else null
                         )
                     }
                     500 -> {
@@ -130,7 +130,7 @@ class SurgeonViewModel(application: Application) : AndroidViewModel(application)
                         }
                         showApiError(
                             500,
-                            if (errorResponseObject != null) errorResponseObject.getString("message") else null
+                            if (errorResponseObject != null) errorResponseObject.optString("message", null) else null
                         )
                     }
                 }

@@ -112,7 +112,7 @@ class ViewModelRecoverNewPassword(application: Application) : AndroidViewModel(a
                         // and showApiError drops the error.
                         showApiError(
                             HttpURLConnection.HTTP_UNAUTHORIZED,
-                            jObjError?.getString("message")
+                            jObjError?.optString("message", null)
                         )
                     }
 
@@ -128,7 +128,7 @@ class ViewModelRecoverNewPassword(application: Application) : AndroidViewModel(a
                         }
                         showApiError(
                             HttpURLConnection.HTTP_FORBIDDEN,
-                            jObjError?.getString("message")
+                            jObjError?.optString("message", null)
                         )
                     }
 
@@ -145,7 +145,7 @@ class ViewModelRecoverNewPassword(application: Application) : AndroidViewModel(a
                         }
                         showApiError(
                             HttpURLConnection.HTTP_INTERNAL_ERROR,
-                            jObjError?.getString("message")
+                            jObjError?.optString("message", null)
                         )
                     }
                 }

@@ -104,7 +104,7 @@ class ViewModelRecoverPassEmail(application: Application) : AndroidViewModel(app
                         // then discarded.
                         showApiError(
                             HttpURLConnection.HTTP_UNAUTHORIZED,
-                            jObjError?.getString("message")
+                            jObjError?.optString("message", null)
                         )
                     }
 
@@ -120,7 +120,7 @@ class ViewModelRecoverPassEmail(application: Application) : AndroidViewModel(app
                         }
                         showApiError(
                             HttpURLConnection.HTTP_FORBIDDEN,
-                            jObjError?.getString("message")
+                            jObjError?.optString("message", null)
                         )
                     }
 
@@ -137,7 +137,7 @@ class ViewModelRecoverPassEmail(application: Application) : AndroidViewModel(app
                         }
                         showApiError(
                             HttpURLConnection.HTTP_INTERNAL_ERROR,
-                            jObjError?.getString("message")
+                            jObjError?.optString("message", null)
                         )
                     }
                 }

@@ -104,7 +104,7 @@ class ViewModelVerifyPin(application: Application) : AndroidViewModel(applicatio
                         // If the body is absent or unparseable, the null message makes
                         // showApiError skip the post.
                         showApiError(
-                            HttpURLConnection.HTTP_UNAUTHORIZED, jObjError?.getString("message")
+                            HttpURLConnection.HTTP_UNAUTHORIZED, jObjError?.optString("message", null)
                         )
                     }
 
@@ -119,7 +119,7 @@ class ViewModelVerifyPin(application: Application) : AndroidViewModel(applicatio
                             e.printStackTrace()
                         }
                         showApiError(
-                            HttpURLConnection.HTTP_FORBIDDEN, jObjError?.getString("message")
+                            HttpURLConnection.HTTP_FORBIDDEN, jObjError?.optString("message", null)
                         )
                     }
 
@@ -135,7 +135,7 @@ class ViewModelVerifyPin(application: Application) : AndroidViewModel(applicatio
                             e.printStackTrace()
                         }
                         showApiError(
-                            HttpURLConnection.HTTP_INTERNAL_ERROR, jObjError?.getString("message")
+                            HttpURLConnection.HTTP_INTERNAL_ERROR, jObjError?.optString("message", null)
                         )
                     }
                 }

@@ -80,7 +80,7 @@ class ViewModelResendInvite(application: Application): AndroidViewModel(applicat
                         }
                         showApiError(
                             HttpsURLConnection.HTTP_UNAUTHORIZED,
-                            jObjError?.getString("message")
+                            jObjError?.optString("message", null)
                         )
                     }
                     HttpsURLConnection.HTTP_FORBIDDEN -> {
@@ -94,7 +94,7 @@ class ViewModelResendInvite(application: Application): AndroidViewModel(applicat
                         }
                         showApiError(
                             HttpsURLConnection.HTTP_FORBIDDEN,
-                            jObjError?.getString("message")
+                            jObjError?.optString("message", null)
                         )
                     }
                     HttpsURLConnection.HTTP_INTERNAL_ERROR -> {
@@ -108,7 +108,7 @@ class ViewModelResendInvite(application: Application): AndroidViewModel(applicat
                         }
                         showApiError(
                             HttpsURLConnection.HTTP_INTERNAL_ERROR,
-                            jObjError?.getString("message")
+                            jObjError?.optString("message", null)
                         )
                     }
                 }

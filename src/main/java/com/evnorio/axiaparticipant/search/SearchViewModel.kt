@@ -74,7 +74,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
 
                         showApiError(
                             HttpURLConnection.HTTP_UNAUTHORIZED,
-                            jObjError?.getString("message")
+                            jObjError?.optString("message", null)
                         )
                     }
                     HttpURLConnection.HTTP_INTERNAL_ERROR -> {
@@ -90,7 +90,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
 
                         showApiError(
                             HttpURLConnection.HTTP_INTERNAL_ERROR,
-                            jObjError?.getString("message")
+                            jObjError?.optString("message", null)
                         )
                     }
                     HttpURLConnection.HTTP_FORBIDDEN -> {
@@ -106,7 +106,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
 
                         showApiError(
                             HttpURLConnection.HTTP_FORBIDDEN,
-                            jObjError?.getString("message")
+                            jObjError?.optString("message", null)
                         )
                     }
                 }

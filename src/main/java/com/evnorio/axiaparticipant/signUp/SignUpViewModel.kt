@@ -83,7 +83,7 @@ class SignUpViewModel(application: Application) : AndroidViewModel(application) 
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(401, errorBody?.getString("message"))
+                        showApiError(401, errorBody?.optString("message", null))
                     }
                     (response.code() == 403) -> {
                         var errorBody: JSONObject? = null
@@ -96,7 +96,7 @@ class SignUpViewModel(application: Application) : AndroidViewModel(application) 
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(403, errorBody?.getString("message"))
+                        showApiError(403, errorBody?.optString("message", null))
                     }
                     (response.code() == 500) -> {
                         var errorBody: JSONObject? = null
@@ -109,7 +109,7 @@ class SignUpViewModel(application: Application) : AndroidViewModel(application) 
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(500, errorBody?.getString("message"))
+                        showApiError(500, errorBody?.optString("message", null))
                     }
                 }
             }

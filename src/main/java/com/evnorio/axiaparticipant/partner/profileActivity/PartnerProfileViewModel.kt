@@ -92,7 +92,7 @@ class PartnerProfileViewModel(application: Application) : AndroidViewModel(appli
                         // getString throws JSONException when "message" is missing. This lookup
                         // sits outside the try above, so a JSON error body must carry that key.
                         val message: String? =
-                            if (jsonObject != null) jsonObject.getString("message") else null
+                            if (jsonObject != null) jsonObject.optString("message", null) else null
                         showApiError(statusCode, message)
                     }
 
@@ -111,7 +111,7 @@ class PartnerProfileViewModel(application: Application) : AndroidViewModel(appli
                         }
 
                         val message: String? =
-                            if (jsonObject != null) jsonObject.getString("message") else null
+                            if (jsonObject != null) jsonObject.optString("message", null) else null
                         showApiError(statusCode, message)
                     }
 
@@ -130,7 +130,7 @@ class PartnerProfileViewModel(application: Application) : AndroidViewModel(appli
                         }
 
                         val message: String? =
-                            if (jsonObject != null) jsonObject.getString("message") else null
+                            if (jsonObject != null) jsonObject.optString("message", null) else null
                         showApiError(statusCode, message)
                     }
                 }
@@ -202,7 +202,7 @@ class PartnerProfileViewModel(application: Application) : AndroidViewModel(appli
                         }
 
                         val message: String? =
-                            if (jsonObject != null) jsonObject.getString("message") else null
+                            if (jsonObject != null) jsonObject.optString("message", null) else null
                         showApiError(statusCode, message)
                     }
 
@@ -221,7 +221,7 @@ class PartnerProfileViewModel(application: Application) : AndroidViewModel(appli
                         }
 
                         val message: String? =
-                            if (jsonObject != null) jsonObject.getString("message") else null
+                            if (jsonObject != null) jsonObject.optString("message", null) else null
                         showApiError(statusCode, message)
                     }
 
@@ -240,7 +240,7 @@ class PartnerProfileViewModel(application: Application) : AndroidViewModel(appli
                         }
 
                         val message: String? =
-                            if (jsonObject != null) jsonObject.getString("message") else null
+                            if (jsonObject != null) jsonObject.optString("message", null) else null
                         showApiError(statusCode, message)
                     }
                 }
@@ -291,7 +291,7 @@ class PartnerProfileViewModel(application: Application) : AndroidViewModel(appli
                         }
 
                         val message: String? =
-                            if (jsonObject != null) jsonObject.getString("message") else null
+                            if (jsonObject != null) jsonObject.optString("message", null) else null
                         showApiError(statusCode, message)
                     }
 
@@ -310,7 +310,7 @@ class PartnerProfileViewModel(application: Application) : AndroidViewModel(appli
                         }
 
                         val message: String? =
-                            if (jsonObject != null) jsonObject.getString("message") else null
+                            if (jsonObject != null) jsonObject.optString("message", null) else null
                         showApiError(statusCode, message)
                     }
 
@@ -329,7 +329,7 @@ class PartnerProfileViewModel(application: Application) : AndroidViewModel(appli
                         }
 
                         val message: String? =
-                            if (jsonObject != null) jsonObject.getString("message") else null
+                            if (jsonObject != null) jsonObject.optString("message", null) else null
                         showApiError(statusCode, message)
                     }
 
@@ -348,7 +348,7 @@ class PartnerProfileViewModel(application: Application) : AndroidViewModel(appli
                         }
 
                         val message: String? =
-                            if (jsonObject != null) jsonObject.getString("message") else null
+                            if (jsonObject != null) jsonObject.optString("message", null) else null
                         showApiError(statusCode, message)
                     }
                 }

@@ -76,7 +76,7 @@ class PartnerSignUpViewModel(application: Application) : AndroidViewModel(applic
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(HttpURLConnection.HTTP_UNAUTHORIZED, jsonErrorObject?.getString("message"))
+                        showApiError(HttpURLConnection.HTTP_UNAUTHORIZED, jsonErrorObject?.optString("message", null))
                     }
                     HttpURLConnection.HTTP_FORBIDDEN -> {
                         var jsonErrorObject: JSONObject? = null
@@ -89,7 +89,7 @@ class PartnerSignUpViewModel(application: Application) : AndroidViewModel(applic
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(HttpURLConnection.HTTP_FORBIDDEN, jsonErrorObject?.getString("message"))
+                        showApiError(HttpURLConnection.HTTP_FORBIDDEN, jsonErrorObject?.optString("message", null))
                     }
                     HttpURLConnection.HTTP_INTERNAL_ERROR -> {
                         var jsonErrorObject: JSONObject? = null
@@ -102,7 +102,7 @@ class PartnerSignUpViewModel(application: Application) : AndroidViewModel(applic
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(HttpURLConnection.HTTP_INTERNAL_ERROR, jsonErrorObject?.getString("message"))
+                        showApiError(HttpURLConnection.HTTP_INTERNAL_ERROR, jsonErrorObject?.optString("message", null))
                     }
                 }
             }

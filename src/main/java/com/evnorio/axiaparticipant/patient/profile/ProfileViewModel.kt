@@ -60,13 +60,13 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
                     }
 
                     401 -> showApiError(
-                        401, response.getErrorApiInfo()?.getString("message"))
+                        401, response.getErrorApiInfo()?.optString("message", null))
 
                     403 -> {
-                        showApiError(403, response.getErrorApiInfo()?.getString("message"))
+                        showApiError(403, response.getErrorApiInfo()?.optString("message", null))
                     }
                     500 -> {
-                        showApiError(500, response.getErrorApiInfo()?.getString("message"))
+                        showApiError(500, response.getErrorApiInfo()?.optString("message", null))
                     }
 
 
@@ -108,13 +108,13 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
                     }
 
                     401 -> showApiError(
-                            401, response.getErrorApiInfo()?.getString("message"))
+                            401, response.getErrorApiInfo()?.optString("message", null))
 
                     403 -> {
-                        showApiError(403, response.getErrorApiInfo()?.getString("message"))
+                        showApiError(403, response.getErrorApiInfo()?.optString("message", null))
                     }
                     500 -> {
-                        showApiError(500, response.getErrorApiInfo()?.getString("message"))
+                        showApiError(500, response.getErrorApiInfo()?.optString("message", null))
                     }
 
 
@@ -152,19 +152,19 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
                     }
 
                     401 -> showApiError(
-                            401, response.getErrorApiInfo()?.getString("message"))
+                            401, response.getErrorApiInfo()?.optString("message", null))
 
                     403 -> {
-                        showApiError(403, response.getErrorApiInfo()?.getString("message"))
+                        showApiError(403, response.getErrorApiInfo()?.optString("message", null))
                     }
 
                     // Only updateProfile forwards 400 errors to profileFetchError.
                     400 -> {
-                        showApiError(400, response.getErrorApiInfo()?.getString("message"))
+                        showApiError(400, response.getErrorApiInfo()?.optString("message", null))
                     }
 
                     500 -> {
-                        showApiError(500, response.getErrorApiInfo()?.getString("message"))
+                        showApiError(500, response.getErrorApiInfo()?.optString("message", null))
                     }
 
 

@@ -46,7 +46,7 @@ class QuestionnairesViewModel(application: Application) : AndroidViewModel(appli
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(401, jsonObjectError?.getString("message"))
+                        showApiError(401, jsonObjectError?.optString("message", null))
                     }
                     403 -> {
                         var jsonObjectError1: JSONObject? = null
@@ -57,7 +57,7 @@ class QuestionnairesViewModel(application: Application) : AndroidViewModel(appli
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(403, jsonObjectError1?.getString("message"))
+                        showApiError(403, jsonObjectError1?.optString("message", null))
                     }
                     405 -> {
                         var jsonObjectError405: JSONObject? = null
@@ -70,7 +70,7 @@ class QuestionnairesViewModel(application: Application) : AndroidViewModel(appli
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(405, jsonObjectError405?.getString("message"))
+                        showApiError(405, jsonObjectError405?.optString("message", null))
                     }
                     500 -> {
                         var jsonObjectError500: JSONObject? = null
@@ -83,7 +83,7 @@ class QuestionnairesViewModel(application: Application) : AndroidViewModel(appli
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(500, jsonObjectError500?.getString("message"))
+                        showApiError(500, jsonObjectError500?.optString("message", null))
                     }
                 }
             }

@@ -112,7 +112,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         // The message comes from the "message" field of the JSON error body. If
                         // error2 is still null after a failed read or parse, the safe call yields
                         // null and showApiError posts nothing.
-                        showApiError(401, error2?.getString("message"))
+                        showApiError(401, error2?.optString("message", null))
                     }
                     403 -> {
                         var error3: JSONObject? = null
@@ -126,7 +126,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(403, error3?.getString("message"))
+                        showApiError(403, error3?.optString("message", null))
                     }
                     500 -> {
                         var error500: JSONObject? = null
@@ -140,7 +140,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(500, error500?.getString("message"))
+                        showApiError(500, error500?.optString("message", null))
                     }
                 }
             }
@@ -194,7 +194,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(401, error2?.getString("message"))
+                        showApiError(401, error2?.optString("message", null))
                     }
                     403 -> {
                         var error3: JSONObject? = null
@@ -208,7 +208,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(403, error3?.getString("message"))
+                        showApiError(403, error3?.optString("message", null))
                     }
                     500 -> {
                         var error500: JSONObject? = null
@@ -222,7 +222,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(500, error500?.getString("message"))
+                        showApiError(500, error500?.optString("message", null))
                     }
                 }
             }
@@ -275,7 +275,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(400, error400?.getString("message"))
+                        showApiError(400, error400?.optString("message", null))
                     }
                     401 -> {
                         var error401: JSONObject? = null
@@ -288,7 +288,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(401, error401?.getString("message"))
+                        showApiError(401, error401?.optString("message", null))
                     }
                     403 -> {
                         var error403: JSONObject? = null
@@ -301,7 +301,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(403, error403?.getString("message"))
+                        showApiError(403, error403?.optString("message", null))
                     }
                     500 -> {
                         var error500: JSONObject? = null
@@ -314,7 +314,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(500, error500?.getString("message"))
+                        showApiError(500, error500?.optString("message", null))
                     }
                     405 -> {
                         var error405: JSONObject? = null
@@ -328,7 +328,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(405, error405?.getString("message"))
+                        showApiError(405, error405?.optString("message", null))
                     }
                 }
             }
@@ -393,7 +393,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                             e.printStackTrace()
                         }
 
-                        showApiError(400, error400?.getString("message"))
+                        showApiError(400, error400?.optString("message", null))
                     }
                     401 -> {
                         var error401: JSONObject? = null
@@ -407,7 +407,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                             e.printStackTrace()
                         }
 
-                        showApiError(401, error401?.getString("message"))
+                        showApiError(401, error401?.optString("message", null))
                     }
                     403 -> {
                         var error403: JSONObject? = null
@@ -420,7 +420,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(403, error403?.getString("message"))
+                        showApiError(403, error403?.optString("message", null))
                     }
                     500 -> {
                         var error500: JSONObject? = null
@@ -433,7 +433,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(500, error500?.getString("message"))
+                        showApiError(500, error500?.optString("message", null))
                     }
                     405 -> {
                         var error405: JSONObject? = null
@@ -446,7 +446,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(405, error405?.getString("message"))
+                        showApiError(405, error405?.optString("message", null))
                     }
                 }
             }
@@ -499,7 +499,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(401, error2?.getString("message"))
+                        showApiError(401, error2?.optString("message", null))
                     }
                     403 -> {
                         var error403: JSONObject? = null
@@ -512,7 +512,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(403, error403?.getString("message"))
+                        showApiError(403, error403?.optString("message", null))
                     }
                     500 -> {
                         var error500: JSONObject? = null
@@ -525,7 +525,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(500, error500?.getString("message"))
+                        showApiError(500, error500?.optString("message", null))
                     }
                 }
             }
@@ -580,7 +580,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(401, error2?.getString("message"))
+                        showApiError(401, error2?.optString("message", null))
                     }
                     403 -> {
                         var error403: JSONObject? = null
@@ -593,7 +593,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(403, error403?.getString("message"))
+                        showApiError(403, error403?.optString("message", null))
                     }
                     500 -> {
                         var error500: JSONObject? = null
@@ -607,7 +607,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                             e.printStackTrace()
                         }
 
-                        showApiError(500, error500?.getString("message"))
+                        showApiError(500, error500?.optString("message", null))
                     }
                 }
             }

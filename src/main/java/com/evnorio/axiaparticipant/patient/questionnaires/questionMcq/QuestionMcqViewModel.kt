@@ -104,7 +104,7 @@ class QuestionMcqViewModel(application: Application) : AndroidViewModel(applicat
                             }
 
                             showApiError(401,
-                                jsonObject?.getString("message")
+                                jsonObject?.optString("message", null)
                             )
                         }
 
@@ -125,7 +125,7 @@ class QuestionMcqViewModel(application: Application) : AndroidViewModel(applicat
                             }
 
                             showApiError(403,
-                                jsonObject?.getString("message")
+                                jsonObject?.optString("message", null)
                             )
                         }
 
@@ -146,7 +146,7 @@ class QuestionMcqViewModel(application: Application) : AndroidViewModel(applicat
                             }
 
                             showApiError(500,
-                                jsonObject?.getString("message")
+                                jsonObject?.optString("message", null)
                             )
                         }
                     }

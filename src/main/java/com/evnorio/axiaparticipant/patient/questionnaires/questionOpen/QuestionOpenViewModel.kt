@@ -78,7 +78,7 @@ class QuestionOpenViewModel(application: Application) : AndroidViewModel(applica
                             e.printStackTrace()
                         }
                         if (jsonObjectError != null) {
-                            showApiError(500, jsonObjectError.getString("message"))
+                            showApiError(500, jsonObjectError.optString("message", null))
                         } else {
                             showApiError(500, null)
                         }
@@ -95,7 +95,7 @@ class QuestionOpenViewModel(application: Application) : AndroidViewModel(applica
                             e.printStackTrace()
                         }
                         if (jsonObjectError != null) {
-                            showApiError(403, jsonObjectError.getString("message"))
+                            showApiError(403, jsonObjectError.optString("message", null))
                         } else {
                             showApiError(403, null)
                         }
@@ -112,7 +112,7 @@ class QuestionOpenViewModel(application: Application) : AndroidViewModel(applica
                             e.printStackTrace()
                         }
                         if (jsonObjectError != null) {
-                            showApiError(401, jsonObjectError.getString("message"))
+                            showApiError(401, jsonObjectError.optString("message", null))
                         } else {
                             showApiError(401, null)
                         }

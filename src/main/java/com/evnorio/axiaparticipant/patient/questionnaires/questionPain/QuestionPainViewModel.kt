@@ -73,7 +73,7 @@ class QuestionPainViewModel(application: Application) : AndroidViewModel(applica
                             } catch (e: IOException) {
                                 e.printStackTrace()
                             }
-                            showApiError(401, jObjError?.getString("message"))
+                            showApiError(401, jObjError?.optString("message", null))
                         }
                         403 -> {
                             var jObjError: JSONObject? = null
@@ -86,7 +86,7 @@ class QuestionPainViewModel(application: Application) : AndroidViewModel(applica
                             } catch (e: IOException) {
                                 e.printStackTrace()
                             }
-                            showApiError(403, jObjError?.getString("message"))
+                            showApiError(403, jObjError?.optString("message", null))
                         }
                         500 -> {
                             var jObjError: JSONObject? = null
@@ -99,7 +99,7 @@ class QuestionPainViewModel(application: Application) : AndroidViewModel(applica
                             } catch (e: IOException) {
                                 e.printStackTrace()
                             }
-                            showApiError(500, jObjError?.getString("message"))
+                            showApiError(500, jObjError?.optString("message", null))
                         }
 
                     }

@@ -72,7 +72,7 @@ class QuestionRatingViewModel(application: Application) : AndroidViewModel(appli
                             // showApiError then gets a null message and posts nothing.
                             showApiError(
                                 401,
-                                if (jsonObject == null) null else jsonObject.getString("message")
+                                if (jsonObject == null) null else jsonObject.optString("message", null)
                             )
                         }
                         403 -> {
@@ -88,7 +88,7 @@ class QuestionRatingViewModel(application: Application) : AndroidViewModel(appli
                             }
                             showApiError(
                                 403,
-                                if (jsonObject == null) null else jsonObject.getString("message")
+                                if (jsonObject == null) null else jsonObject.optString("message", null)
                             )
                         }
                         500 -> {
@@ -104,7 +104,7 @@ class QuestionRatingViewModel(application: Application) : AndroidViewModel(appli
                             }
                             showApiError(
                                 500,
-                                if (jsonObject == null) null else jsonObject.getString("message")
+                                if (jsonObject == null) null else jsonObject.optString("message", null)
                             )
                         }
                         else -> {

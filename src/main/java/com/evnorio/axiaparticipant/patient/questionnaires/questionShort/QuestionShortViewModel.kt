@@ -76,7 +76,7 @@ class QuestionShortViewModel(application: Application) : AndroidViewModel(applic
                         }
                         // If the error body is missing or is not JSON, jsonObj stays null, the
                         // message is null and showApiError posts nothing.
-                        showApiError(401, jsonObj?.getString("message"))
+                        showApiError(401, jsonObj?.optString("message", null))
                     }
 
                     403 -> {
@@ -91,7 +91,7 @@ class QuestionShortViewModel(application: Application) : AndroidViewModel(applic
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(403, jsonObj?.getString("message"))
+                        showApiError(403, jsonObj?.optString("message", null))
                     }
 
                     500 -> {
@@ -106,7 +106,7 @@ class QuestionShortViewModel(application: Application) : AndroidViewModel(applic
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(500, jsonObj?.getString("message"))
+                        showApiError(500, jsonObj?.optString("message", null))
                     }
 
                     else -> {}

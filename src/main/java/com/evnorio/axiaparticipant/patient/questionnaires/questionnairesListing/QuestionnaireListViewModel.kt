@@ -81,7 +81,7 @@ class QuestionnaireListViewModel(application: Application) : AndroidViewModel(ap
 
                         showApiError(
                             401,
-                            jObjError?.getString("message")
+                            jObjError?.optString("message", null)
                         )
                     }
 
@@ -101,7 +101,7 @@ class QuestionnaireListViewModel(application: Application) : AndroidViewModel(ap
 
                         showApiError(
                             403,
-                            jObjError?.getString("message")
+                            jObjError?.optString("message", null)
                         )
                     }
 
@@ -121,7 +121,7 @@ class QuestionnaireListViewModel(application: Application) : AndroidViewModel(ap
 
                         showApiError(
                             500,
-                            jObjError?.getString("message")
+                            jObjError?.optString("message", null)
                         )
                     }
                 }

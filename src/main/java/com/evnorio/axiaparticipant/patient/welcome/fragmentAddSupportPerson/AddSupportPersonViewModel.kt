@@ -117,7 +117,7 @@ class AddSupportPersonViewModel(application: Application) : AndroidViewModel(app
 
                             showApiError(
                                 500,
-                                jObjError?.getString("message")
+                                jObjError?.optString("message", null)
                             )
 
                         }
@@ -139,7 +139,7 @@ class AddSupportPersonViewModel(application: Application) : AndroidViewModel(app
 
                             showApiError(
                                 500,
-                                jObjError?.getString("message")
+                                jObjError?.optString("message", null)
                             )
 
                         }
@@ -159,7 +159,7 @@ class AddSupportPersonViewModel(application: Application) : AndroidViewModel(app
 
                             showApiError(
                                 401,
-                                jObjError?.getString("message")
+                                jObjError?.optString("message", null)
                             )
                         }
                         response.code() == 405 -> {
@@ -178,7 +178,7 @@ class AddSupportPersonViewModel(application: Application) : AndroidViewModel(app
 
                             showApiError(
                                 500,
-                                jObjError?.getString("message")
+                                jObjError?.optString("message", null)
                             )
 
                         }
@@ -198,7 +198,7 @@ class AddSupportPersonViewModel(application: Application) : AndroidViewModel(app
 
                             showApiError(
                                 403,
-                                jObjError?.getString("message")
+                                jObjError?.optString("message", null)
                             )
                         }
                     }

@@ -84,7 +84,7 @@ class CompleteSignUpViewModel(application: Application) : AndroidViewModel(appli
                             } catch (e: IOException) {
                                 e.printStackTrace()
                             }
-                            showApiError(500, json?.getString("message"))
+                            showApiError(500, json?.optString("message", null))
                         }
                         403 -> {
                             var json: JSONObject? = null
@@ -98,7 +98,7 @@ class CompleteSignUpViewModel(application: Application) : AndroidViewModel(appli
                             } catch (e: IOException) {
                                 e.printStackTrace()
                             }
-                            showApiError(403, json?.getString("message"))
+                            showApiError(403, json?.optString("message", null))
                         }
                         401 -> {
                             var json: JSONObject? = null
@@ -112,7 +112,7 @@ class CompleteSignUpViewModel(application: Application) : AndroidViewModel(appli
                             } catch (e: IOException) {
                                 e.printStackTrace()
                             }
-                            showApiError(401, json?.getString("message"))
+                            showApiError(401, json?.optString("message", null))
                         }
                     }
                 }
