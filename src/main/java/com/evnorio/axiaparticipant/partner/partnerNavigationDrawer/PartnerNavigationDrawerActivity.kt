@@ -269,6 +269,7 @@ class PartnerNavigationDrawerActivity : BaseActivity(),
                     // A response without a partner list hides the indicator but shows no sheet.
                     t.partnerList?.let { sethelpList(it) }
                 } else {
+                    hideLoadingIndicator()
                     val layout = findViewById<CoordinatorLayout>(R.id.layout_profile_patient)
                     AxiaApplication.showErrorSnackbar(layout, "Something went wrong")
                 }
@@ -463,7 +464,7 @@ class PartnerNavigationDrawerActivity : BaseActivity(),
             R.id.id_emergency_layout -> {
                 emergencyCall()
             }
-            R.id.img_close -> {
+            R.id.img_close, R.id.id_surgeon_close -> {
                 bottomSheetDialog?.dismiss()
             }
             R.id.img_search -> {
@@ -567,8 +568,8 @@ class PartnerNavigationDrawerActivity : BaseActivity(),
                 if (t?.resources != null) {
                     hideLoadingIndicator()
                     // The response is copied into a fresh list instead of being held directly.
-                    // Only a non-null resources list hides the indicator. A null list leaves it
-                    // showing.
+                    // A null response or list (a failed request) hides the indicator and shows a
+                    // generic error.
                     resourcelist = ArrayList()
                     this@PartnerNavigationDrawerActivity.resourcelist.addAll(t.resources!!)
                     if (resourcelist.size > 0) {
@@ -576,6 +577,9 @@ class PartnerNavigationDrawerActivity : BaseActivity(),
                     } else {
                         setResourcesNoData()
                     }
+                } else {
+                    hideLoadingIndicator()
+                    AxiaApplication.showErrorSnackbar(findViewById(R.id.coordinator_layout), "Something went wrong")
                 }
             }
         })

@@ -152,6 +152,7 @@ class PartnerProfileActivity : BaseActivity(), NavigationView.OnNavigationItemSe
                 response.partnerList?.let { sethelpList(it) }
 
             } else {
+                hideLoadingIndicator()
                 val coordinatorLayout = findViewById<CoordinatorLayout>(R.id.coordinator_layout)
                 AxiaApplication.showErrorSnackbar(coordinatorLayout, "Something went wrong")
             }
@@ -297,6 +298,8 @@ class PartnerProfileActivity : BaseActivity(), NavigationView.OnNavigationItemSe
                     findViewById<CoordinatorLayout>(R.id.coordinator_layout),
                     errorResponse.errorMessage!!
                 )
+            } else {
+                AxiaApplication.showErrorSnackbar(findViewById<CoordinatorLayout>(R.id.coordinator_layout), "Something went wrong")
             }
             if (errorResponse?.statusCode == 403 || errorResponse?.statusCode == 401) {
                 navigateToSignInActivityUnAuth()
@@ -311,6 +314,8 @@ class PartnerProfileActivity : BaseActivity(), NavigationView.OnNavigationItemSe
                     patientProfileResponse.participant?.preferences?.emailNotifications!!
                 notificationSwitchStatePrevious =
                     patientProfileResponse.participant?.preferences?.pushNotifications!!
+            } else {
+                AxiaApplication.showErrorSnackbar(findViewById<CoordinatorLayout>(R.id.coordinator_layout), "Something went wrong")
             }
         }
     }
@@ -348,20 +353,19 @@ class PartnerProfileActivity : BaseActivity(), NavigationView.OnNavigationItemSe
             if (address != null) {
                 // All four fields empty gives "N/A". An empty state or zip shows only "street
                 // city". Otherwise, e.g. "12 Main St" "Springfield" "IL" "62701" gives "12 Main St
-                // Springfield, IL 62701". Only empty strings are checked; a null field prints as
-                // "null".
-                if (address.streetAddress == "" && address.city == "" && address.state == "" && address.zip == "") {
+                // Springfield, IL 62701". A missing (null) field counts as empty.
+                if (address.streetAddress.isNullOrEmpty() && address.city.isNullOrEmpty() && address.state.isNullOrEmpty() && address.zip.isNullOrEmpty()) {
                     (findViewById<TextView>(R.id.tv_address)).text = "N/A"
                 } else {
-                    if (address.state == "" || address.zip == "") {
-                        val streetAddress = (address.streetAddress).toString()
-                        val city = (address.city).toString()
+                    if (address.state.isNullOrEmpty() || address.zip.isNullOrEmpty()) {
+                        val streetAddress = (address.streetAddress).orEmpty()
+                        val city = (address.city).orEmpty()
                         (findViewById<TextView>(R.id.tv_address)).text =
                             "$streetAddress $city"
                     } else {
                         val zip = (address.zip).toString()
-                        val streetAddress = (address.streetAddress).toString()
-                        val city = (address.city).toString()
+                        val streetAddress = (address.streetAddress).orEmpty()
+                        val city = (address.city).orEmpty()
                         val stateAddress = (address.state).toString()
                         (findViewById<TextView>(R.id.tv_address)).text =
                             "$streetAddress $city, $stateAddress $zip"

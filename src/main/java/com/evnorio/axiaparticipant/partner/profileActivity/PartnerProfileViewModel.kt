@@ -25,7 +25,8 @@ import retrofit2.Response
 class PartnerProfileViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
-     * fetchProfile posts null here on transport failure, and also on a 200 with no body. Observers
+     * fetchProfile posts null here on transport failure, on an unhandled status, and also on a 200
+     * with no body. Observers
      * must treat null as "no profile" rather than expect a value.
      */
     var profileFetchSuccess: MutableLiveData<PartnerProfileResponse> = MutableLiveData()
@@ -35,13 +36,13 @@ class PartnerProfileViewModel(application: Application) : AndroidViewModel(appli
      */
     var profileFetchError: MutableLiveData<ErrorResponse> = MutableLiveData()
     /**
-     * Receives null when the logout request fails at the transport level; a 200 with no body posts
-     * nothing.
+     * Receives null when the logout request fails at the transport level or gets an unhandled
+     * status; a 200 with no body posts nothing.
      */
     var logoutResponseSuccess: MutableLiveData<ResponseOk> = MutableLiveData()
     /**
-     * Receives null when the update request fails at the transport level; a 200 with no body posts
-     * nothing.
+     * Receives null when the update request fails at the transport level or gets an unhandled
+     * status; a 200 with no body posts nothing.
      */
     var updateProfileSuccess: MutableLiveData<PartnerProfileResponse> = MutableLiveData()
 
@@ -62,8 +63,8 @@ class PartnerProfileViewModel(application: Application) : AndroidViewModel(appli
             ) {
                 Log.d(TAG, "onResponse() called with: call = [" + call + "], response = [" + response + "]")
                 val statusCode: Int = response.code()
-                // Only 200, 401, 403 and 500 are handled; any other code, such as 404, leaves
-                // every LiveData untouched.
+                // 200, 401, 403 and 500 are handled; any other code, such as 404, posts null as a
+                // failure.
                 when (statusCode) {
                     200 -> {
                         // The body is posted without a null check, so an empty 200 reaches
@@ -89,8 +90,8 @@ class PartnerProfileViewModel(application: Application) : AndroidViewModel(appli
                             e.printStackTrace()
                         }
 
-                        // getString throws JSONException when "message" is missing. This lookup
-                        // sits outside the try above, so a JSON error body must carry that key.
+                        // optString gives null when "message" is missing, and showApiError still
+                        // posts the error.
                         val message: String? =
                             if (jsonObject != null) jsonObject.optString("message", null) else null
                         showApiError(statusCode, message)
@@ -133,6 +134,7 @@ class PartnerProfileViewModel(application: Application) : AndroidViewModel(appli
                             if (jsonObject != null) jsonObject.optString("message", null) else null
                         showApiError(statusCode, message)
                     }
+                    else -> profileFetchSuccess.postValue(null)
                 }
             }
 
@@ -150,11 +152,15 @@ class PartnerProfileViewModel(application: Application) : AndroidViewModel(appli
 
     // showing api response to profile error LiveData
     fun showApiError(statusCode: Int, errorMessage: String?) {
-        // A null message posts nothing, so an error status without a readable message gives
-        // observers no notice.
+        // An error status without a readable message is posted too, with a null message, so
+        // observers still hear of it.
         if (errorMessage != null) {
             errorResponse.setStatusCode(statusCode)
             errorResponse.setErrorMessage(errorMessage)
+            profileFetchError.postValue(errorResponse)
+        } else {
+            errorResponse.setStatusCode(statusCode)
+            errorResponse.setErrorMessage(null)
             profileFetchError.postValue(errorResponse)
         }
     }
@@ -175,8 +181,8 @@ class PartnerProfileViewModel(application: Application) : AndroidViewModel(appli
             override fun onResponse(call: Call<ResponseOk>, response: Response<ResponseOk>) {
                 Log.d(TAG, "onResponse() called with: call = [" + call + "], response = [" + response + "]")
                 val statusCode: Int = response.code()
-                // Same status handling as fetchProfile: codes other than 200, 401, 403 and 500 are
-                // dropped.
+                // Same status handling as fetchProfile: codes other than 200, 401, 403 and 500 post
+                // null as a failure.
                 when (statusCode) {
                     // Response Successful
                     200 -> {
@@ -243,6 +249,7 @@ class PartnerProfileViewModel(application: Application) : AndroidViewModel(appli
                             if (jsonObject != null) jsonObject.optString("message", null) else null
                         showApiError(statusCode, message)
                     }
+                    else -> logoutResponseSuccess.postValue(null)
                 }
             }
 
@@ -277,7 +284,7 @@ class PartnerProfileViewModel(application: Application) : AndroidViewModel(appli
 
                     // BadRequest
                     400 -> {
-                        // Only updateProfile handles 400; the other two requests ignore that code.
+                        // Only updateProfile reads a 400's message; the other two post null for it.
                         var jsonObject: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -351,6 +358,7 @@ class PartnerProfileViewModel(application: Application) : AndroidViewModel(appli
                             if (jsonObject != null) jsonObject.optString("message", null) else null
                         showApiError(statusCode, message)
                     }
+                    else -> updateProfileSuccess.postValue(null)
                 }
             }
 

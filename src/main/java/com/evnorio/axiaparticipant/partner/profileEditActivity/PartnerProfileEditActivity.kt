@@ -77,9 +77,10 @@ class PartnerProfileEditActivity : BaseActivity(), View.OnClickListener {
             )
             this.findViewById<EditText>(R.id.et_email).setText(partnerProfileResponse?.participant?.email)
             if (partnerProfileResponse?.participant?.address != null) {
-                val address = partnerProfileResponse?.participant?.address?.zip.toString()
-                val street = partnerProfileResponse?.participant?.address?.streetAddress.toString()
-                val city = partnerProfileResponse?.participant?.address?.city.toString()
+                // A missing part is shown, and saved back, as empty rather than as the text "null".
+                val address = partnerProfileResponse?.participant?.address?.zip.orEmpty()
+                val street = partnerProfileResponse?.participant?.address?.streetAddress.orEmpty()
+                val city = partnerProfileResponse?.participant?.address?.city.orEmpty()
                 this.findViewById<EditText>(R.id.et_address).setText(
                     street
                 )

@@ -130,9 +130,9 @@ class MultiResourceArticleAdapter(var context: WeakReference<ArticleActivity>,
         }
         fun bind(position: Int) {
             val resourceContent = resourceContent[position]
-            // Each bind starts a new download. The bitmap lands on this holder's view whenever it
-            // finishes, even if the holder has been rebound since.
-            DownloadImageTask(yourView).execute(resourceContent.getValue())
+            // Each bind starts a new download and tags the view with it; a download that finishes
+            // after the holder has been rebound no longer matches the tag and is dropped.
+            yourView.tag = DownloadImageTask(yourView).execute(resourceContent.getValue())
         }
         fun setClickListner(position: Int)
         {
@@ -162,6 +162,7 @@ class MultiResourceArticleAdapter(var context: WeakReference<ArticleActivity>,
             return mIcon11
         }
         override fun onPostExecute(result: Bitmap?) {
+            if (bmImage.tag !== this) return
             bmImage.setImageBitmap(result)
             // Lets the view resize its bounds to keep the bitmap's aspect ratio.
             bmImage.setAdjustViewBounds(true)

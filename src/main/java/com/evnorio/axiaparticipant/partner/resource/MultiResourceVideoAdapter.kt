@@ -137,9 +137,9 @@ class MultiResourceVideoAdapter(
             val resourceContent = resourceContent[position]
 
 
-            // Every bind starts a new download, and the result is set on this ImageView when it
-            // finishes.
-            DownloadImageTask(yourView)
+            // Every bind starts a new download and tags this ImageView with it; the result is set
+            // when it finishes, unless the holder has been rebound since.
+            yourView.tag = DownloadImageTask(yourView)
                 .execute(resourceContent.value)
 
         }
@@ -211,7 +211,8 @@ class MultiResourceVideoAdapter(
         }
 
         override fun onPostExecute(result: Bitmap?) {
-            // A null result clears the image.
+            // A download superseded by a later bind is dropped. A null result clears the image.
+            if (bmImage.tag !== this) return
             bmImage.setImageBitmap(result)
             bmImage.adjustViewBounds = true
         }

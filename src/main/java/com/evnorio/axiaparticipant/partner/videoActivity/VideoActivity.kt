@@ -141,7 +141,8 @@ class VideoActivity : BaseActivity(), YouTubePlayerListener,
 
         tasksViewModel?.resourceBaseSuccessResponse?.observe(this, object : Observer<ResourceBase?> {
             override fun onChanged(t: ResourceBase?) {
-                if (t!!.resource != null)
+                // Null marks a failed request.
+                if (t?.resource != null)
                     setDataToView(t.resource!!)
                 else
                     AxiaApplication.showErrorSnackbar(
@@ -188,9 +189,11 @@ class VideoActivity : BaseActivity(), YouTubePlayerListener,
         if (resource.resourceContent?.size ?: 0 > 0) {
             findViewById<TextView>(R.id.tv_no_video).visibility = View.GONE
         }
-        for (i in 0 until resource.resourceContent!!.size)
+        for (i in 0 until (resource.resourceContent?.size ?: 0))
             resourceContentList.add(resource.resourceContent!!.get(i))
         multiResourceVideoAdapter?.notifyDataSetChanged()
+        // A player that became ready before the data came gets its video now.
+        youTubePlayerVideo?.let { onReady(it) }
     }
 
     private fun markTaskReadApiCall(resourceTargetId: String?) {
@@ -227,9 +230,11 @@ class VideoActivity : BaseActivity(), YouTubePlayerListener,
     override fun onReady(youTubePlayer: YouTubePlayer) {
         this.youTubePlayerVideo = youTubePlayer
         // Loads the piece of the media URL after its first "=". For media "x=abc" the split gives
-        // ["x", "abc"], so "abc" is loaded. The player is kept so that onRefresh can call this
-        // again without reinitialising the view.
-        youTubePlayer.loadVideo("" + parts?.get(1), 0f)
+        // ["x", "abc"], so "abc" is loaded; a URL without "=" (e.g. "https://youtu.be/abc") gives
+        // its last path segment. Nothing is loaded before the data has come: setDataToView calls
+        // this again. The player is kept so that onRefresh can call this again without
+        // reinitialising the view.
+        (parts?.getOrNull(1) ?: fullScreenMedia?.substringAfterLast('/'))?.let { youTubePlayer.loadVideo(it, 0f) }
     }
 
     override fun onStateChange(youTubePlayer: YouTubePlayer, state: PlayerConstants.PlayerState) {

@@ -58,8 +58,8 @@ class PartnerSignUpViewModel(application: Application) : AndroidViewModel(applic
             ) {
                 Log.d(TAG, "onResponse() called with: call = [$call], response = [$response]")
 
-                // Only 200, 401, 403 and 500 are handled. Any other status posts nothing to either
-                // LiveData.
+                // 200, 401, 403 and 500 are handled. Any other status posts null to the success
+                // LiveData as a failure.
                 when (response.code()) {
                     // A 200 with an empty body posts nothing.
                     200 -> if (response.body() != null) completeSignUpSuccessResponse.postValue(response.body())
@@ -104,6 +104,7 @@ class PartnerSignUpViewModel(application: Application) : AndroidViewModel(applic
                         }
                         showApiError(HttpURLConnection.HTTP_INTERNAL_ERROR, jsonErrorObject?.optString("message", null))
                     }
+                    else -> completeSignUpSuccessResponse.postValue(null)
                 }
             }
 
@@ -118,14 +119,16 @@ class PartnerSignUpViewModel(application: Application) : AndroidViewModel(applic
     }
 
     fun showApiError(statusCode: Int, errMsg: String?) {
-        // Nothing is posted when the message is null, which happens when the error body is missing
-        // or is not JSON. Observers then see no error at all.
+        // When the message is null (the error body is missing, is not JSON or has no message), null
+        // is posted to the success LiveData, which observers treat as a failure.
         if (errMsg != null) {
             // One ErrorResponse instance is reused, so every post hands observers the same object
             // with its fields overwritten.
             errorResponse.statusCode = statusCode
             errorResponse.errorMessage = errMsg
             signUpErrorResponse.postValue(errorResponse)
+        } else {
+            completeSignUpSuccessResponse.postValue(null)
         }
     }
 }

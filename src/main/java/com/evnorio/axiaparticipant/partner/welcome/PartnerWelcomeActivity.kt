@@ -62,6 +62,8 @@ class PartnerWelcomeActivity : BaseActivity(), View.OnClickListener,
                 if (t?.message != null) {
                     setPreSignUpPrefs()
                     navigateToSignInActivity()
+                } else {
+                    AxiaApplication.showErrorSnackbar(layout_activity_partner_welcome, "Something went wrong")
                 }
             })
         val signUpErrorResponse = partnerSignUpViewModel?.signUpErrorResponse

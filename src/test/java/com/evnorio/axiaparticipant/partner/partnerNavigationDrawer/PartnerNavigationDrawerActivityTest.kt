@@ -18,6 +18,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import com.google.android.material.navigation.NavigationView
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,5 +52,19 @@ class PartnerNavigationDrawerActivityTest : BackendTest() {
         assertFalse(backend.store.task("ben@example.com", "r-pain-meds")!!.isRead)
         waitForImage("the read icon") { shows(row(home, pain).findViewById(R.id.type_image), R.drawable.read_icon) }
         assertEquals("0/2 Articles", home.findViewById<TextView>(R.id.tv_article_score).text.toString())
+    }
+
+    @Test
+    fun theSurgeonSheetClosesAndAFailedResourceListIsReported() {
+        answer("participants/resources/library", 200, "[]")
+        val home = start(PartnerNavigationDrawerActivity::class.java,
+            signIn("ben@example.com", "partner123", PartnerNavigationDrawerActivity::class.java))
+        waitUntil("the error") { snackbar(home) == "Something went wrong" && home.findViewById<View>(R.id.loading_indicator).visibility == View.GONE }
+
+        home.findViewById<NavigationView>(R.id.nav_view_bottom).menu.performIdentifierAction(R.id.nav_meet_your_surgeon, 0)
+        waitUntil("the surgeon") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val sheet = ShadowDialog.getLatestDialog()
+        sheet.findViewById<View>(R.id.id_surgeon_close).performClick()
+        assertFalse(sheet.isShowing)
     }
 }

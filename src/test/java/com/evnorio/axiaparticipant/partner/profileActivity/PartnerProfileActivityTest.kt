@@ -73,4 +73,23 @@ class PartnerProfileActivityTest : BackendTest() {
         assertEquals("", session.passwordEncrypt)
         assertNull(backend.store.sessionParticipant(token))
     }
+
+    private fun failures(profile: PartnerProfileActivity) =
+        views(profile.window.decorView, R.id.snackbar_text).count { (it as TextView).text == "Something went wrong" }
+
+    @Test
+    fun anUpdateLogoutOrFetchThatFailsWithoutAMessageIsReported() {
+        val profile = profile()
+        answer("participants/me", 400)
+        touch(profile.findViewById<Switch>(R.id.switch_email_notifications))
+        waitUntil("the update's failure") { failures(profile) == 1 }
+        answer("sessions/logout", 500)
+        profile.findViewById<View>(R.id.btn_logout).performClick()
+        waitUntil("the logout's failure") { failures(profile) == 2 }
+        assertTrue(session.isUserLoggedIn())
+        answer("participants/me", 500)
+        profile.onRefresh()
+        waitUntil("the fetch's failure") { failures(profile) == 3 }
+        assertEquals(View.GONE, profile.findViewById<View>(R.id.loading_indicator).visibility)
+    }
 }

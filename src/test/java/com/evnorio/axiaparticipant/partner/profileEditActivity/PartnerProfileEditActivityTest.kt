@@ -53,4 +53,24 @@ class PartnerProfileEditActivityTest : BackendTest() {
         assertEquals("s-preop", ben.stage)
         assertEquals("2027-01-12T00:00:00.000Z", ben.dateOfSurgery)
     }
+
+    @Test
+    fun aMissingZipIsShownAndSavedAsEmpty() {
+        answer("participants/me", 200, """{"message": "Profile fetched", "participant": {"name": "Ben Lopez", "email": "ben@example.com",
+            "dateOfSurgery": "2027-01-12T00:00:00.000Z", "address": {"streetAddress": "12 Elm Street", "city": "Austin", "state": "TX"},
+            "stage": {"_id": "s-preop", "name": "Preparing for Surgery"}, "preferences": {"pushNotifications": true, "emailNotifications": true}}}""")
+        signIn("ben@example.com", "partner123", PartnerNavigationDrawerActivity::class.java)
+        val profile = start(PartnerProfileActivity::class.java)
+        waitUntil("the profile") { profile.text(R.id.tv_name) == "Ben Lopez" }
+        assertEquals("12 Elm Street Austin", profile.text(R.id.tv_address))
+        profile.findViewById<View>(R.id.edit_query).performClick()
+        val edit = start(PartnerProfileEditActivity::class.java, nextStarted())
+        waitUntil("the form") { edit.text(R.id.et_name) == "Ben Lopez" }
+        assertEquals("", edit.text(R.id.et_postal_code))
+
+        backend.fixed.remove("participants/me")
+        edit.findViewById<View>(R.id.tv_save).performClick()
+        waitForStart(PartnerProfileActivity::class.java)
+        assertEquals("", backend.store.participant("ben@example.com")!!.address.zip)
+    }
 }

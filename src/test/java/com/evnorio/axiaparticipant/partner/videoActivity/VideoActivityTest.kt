@@ -1,7 +1,11 @@
 package com.evnorio.axiaparticipant.partner.videoActivity
 
 import android.content.Intent
+import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
 import android.net.ConnectivityManager
+import android.os.Looper
+import android.widget.ImageView
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -13,10 +17,13 @@ import com.evnorio.axiaparticipant.patient.erasResources.ErasActivity
 import com.evnorio.axiaparticipant.patient.navigationDrawer.NavigationDrawerActivity
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPausedAsyncTask
+import standin.backend.ContentItem
 
 @RunWith(RobolectricTestRunner::class)
 class VideoActivityTest : BackendTest() {
@@ -49,5 +56,67 @@ class VideoActivityTest : BackendTest() {
         page.sendReady()
         waitUntil("the video to be loaded") { shadowOf(player).lastLoadedUrl?.startsWith("javascript:loadVideo") == true }
         assertEquals("javascript:loadVideo('M7lc1UVf-VE', 0.0)", shadowOf(player).lastLoadedUrl)
+    }
+
+    /** Opens the video screen on Anna's prehab video and lets its player view start its page. */
+    private fun open(): VideoActivity {
+        val video = start(VideoActivity::class.java, Intent(context, VideoActivity::class.java).putExtra("resObjId", "r-prehab"))
+        @Suppress("DEPRECATION")
+        context.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        return video
+    }
+
+    private fun ready(video: VideoActivity): WebView {
+        shadowOf(Looper.getMainLooper()).idle()
+        val player = webView(video.findViewById(R.id.youtube_player_view))!!
+        (shadowOf(player).getJavascriptInterface("YouTubePlayerBridge") as YouTubePlayerBridge).run { sendYouTubeIFrameAPIReady(); sendReady() }
+        shadowOf(Looper.getMainLooper()).idle()
+        return player
+    }
+
+    @Test
+    fun aPlayerReadyBeforeTheVideosDataLoadsTheVideoWhenItComes() {
+        signIn("anna@example.com", "patient123", NavigationDrawerActivity::class.java)
+        // the stand-in answers only once the store is free, so the player is ready first
+        val (video, player) = synchronized(backend.store) { open().let { it to ready(it) } }
+        waitUntil("the data and a video") {
+            video.findViewById<TextView>(R.id.article_title).text == "Prehab Exercises for Your Knee" &&
+                shadowOf(player).lastLoadedUrl?.startsWith("javascript:loadVideo") == true
+        }
+        assertEquals("javascript:loadVideo('M7lc1UVf-VE', 0.0)", shadowOf(player).lastLoadedUrl)
+    }
+
+    @Test
+    fun aShortLinkWithoutContentPlaysAndAFailedReloadIsReported() {
+        signIn("anna@example.com", "patient123", NavigationDrawerActivity::class.java)
+        answer("resources/r-prehab", 200, """{"message": "Resource fetched", "resource": {"_id": "r-prehab", "type": "video",
+            "headline": "Prehab Exercises for Your Knee", "media": "https://youtu.be/M7lc1UVf-VE"}}""")
+        val video = open()
+        waitUntil("the headline") { video.findViewById<TextView>(R.id.article_title).text == "Prehab Exercises for Your Knee" }
+        assertEquals(0, video.findViewById<RecyclerView>(R.id.id_recycler_video).childCount)
+        assertEquals("javascript:loadVideo('M7lc1UVf-VE', 0.0)", shadowOf(ready(video)).lastLoadedUrl)
+
+        answer("resources/r-prehab", 200, "[]")
+        video.onRefresh()
+        waitUntil("the error") { snackbar(video) == "Something went wrong" }
+    }
+
+    @Test
+    fun anImageDownloadedLateDoesNotReplaceTheImageOfTheRowsNewItem() {
+        backend.store.resource("r-prehab")!!.resourceContent = listOf(ContentItem("image", "content-plate.png"), ContentItem("image", "content-breathing.png"))
+        val downloads = ArrayList<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { downloads += it }
+        signIn("anna@example.com", "patient123", NavigationDrawerActivity::class.java)
+        val content = open().findViewById<RecyclerView>(R.id.id_recycler_video)
+        waitUntil("the rows") { content.childCount == 2 }
+        val earlier = downloads.toList()
+        // the first row is reused for the second image; its earlier download finishes last
+        val row = content.findViewHolderForAdapterPosition(0)!!
+        content.adapter!!.bindViewHolder(row, 1)
+        (downloads - earlier).single().run()
+        earlier.forEach { it.run() }
+        shadowOf(Looper.getMainLooper()).idle()
+        val image = (row.itemView.findViewById<ImageView>(R.id.image).drawable as BitmapDrawable).bitmap
+        assertTrue(image.sameAs(BitmapFactory.decodeFile("stubs/server/images/content-breathing.png")))
     }
 }

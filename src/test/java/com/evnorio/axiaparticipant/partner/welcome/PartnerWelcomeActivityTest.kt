@@ -1,6 +1,8 @@
 package com.evnorio.axiaparticipant.partner.welcome
 
+import android.content.Intent
 import android.hardware.biometrics.BiometricManager
+import android.widget.TextView
 import android.view.View
 import android.widget.EditText
 import com.evnorio.axiaparticipant.BackendTest
@@ -50,5 +52,22 @@ class PartnerWelcomeActivityTest : BackendTest() {
 
         signIn("dan@example.com", "dan-pass", PartnerNavigationDrawerActivity::class.java)
         assertEquals(true, session.bioMetric)
+    }
+
+    @Test
+    fun aSignUpThatFailsWithoutAMessageIsReported() {
+        val activity = start(PartnerWelcomeActivity::class.java, Intent(context, PartnerWelcomeActivity::class.java)
+            .putExtra("name", "Dan Diaz").putExtra("email", "dan@example.com").putExtra("preSignUpToken", "t"))
+        activity.type(R.id.et_password, "dan-pass")
+        activity.type(R.id.et_confirm_password, "dan-pass")
+        activity.click(R.id.checkbox_terms_and_conditions)
+        // an error body without a message, a status the screen does not list, an unreadable reply
+        listOf(500 to "{}", 400 to "{}", 200 to "[]").forEachIndexed { i, (status, body) ->
+            answer("participants/complete-signup", status, body)
+            activity.click(R.id.btn_complete_sign_up)
+            waitUntil("failure ${i + 1}") {
+                views(activity.window.decorView, R.id.snackbar_text).count { (it as TextView).text == "Something went wrong" } == i + 1
+            }
+        }
     }
 }
