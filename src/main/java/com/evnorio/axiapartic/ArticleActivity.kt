@@ -141,14 +141,15 @@ class ArticleActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Im
 
         })
 
+        // A failed request posts null here, shown as the generic error.
         tasksViewModel?.resourceBaseSuccessResponse?.observe(this, { resourceBase ->
-            if (resourceBase.resource != null) {
+            if (resourceBase?.resource != null) {
                 // The indicator is hidden here and again in the image callbacks, so it disappears
                 // even if the image load fails.
                 hideLoadingIndicator()
                 setDataToView(resourceBase.resource)
             } else {
-
+                hideLoadingIndicator()
                 val coordinatorLayout = findViewById<CoordinatorLayout>(R.id.coordinator_layout)
 
                 AxiaApplication.showErrorSnackbar(
@@ -158,8 +159,9 @@ class ArticleActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Im
         })
 
         // A server message takes precedence. 401 and 403 lead to sign-in only when no errorMessage
-        // is present.
+        // is present; any other error without one shows the generic text.
         tasksViewModel?.taskErrorResponse?.observe(this, { errorResponse ->
+            hideLoadingIndicator()
             if (errorResponse?.errorMessage != null) {
                 val coordinatorLayout = findViewById<CoordinatorLayout>(R.id.coordinator_layout)
 
@@ -170,6 +172,8 @@ class ArticleActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Im
             } else if (errorResponse?.statusCode == 403 || errorResponse?.statusCode == 401) {
                 // Session no longer authorized: send the user back to sign in
                 navigateToSignInActivityUnAuth()
+            } else {
+                AxiaApplication.showErrorSnackbar(findViewById(R.id.coordinator_layout), "Something went wrong")
             }
         })
     }
@@ -196,14 +200,14 @@ class ArticleActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Im
         // The adapter was built over this same list instance, so it is emptied before refilling.
         // Without this, each refresh would append a second copy of the content.
         resourceContentList.clear()
-        // resourceContent must be non-null here, since both this check and the loop below assert
-        // it. An empty list leaves the no-article view as it is.
-        if (resource.resourceContent?.size!! >0){
+        // An absent or empty content list leaves the no-article view as it is.
+        val resourceContent = resource.resourceContent.orEmpty()
+        if (resourceContent.size >0){
             val tv_no_article = findViewById<TextView>(R.id.tv_no_article)
             tv_no_article.visibility = View.GONE
         }
-        for (i in 0 until resource.resourceContent!!.size) {
-            resourceContentList.add(resource.resourceContent!![i])
+        for (i in 0 until resourceContent.size) {
+            resourceContentList.add(resourceContent[i])
         }
         multiResourceArticleAdapter?.notifyDataSetChanged()
     }

@@ -37,10 +37,9 @@ class SubAdapter(
         if (subItem.resource?.isRead == true){
            Picasso.get().load(R.drawable.icon_resources_tick).into(holder.typeImage)
 
-           // resource and its type must be non-null here, or !! throws. "article" in any case
-           // gives "min Read"; every other type gives "min Watch". For example, viewTime 5 gives
-           // "5 min Read".
-           if (subItem.resource?.type?.equals("article",ignoreCase = true)!!){
+           // "article" in any case gives "min Read"; every other type, or none, gives "min Watch".
+           // For example, viewTime 5 gives "5 min Read".
+           if (subItem.resource?.type?.equals("article",ignoreCase = true) == true){
                holder.read?.let{
                    it.text = "${subItem.resource?.viewTime} min Read"
                }
@@ -51,7 +50,7 @@ class SubAdapter(
            }
         }else{
 
-           if (subItem.resource?.type?.equals("article",ignoreCase = true)!!){
+           if (subItem.resource?.type?.equals("article",ignoreCase = true) == true){
                Picasso.get().load(R.drawable.read_icon).into(holder.typeImage)
                holder.read?.let{
                    it.text = "${subItem.resource?.viewTime} min Read"
@@ -73,7 +72,7 @@ class SubAdapter(
             holder.typeImage.setOnClickListener {
                 // The touch point is only forwarded for read items; taps on unread items do
                 // nothing.
-                if (subItem.resource?.isRead!!){
+                if (subItem.resource?.isRead == true){
                     onSubItemClickedListener.onImageClicked(subItem.resource?.touchPoint)
                 }
 

@@ -66,4 +66,22 @@ class ArticleActivityTest : BackendTest() {
         assertEquals("", article.findViewById<TextView>(R.id.article_title).text.toString())
         assertEquals(View.VISIBLE, article.findViewById<View>(R.id.tv_no_article).visibility)
     }
+
+    @Test
+    fun aFailedReplyHidesTheLoaderAndAnAbsentContentListShowsNoArticle() {
+        val opened = openFromLibrary("Eating Well Before Surgery")
+        val loader = { a: ArticleActivity -> a.findViewById<View>(R.id.progress_bar).visibility }
+        for ((status, body, message) in listOf(Triple(400, """{"message":"Resource not found"}""", "Resource not found"),
+            Triple(500, "{}", "Something went wrong"), Triple(200, "[]", "Something went wrong"))) {
+            answer("resources/r-eat-well", status, body)
+            val article = start(ArticleActivity::class.java, opened)
+            waitUntil("the message for $status $body") { snackbar(article) == message && loader(article) == View.GONE }
+        }
+
+        answer("resources/r-eat-well", 200, """{"resource":{"_id":"r-eat-well","type":"article","headline":"Eating Well Before Surgery"}}""")
+        val article = start(ArticleActivity::class.java, opened)
+        waitUntil("the headline") { article.findViewById<TextView>(R.id.article_title).text == "Eating Well Before Surgery" }
+        assertEquals(View.VISIBLE, article.findViewById<View>(R.id.tv_no_article).visibility)
+        assertEquals(View.GONE, loader(article))
+    }
 }

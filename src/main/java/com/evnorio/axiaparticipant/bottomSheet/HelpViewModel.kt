@@ -17,7 +17,7 @@ import retrofit2.Response
 
 /**
  * Loads help contacts. A 200 response goes to providerResponse; handled error codes with a message
- * go to providerErrorResponse.
+ * go to providerErrorResponse; any other error posts null to providerResponse.
  */
 class HelpViewModel(application: Application) : AndroidViewModel(application) {
     companion object {
@@ -42,8 +42,8 @@ class HelpViewModel(application: Application) : AndroidViewModel(application) {
                 response: Response<HelpResponse>
             ) {
                 Log.d(TAG, "onResponse() called with: call = [$call], response = [$response]")
-                // Only 200, 401, 403 and 500 are handled. Any other status posts nothing to either
-                // LiveData.
+                // 401, 403 and 500 are read for a message. Any other status posts null to
+                // providerResponse.
                 when (response.code()) {
                     // On a 200 with an empty body, body() is null and null is posted.
                     200 -> providerResponse.postValue(response.body())
@@ -55,13 +55,13 @@ class HelpViewModel(application: Application) : AndroidViewModel(application) {
                                 errorResponseObject = JSONObject(response.errorBody()!!.string())
                             }
                         } catch (e: JSONException) {
-                            // After a parse or read failure the object stays null, showApiError
-                            // gets null, and no error is posted.
+                            // After a parse or read failure the object stays null and showApiError
+                            // gets null.
                             e.printStackTrace()
                         } catch (ex: IOException) {
                             ex.printStackTrace()
                         }
-                        // getString throws JSONException when the error JSON has no "message" key.
+                        // optString gives null when the error JSON has no "message" key.
                         showApiError(
                             401,
                             if (errorResponseObject != null) errorResponseObject.optString("message", null) else null
@@ -99,6 +99,7 @@ class HelpViewModel(application: Application) : AndroidViewModel(application) {
                             if (errorResponseObject != null) errorResponseObject.optString("message", null) else null
                         )
                     }
+                    else -> providerResponse.postValue(null)
                 }
             }
 
@@ -117,13 +118,16 @@ class HelpViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * A null message is dropped: nothing is posted and the shared errorResponse is left unchanged.
+     * A null message posts null to providerResponse, as a failure, and leaves the shared
+     * errorResponse unchanged.
      */
     fun showApiError(statusCode: Int, errorMessage: String?) {
         if (errorMessage != null) {
             errorResponse.statusCode = statusCode
             errorResponse.errorMessage = errorMessage
             providerErrorResponse.postValue(errorResponse)
+        } else {
+            providerResponse.postValue(null)
         }
     }
 

@@ -17,7 +17,7 @@ import retrofit2.Response
 
 /**
  * Loads the provider record. A 200 response goes to provider; handled error codes with a message
- * go to providerErrorResponse.
+ * go to providerErrorResponse; any other error posts null to provider.
  */
 class SurgeonViewModel(application: Application) : AndroidViewModel(application) {
     companion object {
@@ -42,8 +42,8 @@ class SurgeonViewModel(application: Application) : AndroidViewModel(application)
                 response: Response<ProviderResponse>
             ) {
                 Log.d(TAG, "onResponse() called with: call = [$call], response = [$response]")
-                // Handles 200, 400, 401, 403, 405 and 500. Any other status posts nothing, leaving
-                // observers with their previous values.
+                // 400, 401, 403, 405 and 500 are read for a message. Any other status posts null
+                // to provider.
                 when (response.code()) {
                     // A 200 with no body posts null, the same value onFailure posts.
                     200 -> provider.postValue(response.body())
@@ -57,13 +57,12 @@ class SurgeonViewModel(application: Application) : AndroidViewModel(application)
                             }
                         } catch (e: JSONException) {
                             // If parsing or reading fails, the object stays null and showApiError
-                            // receives null, so nothing is posted.
+                            // receives null.
                             e.printStackTrace()
                         } catch (ex: IOException) {
                             ex.printStackTrace()
                         }
-                        // getString throws JSONException if the error JSON lacks a "message" key;
-                        // this call is outside the try above.
+                        // optString gives null if the error JSON lacks a "message" key.
                         showApiError(
                             401,
                             if (errorResponseObject != null) errorResponseObject.optString("message", null) else null
@@ -133,6 +132,7 @@ class SurgeonViewModel(application: Application) : AndroidViewModel(application)
                             if (errorResponseObject != null) errorResponseObject.optString("message", null) else null
                         )
                     }
+                    else -> provider.postValue(null)
                 }
             }
 
@@ -151,14 +151,16 @@ class SurgeonViewModel(application: Application) : AndroidViewModel(application)
     }
 
     /**
-     * Errors without a message are dropped. The status code is stored only when a message is
-     * present.
+     * Errors without a message post null to provider, as a failure. The status code is stored only
+     * when a message is present.
      */
     fun showApiError(statusCode: Int, errorMessage: String?) {
         if (errorMessage != null) {
             errorResponse.statusCode = statusCode
             errorResponse.errorMessage = errorMessage
             providerErrorResponse.postValue(errorResponse)
+        } else {
+            provider.postValue(null)
         }
     }
 

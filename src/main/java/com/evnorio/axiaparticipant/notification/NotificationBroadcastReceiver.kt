@@ -61,7 +61,7 @@ class NotificationBroadcastReceiver : BroadcastReceiver() {
     ) {
 
         //redirecting to flow screen
-        val notificationId = Random().nextInt(100)
+        val notificationId = Random().nextInt()
         val intent = Intent(context.applicationContext,NotificationAlertActivity::class.java)
         // With CLEAR_TOP plus SINGLE_TOP, an existing NotificationAlertActivity in the task is
         // brought forward and given the new extras through onNewIntent, instead of a second
@@ -76,9 +76,9 @@ class NotificationBroadcastReceiver : BroadcastReceiver() {
         bundle.putInt("notificationId",0)
         intent.putExtras(bundle)
 
-        // The request code comes from Random().nextInt(100), so it is 0 to 99. Two notifications
-        // that draw the same code with an equal intent share one PendingIntent.
-        // FLAG_UPDATE_CURRENT then swaps in the newer extras, so both taps open the newer ids.
+        // The request code is drawn from the whole int range. Two notifications that drew the
+        // same code with an equal intent would share one PendingIntent, and FLAG_UPDATE_CURRENT
+        // would swap in the newer extras.
         val pendingIntent = PendingIntent.getActivity(context.applicationContext,notificationId,intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         //custom notification starts here

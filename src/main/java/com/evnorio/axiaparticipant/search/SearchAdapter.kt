@@ -59,8 +59,8 @@ class SearchAdapter(
         val searchItems = searchResultList[position]
 
         // The case-insensitive check picks the icon: "article" gets the read icon, and every other
-        // type gets the play icon.
-        if (searchItems.type?.equals("article", true)!!) {
+        // type, or none, gets the play icon.
+        if (searchItems.type?.equals("article", true) == true) {
             Picasso.get().load(R.drawable.read_icon).into(holder.imgResource)
             holder.tvResourceTitle.text = searchItems.headline
             holder.tvResourceDuration.text = "${searchItems.viewTime}   min Read"

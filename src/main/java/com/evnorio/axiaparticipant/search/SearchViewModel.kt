@@ -49,8 +49,8 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                 response: Response<SearchResponse>
             ) {
                 Log.d(TAG, "onResponse() called with: call = [" + call + "], response = [" + response + "]")
-                // Only 200, 401, 500 and 403 are handled; any other status posts nothing to either
-                // LiveData.
+                // 401, 500 and 403 are read for a message; any other status is posted as an error
+                // without one.
                 when (response.code()) {
                     HttpURLConnection.HTTP_OK -> {
                         // A 200 with an empty body posts nothing, so observers keep their previous
@@ -64,7 +64,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                         try {
                             if (response.errorBody() != null)
                                 // The error body can be read only once. If reading or parsing it
-                                // fails, jObjError stays null and showApiError posts nothing.
+                                // fails, jObjError stays null and showApiError gets no message.
                                 jObjError = JSONObject(response.errorBody()!!.string())
                         } catch (e: JSONException) {
                             e.printStackTrace()
@@ -109,6 +109,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
                             jObjError?.optString("message", null)
                         )
                     }
+                    else -> showApiError(response.code(), null)
                 }
             }
 
@@ -122,13 +123,16 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun showApiError(statusCode:Int, errorMessage:String?) {
-        // A null message means the error body could not be read, and no error is posted.
+        // A null message means the error body held none, and the error is posted with the generic
+        // text (a null on searchSuccessResponse is also what a cancelled search posts).
         if(errorMessage !=null) {
             errorResponse.statusCode = statusCode
             errorResponse.errorMessage = errorMessage
             // postValue is used because Retrofit callbacks may run off the main thread; posts made
             // in quick succession can be merged into the last one.
             searchErrorResponse.postValue(errorResponse)
+        } else {
+            showApiError(statusCode, "Something went wrong")
         }
     }
 

@@ -125,4 +125,18 @@ class SurgeonAndHelpSheetsTest : BackendTest() {
         assertEquals("Your session has expired. Please sign in again", snackbar(home))
         assertFalse(session.isUserLoggedIn())
     }
+
+    @Test
+    fun anErrorWithoutAMessageSaysSomethingWentWrong() {
+        val home = home(NavigationDrawerActivity::class.java)
+        answer("participants/my/provider", 500)
+        choose(home, R.id.nav_meet_your_surgeon)
+        waitUntil("the surgeon's error") { snackbar(home) == "Something went wrong" }
+        assertEquals(View.GONE, home.findViewById<View>(R.id.loading_indicator).visibility)
+
+        val shown = views(home.window.decorView, R.id.snackbar_text).size
+        answer("participants/my/partners/contact", 404)
+        choose(home, R.id.nav_help)
+        waitUntil("the help error") { views(home.window.decorView, R.id.snackbar_text).size > shown && snackbar(home) == "Something went wrong" }
+    }
 }

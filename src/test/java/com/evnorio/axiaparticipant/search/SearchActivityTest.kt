@@ -74,4 +74,17 @@ class SearchActivityTest : BackendTest() {
         assertTrue(waitForStart(SignInActivity::class.java).getBooleanExtra("UnAuth", false))
         assertEquals("", session.userAccessToken)
     }
+
+    @Test
+    fun aResultWithoutATypeIsListedAndAnErrorWithoutAMessageIsShown() {
+        signIn("anna@example.com", "patient123", NavigationDrawerActivity::class.java)
+        val search = openSearch(ErasActivity::class.java)
+        answer("participants/resources/search", 200, """{"resources":[{"_id":"r-x","headline":"Untyped","viewTime":3}]}""")
+        type(search, "untyped")
+        waitUntil("the match") { results(search) == listOf("Untyped | 3   min Read") }
+
+        answer("participants/resources/search", 404)
+        type(search, "knee")
+        waitUntil("the message") { snackbar(search) == "Something went wrong" }
+    }
 }

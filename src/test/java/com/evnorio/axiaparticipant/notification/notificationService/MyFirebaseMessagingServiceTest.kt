@@ -3,9 +3,11 @@ package com.evnorio.axiaparticipant.notification.notificationService
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.BroadcastReceiver
+import android.content.Intent
 import com.evnorio.axiaparticipant.BackendTest
 import com.evnorio.axiaparticipant.R
 import com.evnorio.axiaparticipant.notification.NotificationAlertActivity
+import com.evnorio.axiaparticipant.notification.NotificationBroadcastReceiver
 import com.evnorio.axiaparticipant.patient.navigationDrawer.NavigationDrawerActivity
 import com.evnorio.axiaparticipant.splash.SplashActivity
 import com.google.firebase.messaging.RemoteMessage
@@ -59,5 +61,22 @@ class MyFirebaseMessagingServiceTest : BackendTest() {
         val anna = backend.store.participant("anna@example.com")!!
         waitUntil("the device") { anna.devices.any { it.deviceToken == "push-anna-2" } }
         assertEquals("android", anna.devices.single { it.deviceToken == "push-anna-2" }.deviceType)
+    }
+
+    @Test
+    fun eachNotificationsTapOpensItsOwnTarget() {
+        start(SplashActivity::class.java)
+        nextStarted()
+        repeat(40) {
+            NotificationBroadcastReceiver().onReceive(context, Intent().putExtra("targetIdNotificationFlow", "q-$it")
+                .putExtra("navigationNotificationtitle", "q-$it"))
+            Thread.sleep(2) // each is posted at its own time
+        }
+        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals(40, notifications.size)
+        for (notification in notifications) {
+            notification.contentIntent.send()
+            assertEquals(notification.extras.getString(Notification.EXTRA_TITLE), nextStarted()!!.getStringExtra("targetIdNotificationFlow"))
+        }
     }
 }

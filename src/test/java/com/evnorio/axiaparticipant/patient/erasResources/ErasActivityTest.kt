@@ -98,4 +98,14 @@ class ErasActivityTest : BackendTest() {
         assertTrue(waitForStart(SignInActivity::class.java).getBooleanExtra("UnAuth", false))
         assertEquals("", session.userAccessToken)
     }
+
+    @Test
+    fun anUnreadResourceWithoutATypeIsListedAsAVideo() {
+        signIn("anna@example.com", "patient123", NavigationDrawerActivity::class.java)
+        answer("participants/resources/library", 200,
+            """{"resources":[{"_id":"r-x","headline":"Untyped","viewTime":3,"isRead":false,"category":{"_id":"c-nutrition","name":"Nutrition"}}]}""")
+        val eras = start(ErasActivity::class.java)
+        waitUntil("the resource") { library(eras) == mapOf("Nutrition" to listOf("Untyped")) }
+        assertEquals("3 min Watch", row(eras, "Untyped").findViewById<TextView>(R.id.read_text).text.toString())
+    }
 }
