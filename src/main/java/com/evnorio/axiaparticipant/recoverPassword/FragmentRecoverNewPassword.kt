@@ -24,7 +24,6 @@ import com.evnorio.axiaparticipant.utils.NetworkReachability
 import com.evnorio.axiaparticipant.utils.SessionManager
 import com.google.android.material.textfield.TextInputEditText
 import java.lang.ref.WeakReference
-import java.util.Locale
 
 /**
  * Screen for choosing a new password after a recovery code. It reads the email and code from its
@@ -88,12 +87,13 @@ class FragmentRecoverNewPassword : BaseFragment(), View.OnClickListener {
                     hideLoadingIndicator()
 
                     // A response without a message is not treated as success, so the user stays on
-                    // this screen.
+                    // this screen; a failure (null) shows a generic snackbar.
                     responseOk?.let {
                         if (it.message != null) {
                             setDataToViews(it)
                         }
-                    }
+                    } ?: AxiaApplication.showErrorSnackbar(requireView().
+                        findViewById<ConstraintLayout>(R.id.layout_fragment_new_password), "Something went wrong")
                 }
             })
 
@@ -164,16 +164,14 @@ class FragmentRecoverNewPassword : BaseFragment(), View.OnClickListener {
     }
 
     /**
-     * Returns true only when both fields, trimmed, are equal ignoring case and at least 6
-     * characters long. Every failure path hides the keyboard and returns false.
+     * Returns true only when both fields, trimmed, are equal and at least 6 characters long.
+     * Every failure path hides the keyboard and returns false.
      */
     private fun validateInputFields(): Boolean {
-        // A mismatch is checked first, so it wins over a length error. Comparison uses lowercase
-        // in the device locale, so "Secret1" and "secret1" match.
-        if (requireView().findViewById<TextInputEditText>(R.id.et_password).text?.trim().toString()
-                .lowercase(Locale.getDefault()) !=
-            requireView().findViewById<TextInputEditText>(R.id.et_confirm_password).text?.trim().toString()
-                .lowercase(Locale.getDefault())) {
+        // A mismatch is checked first, so it wins over a length error. Case counts, so "Secret1"
+        // and "secret1" do not match.
+        if (requireView().findViewById<TextInputEditText>(R.id.et_password).text?.trim().toString() !=
+            requireView().findViewById<TextInputEditText>(R.id.et_confirm_password).text?.trim().toString()) {
             AxiaApplication.hideKeyboard(context as Activity)
             AxiaApplication.showErrorSnackbar(requireView().findViewById<ConstraintLayout>
                 (R.id.layout_fragment_new_password), "Passwords do not match")
@@ -185,10 +183,10 @@ class FragmentRecoverNewPassword : BaseFragment(), View.OnClickListener {
                     if (requireView().findViewById<TextInputEditText>(R.id.et_confirm_password)
                             .text?.trim()?.length!! >= 6) {
                         val password = requireView().findViewById<TextInputEditText>(R.id.et_password)
-                            .text?.trim().toString().lowercase(Locale.getDefault())
+                            .text?.trim().toString()
                         val confirm = requireView().findViewById<TextInputEditText>(R.id.et_confirm_password)
-                            .text?.trim().toString().lowercase(Locale.getDefault())
-                        // Repeats the case-insensitive equality already checked above.
+                            .text?.trim().toString()
+                        // Repeats the equality already checked above.
                         if (password == confirm) {
                             // Hide keyboard after button click
                             AxiaApplication.hideKeyboard(context as Activity)

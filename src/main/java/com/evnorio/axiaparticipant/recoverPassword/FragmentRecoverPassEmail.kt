@@ -52,10 +52,15 @@ class FragmentRecoverPassEmail : BaseFragment(), View.OnClickListener {
         viewModelRecoverPassEmail?.getEmailRecoverySuccessLiveDate()?.observe(
             viewLifecycleOwner, Observer { t ->
                 hideLoadingIndicator()
-                // A success without a message hides the indicator but neither navigates nor shows
-                // anything.
+                // A success without a message, or a failure (null), shows a generic snackbar.
                 if(t?.message!=null){
                     setDataToViews(t)
+                }
+                else{
+                    AxiaApplication.showErrorSnackbar(
+                        requireView().findViewById<ConstraintLayout>(R.id.layout_email_frag) as View,
+                        "Something went wrong"
+                    )
                 }
             }
         )

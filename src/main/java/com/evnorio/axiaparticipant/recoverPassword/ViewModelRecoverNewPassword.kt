@@ -42,7 +42,7 @@ class ViewModelRecoverNewPassword(application: Application) : AndroidViewModel(a
     private val signInErrorResponse = MutableLiveData<ErrorResponse>()
     /**
      * Gets a value only when a 401, 403 or 500 error body has a "message" field. Other codes and
-     * unreadable bodies post nothing here.
+     * unreadable bodies post null on the success stream instead.
      */
     fun getNewPasswordErrorLiveData(): MutableLiveData<ErrorResponse> {
         return signInErrorResponse
@@ -87,8 +87,8 @@ class ViewModelRecoverNewPassword(application: Application) : AndroidViewModel(a
             ) {
                 Log.d(TAG, "onResponse() called with: call = [$call], response = [$response]")
 
-                // Codes not listed here, such as 400 or 404, are ignored, and neither LiveData is
-                // updated.
+                // Codes not listed here, such as 400 or 404, post null on the success stream, as a
+                // failure.
                 when (response.code()) {
                     //Success API
                     HttpURLConnection.HTTP_OK -> {
@@ -109,7 +109,7 @@ class ViewModelRecoverNewPassword(application: Application) : AndroidViewModel(a
                             e.printStackTrace()
                         }
                         // If there is no error body or it is not valid JSON, jObjError stays null
-                        // and showApiError drops the error.
+                        // and showApiError posts null on the success stream.
                         showApiError(
                             HttpURLConnection.HTTP_UNAUTHORIZED,
                             jObjError?.optString("message", null)
@@ -148,6 +148,7 @@ class ViewModelRecoverNewPassword(application: Application) : AndroidViewModel(a
                             jObjError?.optString("message", null)
                         )
                     }
+                    else -> responseOk.postValue(null)
                 }
             }
 
@@ -161,14 +162,16 @@ class ViewModelRecoverNewPassword(application: Application) : AndroidViewModel(a
     }
 
     /**
-     * Null messages are ignored. Because this uses postValue, only the latest of several quick
-     * posts reaches observers.
+     * A null message posts null on the success stream, as a failure. Because this uses postValue,
+     * only the latest of several quick posts reaches observers.
      */
     fun showApiError(statusCode: Int, errorMessage: String?) {
         if (errorMessage != null) {
             errorResponse.statusCode = statusCode
             errorResponse.errorMessage = errorMessage
             signInErrorResponse.postValue(errorResponse)
+        } else {
+            responseOk.postValue(null)
         }
     }
 }

@@ -41,7 +41,7 @@ class ViewModelRecoverPassEmail(application: Application) : AndroidViewModel(app
     private val signInErrorResponse = MutableLiveData<ErrorResponse>()
     /**
      * Fed only by 401, 403 or 500 error bodies that contain a "message" field. Anything else
-     * leaves it unchanged.
+     * posts null on the success stream.
      */
     fun getEmailRecoverySuceessErrorLiveData(): MutableLiveData<ErrorResponse> {
         return signInErrorResponse
@@ -80,7 +80,7 @@ class ViewModelRecoverPassEmail(application: Application) : AndroidViewModel(app
             ) {
                 Log.d(TAG, "onResponse() called with: call = [$call], response = [$response]")
 
-                // Any other status code is dropped without updating either LiveData.
+                // Any other status code posts null on the success stream, as a failure.
                 when (response.code()) {
                     //Success API
                     HttpURLConnection.HTTP_OK -> {
@@ -100,8 +100,8 @@ class ViewModelRecoverPassEmail(application: Application) : AndroidViewModel(app
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        // A missing or non-JSON error body leaves jObjError null, and the error is
-                        // then discarded.
+                        // A missing or non-JSON error body leaves jObjError null, and null is then
+                        // posted on the success stream.
                         showApiError(
                             HttpURLConnection.HTTP_UNAUTHORIZED,
                             jObjError?.optString("message", null)
@@ -140,6 +140,7 @@ class ViewModelRecoverPassEmail(application: Application) : AndroidViewModel(app
                             jObjError?.optString("message", null)
                         )
                     }
+                    else -> responseOk.postValue(null)
                 }
             }
 
@@ -153,14 +154,16 @@ class ViewModelRecoverPassEmail(application: Application) : AndroidViewModel(app
     }
 
     /**
-     * Does nothing when the message is null. postValue keeps only the latest pending value before
-     * observers run.
+     * Posts null on the success stream, as a failure, when the message is null. postValue keeps
+     * only the latest pending value before observers run.
      */
     fun showApiError(statusCode: Int, errorMessage: String?) {
         if (errorMessage != null) {
             errorResponse.statusCode = statusCode
             errorResponse.errorMessage = errorMessage
             signInErrorResponse.postValue(errorResponse)
+        } else {
+            responseOk.postValue(null)
         }
     }
 

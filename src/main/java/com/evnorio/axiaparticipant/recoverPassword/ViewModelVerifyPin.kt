@@ -41,7 +41,8 @@ class ViewModelVerifyPin(application: Application) : AndroidViewModel(applicatio
     //ErrorResponse
     private val signInErrorResponse = MutableLiveData<ErrorResponse>()
     /**
-     * Gets a value only for 401, 403 or 500 responses whose error body has a "message" field.
+     * Gets a value only for 401, 403 or 500 responses whose error body has a "message" field;
+     * other errors post null on the success stream.
      */
     fun getEmailRecoverySuceessErrorLiveData(): MutableLiveData<ErrorResponse> {
         return signInErrorResponse
@@ -82,7 +83,8 @@ class ViewModelVerifyPin(application: Application) : AndroidViewModel(applicatio
             ) {
                 Log.d(TAG, "onResponse() called with: call = [$call], response = [$response]")
 
-                // Codes outside 200, 401, 403 and 500 are ignored, and nothing is posted.
+                // Codes outside 200, 401, 403 and 500 post null on the success stream, as a
+                // failure.
                 when (response.code()) {
                     //Success API
                     HttpURLConnection.HTTP_OK -> {
@@ -102,7 +104,7 @@ class ViewModelVerifyPin(application: Application) : AndroidViewModel(applicatio
                             e.printStackTrace()
                         }
                         // If the body is absent or unparseable, the null message makes
-                        // showApiError skip the post.
+                        // showApiError post null on the success stream.
                         showApiError(
                             HttpURLConnection.HTTP_UNAUTHORIZED, jObjError?.optString("message", null)
                         )
@@ -138,6 +140,7 @@ class ViewModelVerifyPin(application: Application) : AndroidViewModel(applicatio
                             HttpURLConnection.HTTP_INTERNAL_ERROR, jObjError?.optString("message", null)
                         )
                     }
+                    else -> verifyPin.postValue(null)
                 }
             }
 
@@ -151,13 +154,16 @@ class ViewModelVerifyPin(application: Application) : AndroidViewModel(applicatio
     }
 
     /**
-     * Null messages never reach observers. Quick repeated posts collapse to the last one.
+     * A null message posts null on the success stream, as a failure. Quick repeated posts collapse
+     * to the last one.
      */
     fun showApiError(statusCode: Int, errorMessage: String?) {
         if (errorMessage != null) {
             errorResponse.statusCode = statusCode
             errorResponse.errorMessage = errorMessage
             signInErrorResponse.postValue(errorResponse)
+        } else {
+            verifyPin.postValue(null)
         }
     }
 

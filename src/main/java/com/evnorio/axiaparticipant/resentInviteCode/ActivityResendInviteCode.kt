@@ -63,8 +63,8 @@ class ActivityResendInviteCode : AppCompatActivity(),View.OnClickListener {
     private fun initViewModel()
     {
         viewModelResendInvite = ViewModelProvider(this).get(ViewModelResendInvite::class.java)
-        // A null value arrives when the request fails outright. The ViewModel's onFailure posts
-        // null, so this shows a generic error.
+        // A null value arrives when the request fails outright or the server's error has no
+        // message. The ViewModel posts null then, so this shows a generic error.
         viewModelResendInvite?.fetchResendIniviteCodeSuccess()?.observe(this,
             Observer<ResponseOk> {
                 // Both observers hide the indicator that sendInviteCode showed before the request.

@@ -25,7 +25,8 @@ import retrofit2.Response
 class ViewModelResendInvite(application: Application): AndroidViewModel(application) {
 
     /**
-     * A null value means transport failure, or a 200 response with no body.
+     * A null value means transport failure, an error without a message, or a 200 response with no
+     * body.
      */
     private var responseOk = MutableLiveData<ResponseOk>()
     private val signInErrorResponse = MutableLiveData<ErrorResponse>()
@@ -59,8 +60,8 @@ class ViewModelResendInvite(application: Application): AndroidViewModel(applicat
                 Log.d(TAG, "onResponse() called with: call = [$call], response = [$response]")
                 var jObjError: JSONObject? = null
 
-                // Only 200, 401, 403 and 500 are handled. Any other code posts nothing to either
-                // LiveData.
+                // Only 200, 401, 403 and 500 are handled. Any other code posts null, as a
+                // failure.
                 when (response.code()) {
                     HttpsURLConnection.HTTP_OK -> {
                         // The body is posted even when null, and the activity treats null as
@@ -70,7 +71,7 @@ class ViewModelResendInvite(application: Application): AndroidViewModel(applicat
                     HttpsURLConnection.HTTP_UNAUTHORIZED -> {
                         try {
                             // If the error body is absent or unreadable, jObjError stays null.
-                            // showApiError then gets null and posts nothing.
+                            // showApiError then gets null and posts null as a failure.
                             if (response.errorBody() != null) jObjError =
                                 JSONObject(response.errorBody()!!.string())
                         } catch (e1: JSONException) {
@@ -111,6 +112,7 @@ class ViewModelResendInvite(application: Application): AndroidViewModel(applicat
                             jObjError?.optString("message", null)
                         )
                     }
+                    else -> responseOk.postValue(null)
                 }
             }
 
@@ -125,13 +127,16 @@ class ViewModelResendInvite(application: Application): AndroidViewModel(applicat
     }
 
     /**
-     * A null message is dropped, so signInErrorResponse only ever carries a message.
+     * A null message posts null to responseOk, as a failure, so signInErrorResponse only ever
+     * carries a message.
      */
     fun showApiError(errorcode: Int, errorMessage: String?) {
         if (errorMessage != null) {
             errorResponse.statusCode = errorcode
             errorResponse.errorMessage = errorMessage
             signInErrorResponse.postValue(errorResponse)
+        } else {
+            responseOk.postValue(null)
         }
     }
 }

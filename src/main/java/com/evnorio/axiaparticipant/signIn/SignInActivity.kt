@@ -105,12 +105,12 @@ class SignInActivity : BaseActivity(), View.OnClickListener {
 
     private fun checkEncryption() {
 
-        println("ENCRYPT before ${sessionManager?.emailEncrypt}")
-        println("ENCRYPT before ${sessionManager?.passwordEncrypt}")
+        println("ENCRYPT before email")
+        println("ENCRYPT before password")
 
         if(!sessionManager?.emailEncrypt.isNullOrEmpty() && !sessionManager?.passwordEncrypt.isNullOrEmpty()){
-            println("ENCRYPT  ${sessionManager?.emailEncrypt}")
-            println("ENCRYPT  ${sessionManager?.passwordEncrypt}")
+            println("ENCRYPT  email stored")
+            println("ENCRYPT  password stored")
 
             biometricPrompt()
 
@@ -126,8 +126,8 @@ class SignInActivity : BaseActivity(), View.OnClickListener {
                 sessionManager?.setUserPasswordEncrypt(AESUtils.encrypt(password))
             }
             println("ENCRYPT  UserENCRPT Success")
-            println("ENCRYPT  ${sessionManager?.emailEncrypt}")
-            println("ENCRYPT   ${sessionManager?.passwordEncrypt}")
+            println("ENCRYPT  email stored")
+            println("ENCRYPT   password stored")
         } catch (e: Exception) {
             e.printStackTrace()
             println("ENCRYPT  UserENCRPT Failed")
@@ -168,6 +168,8 @@ class SignInActivity : BaseActivity(), View.OnClickListener {
                         println("Notification  checkIfNotificationFlow() ${checkIfNotificationFlow()}")
                         if (checkIfNotificationFlow()) {
                             goWithNotificatonFlow(t)
+                        } else {
+                            goWithNormalFlow(t)
                         }
 
                     } else{
@@ -202,7 +204,7 @@ class SignInActivity : BaseActivity(), View.OnClickListener {
         signInViewModel?.getSignInErrorLiveData()?.observe(this, object : Observer<ErrorResponse?> {
             override fun onChanged(t: ErrorResponse?) {
                 hideLoadingIndicator()
-                t?.errorMessage?.let { AxiaApplication.showErrorSnackbar(findViewById(R.id.layout_sign_in), it) }
+                AxiaApplication.showErrorSnackbar(findViewById(R.id.layout_sign_in), t?.errorMessage ?: "Something went wrong")
             }
         })
     }
@@ -220,14 +222,14 @@ class SignInActivity : BaseActivity(), View.OnClickListener {
 
     private fun checksForBiometric(email: String?) {
 
-        println("bio CheckforBio $email")
-        println("bio CheckforBiobefore $email ${sessionManager?.emailPreSigin}")
+        println("bio CheckforBio")
+        println("bio CheckforBiobefore")
 
         if (email == sessionManager?.emailPreSigin.toString()) {
             sessionManager?.let {
                 it.setBiometric(it.bioPreSigin ?: throw NullPointerException())
             }
-            println("bio CheckforBio email == presigin $email ${sessionManager?.emailPreSigin} ${sessionManager?.bioPreSigin}")
+            println("bio CheckforBio email == presigin ${sessionManager?.bioPreSigin}")
 
         } else {
             if(sessionManager?.emailEncrypt.toString().isNotEmpty()){
@@ -236,7 +238,7 @@ class SignInActivity : BaseActivity(), View.OnClickListener {
                     sessionManager?.let {
                         it.setBiometric(it.bioMetric ?: throw NullPointerException())
                     }
-                    println("bio CheckforBio email == encrypt $email ${AESUtils.decrypt(sessionManager?.emailEncrypt)} ${sessionManager?.bioPreSigin}")
+                    println("bio CheckforBio email == encrypt ${sessionManager?.bioPreSigin}")
                 }
             }
             else{
@@ -244,7 +246,7 @@ class SignInActivity : BaseActivity(), View.OnClickListener {
                 sessionManager?.setPreSiginBiometric(false)
                 println("sessionManager setPreSiginBiometric ${sessionManager?.bioMetric}")
 
-                println("bio CheckforBio  else $email ${sessionManager?.emailPreSigin} ${sessionManager?.bioPreSigin}")
+                println("bio CheckforBio  else ${sessionManager?.bioPreSigin}")
             }
         }
     }
@@ -252,7 +254,7 @@ class SignInActivity : BaseActivity(), View.OnClickListener {
         var decryptedEmail: String?  = null
         try {
             decryptedEmail = AESUtils.decrypt(sessionManager?.emailEncrypt)
-            println("ENCRYPT  decrypted $decryptedEmail")
+            println("ENCRYPT  decrypted")
 
         } catch (e: Exception) {
             e.printStackTrace()
@@ -289,6 +291,8 @@ class SignInActivity : BaseActivity(), View.OnClickListener {
                     navigateToNotificationActivity()
                 }
             }
+        } else if (t?.participant?.type == "secondary") {
+            navigateToPartnerNavigationDrawerActivity()
         }
     }
 

@@ -47,8 +47,8 @@ class SignUpActivity : BaseActivity(), View.OnClickListener {
     private fun initializeViewModel() {
         signUpViewModel = ViewModelProvider(this).get(SignUpViewModel::class.java)
         signUpViewModel?.signUpSuccessResponse?.observe(this, Observer {
-            // The loading indicator is hidden before the type check. If the type is neither
-            // primary nor secondary, the screen stays put without a message.
+            // The loading indicator is hidden before the type check. A null response is a failure;
+            // if the type is neither primary nor secondary, the screen stays put without a message.
             hideLoadingIndicator()
             //response of success sign up
             if (it?.participant?.type?.toLowerCase() == "primary") {
@@ -59,6 +59,8 @@ class SignUpActivity : BaseActivity(), View.OnClickListener {
                 navigateToPartnerWelcomeActivity(
                     it?.participant?.name,
                     it?.participant?.email,it.token)
+            } else if (it == null) {
+                AxiaApplication.showErrorSnackbar(layout_sign_up, "Something went wrong")
             }
         })
 

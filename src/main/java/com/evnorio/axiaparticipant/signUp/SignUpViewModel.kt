@@ -62,7 +62,8 @@ class SignUpViewModel(application: Application) : AndroidViewModel(application) 
             ) {
                 Log.d(TAG, "onResponse() called with: call = [$call], response = [$response]")
 
-                // Only 200, 401, 403 and 500 produce output; any other status code posts nothing.
+                // 401, 403 and 500 post their message; any other status code posts null, as a
+                // failure.
                 when {
                     (response.code() == 200) -> {
                         // A 200 with an empty body posts nothing.
@@ -73,7 +74,7 @@ class SignUpViewModel(application: Application) : AndroidViewModel(application) 
                     (response.code() == 401) -> {
                         var errorBody: JSONObject? = null
                         // A missing, unreadable or non-JSON error body leaves errorBody null, so
-                        // no error is posted for that response.
+                        // null is posted as a failure for that response.
                         try {
                             if (response.errorBody() != null) {
                                 errorBody = JSONObject(response.errorBody()!!.string())
@@ -111,6 +112,7 @@ class SignUpViewModel(application: Application) : AndroidViewModel(application) 
                         }
                         showApiError(500, errorBody?.optString("message", null))
                     }
+                    else -> signUpSuccessResponse.postValue(null)
                 }
             }
 
@@ -126,14 +128,16 @@ class SignUpViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     /**
-     * Posts only when a message exists. A null message drops the error without notice. postValue
-     * works from any thread.
+     * Posts the error when a message exists; a null message posts null on the success stream, as a
+     * failure. postValue works from any thread.
      */
     fun showApiError(statusCode: Int, errorMessage: String?) {
         if (errorMessage != null) {
             errorResponse.statusCode = statusCode
             errorResponse.errorMessage = errorMessage
             signUpErrorResponse.postValue(errorResponse)
+        } else {
+            signUpSuccessResponse.postValue(null)
         }
     }
 

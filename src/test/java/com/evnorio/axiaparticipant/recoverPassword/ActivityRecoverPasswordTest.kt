@@ -33,6 +33,18 @@ class ActivityRecoverPasswordTest : BackendTest() {
         waitFor(FragmentVerifyPin::class.java)
     }
 
+    /** Each status, with a body without a message, on that path shows the generic failure. */
+    private fun ActivityRecoverPassword.failsOn(path: String, statuses: List<Int>, button: Int) {
+        for (status in statuses) {
+            val shown = views(window.decorView, R.id.snackbar_text).size
+            answer(path, status)
+            click(button)
+            waitUntil("the failure after $status") { views(window.decorView, R.id.snackbar_text).size > shown }
+            assertEquals("Something went wrong", snackbar(this))
+        }
+        backend.fixed.remove(path)
+    }
+
     /** The PIN that the recovery email would carry. */
     private fun pinOf(email: String) = backend.store.participant(email)!!.pin!!
 
@@ -54,6 +66,11 @@ class ActivityRecoverPasswordTest : BackendTest() {
         activity.findViewById<EditText>(R.id.pin_view).setText(pin)
         activity.click(R.id.btn_send_recovery_pin)
         activity.waitFor(FragmentRecoverNewPassword::class.java)
+        activity.findViewById<EditText>(R.id.et_password).setText("Fresh-Start")
+        activity.findViewById<EditText>(R.id.et_confirm_password).setText("fresh-start")
+        activity.click(R.id.btn_send_request)
+        waitUntil("the case mismatch refused") { snackbar(activity) == "Passwords do not match" }
+        assertEquals("patient123", backend.store.participant("anna@example.com")!!.password)
         activity.findViewById<EditText>(R.id.et_password).setText("fresh-start")
         activity.findViewById<EditText>(R.id.et_confirm_password).setText("fresh-start")
         activity.click(R.id.btn_send_request)
@@ -89,6 +106,22 @@ class ActivityRecoverPasswordTest : BackendTest() {
         activity.waitFor(FragmentRecoverNewPassword::class.java)
         activity.click(R.id.tv_back)
         activity.waitFor(FragmentRecoverPassEmail::class.java)
+        assertEquals("patient123", backend.store.participant("anna@example.com")!!.password)
+    }
+
+    @Test
+    fun eachStepShowsAFailureWithoutAMessage() {
+        val activity = start(ActivityRecoverPassword::class.java)
+        activity.findViewById<EditText>(R.id.et_email).setText("anna@example.com")
+        activity.failsOn("participants/request-reset-password", listOf(401, 403, 500, 404), R.id.btn_send_email_recovery)
+        activity.requestPin("anna@example.com")
+        activity.findViewById<EditText>(R.id.pin_view).setText(pinOf("anna@example.com"))
+        activity.failsOn("participants/verify-pin", listOf(500, 404), R.id.btn_send_recovery_pin)
+        activity.click(R.id.btn_send_recovery_pin)
+        activity.waitFor(FragmentRecoverNewPassword::class.java)
+        activity.findViewById<EditText>(R.id.et_password).setText("fresh-start")
+        activity.findViewById<EditText>(R.id.et_confirm_password).setText("fresh-start")
+        activity.failsOn("participants/reset-password", listOf(500, 404), R.id.btn_send_request)
         assertEquals("patient123", backend.store.participant("anna@example.com")!!.password)
     }
 }

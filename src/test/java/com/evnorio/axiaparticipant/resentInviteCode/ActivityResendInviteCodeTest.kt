@@ -63,4 +63,17 @@ class ActivityResendInviteCodeTest : BackendTest() {
         signUp.findViewById<TextView>(R.id.btn_sign_up).performClick()
         waitForStart(WelcomeActivity::class.java)
     }
+
+    @Test
+    fun aFailureWithoutAMessageIsShown() {
+        val resend = start(ActivityResendInviteCode::class.java)
+        resend.findViewById<EditText>(R.id.et_email).setText("carla@example.com")
+        for ((shown, reply) in listOf(404 to "{}", 500 to "{}", 500 to "not json").withIndex()) {
+            answer("participants/resend-invite", reply.first, reply.second)
+            resend.findViewById<TextView>(R.id.btn_send_email_invite_code).performClick()
+            waitUntil("the failure after $reply") { views(resend.window.decorView, R.id.snackbar_text).size > shown }
+            assertEquals("Something went Wrong", snackbar(resend))
+        }
+        assertNull(nextStarted())
+    }
 }

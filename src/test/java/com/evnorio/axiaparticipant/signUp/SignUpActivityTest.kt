@@ -47,4 +47,16 @@ class SignUpActivityTest : BackendTest() {
         assertEquals("dan@example.com", welcome.getStringExtra("email"))
         assertEquals(backend.store.tokensOf("dan@example.com", "signup").single(), welcome.getStringExtra("preSignUpToken"))
     }
+
+    @Test
+    fun anErrorWithoutAMessageOrAnUnlistedStatusShowsAFailure() {
+        val activity = start(SignUpActivity::class.java)
+        for ((shown, status) in listOf(500, 404).withIndex()) {
+            answer("participants/verify", status)
+            activity.submit("carla@example.com", "CARLA1")
+            waitUntil("the failure after $status") { views(activity.window.decorView, R.id.snackbar_text).size > shown }
+            assertEquals("Something went wrong", snackbar(activity))
+        }
+        assertNull(nextStarted())
+    }
 }

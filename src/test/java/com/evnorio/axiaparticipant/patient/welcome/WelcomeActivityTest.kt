@@ -56,6 +56,17 @@ class WelcomeActivityTest : BackendTest() {
         return page
     }
 
+    /** Each complete-signup reply, without a message, shows the generic failure. */
+    private fun WelcomeActivity.failsOn(replies: List<Pair<Int, String>>, send: () -> Unit) {
+        for ((status, body) in replies) {
+            val shown = views(window.decorView, R.id.snackbar_text).size
+            answer("participants/complete-signup", status, body)
+            send()
+            waitUntil("the failure after $status $body") { views(window.decorView, R.id.snackbar_text).size > shown }
+            assertEquals("Something went wrong", snackbar(this))
+        }
+    }
+
     private fun fingerprintEnrolled() =
         Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
 
@@ -93,6 +104,8 @@ class WelcomeActivityTest : BackendTest() {
         page.type(R.id.et_confirm_password, "short")
         page.click(R.id.btn_add_people)
         waitUntil("the short password refused") { snackbar(activity) == context.getString(R.string.password_length_error) }
+        activity.firstPage("Carla-pass", "carla-pass", fingerprint = false)
+        waitUntil("the case mismatch refused") { snackbar(activity) == "Passwords do not match" }
         assertEquals(1, activity.supportFragmentManager.fragments.size)
 
         activity.firstPage("carla-pass", "carla-pass", fingerprint = false)
@@ -117,5 +130,19 @@ class WelcomeActivityTest : BackendTest() {
         assertEquals("carla-pass", carla.password)
         assertTrue(carla.supportPersons.isEmpty())
         assertFalse(backend.store.tokensOf("carla@example.com", "signup").any())
+    }
+
+    @Test
+    fun aFailureWithoutAMessageIsShownOnBothLastPages() {
+        val activity = welcome()
+        activity.firstPage("carla-pass", "carla-pass", fingerprint = false)
+        val complete = activity.page(FragmentCompleteSignUp::class.java)
+        activity.failsOn(listOf(500 to "{}", 404 to "{}")) { complete.click(R.id.btn_complete_sign_up) }
+        complete.click(R.id.btn_add_support_person)
+        val support = activity.page(FragmentAddSupportPerson::class.java)
+        support.type(R.id.et_name, "Rosa Diaz")
+        support.type(R.id.et_email, "rosa@example.com")
+        activity.failsOn(listOf(500 to "{}", 500 to "not json", 422 to "{}")) { support.click(R.id.btn_add_support_person) }
+        assertNull(nextStarted())
     }
 }

@@ -86,7 +86,7 @@ class AddSupportPersonViewModel(application: Application) : AndroidViewModel(app
                     response: Response<CompleteSignUpResponse?>
                 ) {
                     Log.d(TAG, "onResponse() called with: call = [$call], response = [$response]")
-                    // Codes not listed here, such as 404, post nothing to either LiveData.
+                    // Codes not listed here, such as 404, post null, as a failure.
                     when {
                         // A 200 with an empty body posts nothing, so observers get neither success
                         // nor error.
@@ -109,7 +109,7 @@ class AddSupportPersonViewModel(application: Application) : AndroidViewModel(app
                                 }
                             } catch (e: JSONException) {
                                 // A non-JSON or unreadable body leaves jObjError null, and
-                                // showApiError then posts nothing.
+                                // showApiError then posts null, as a failure.
                                 e.printStackTrace()
                             } catch (e: IOException) {
                                 e.printStackTrace()
@@ -138,7 +138,7 @@ class AddSupportPersonViewModel(application: Application) : AndroidViewModel(app
                             }
 
                             showApiError(
-                                500,
+                                400,
                                 jObjError?.optString("message", null)
                             )
 
@@ -177,7 +177,7 @@ class AddSupportPersonViewModel(application: Application) : AndroidViewModel(app
                             }
 
                             showApiError(
-                                500,
+                                405,
                                 jObjError?.optString("message", null)
                             )
 
@@ -201,6 +201,7 @@ class AddSupportPersonViewModel(application: Application) : AndroidViewModel(app
                                 jObjError?.optString("message", null)
                             )
                         }
+                        else -> completeSignUpSuccessResponse.postValue(null)
                     }
                 }
 
@@ -224,11 +225,14 @@ class AddSupportPersonViewModel(application: Application) : AndroidViewModel(app
         errorMessage: String?
     ) {
 
-        // A missing message suppresses the error entirely; the status code is not posted alone.
+        // A missing message posts null on the success stream, as a failure; the status code is
+        // not posted alone.
         if (errorMessage != null) {
             errorResponse.statusCode = statusCode
             errorResponse.errorMessage = errorMessage
             signUpErrorResponse.postValue(errorResponse)
+        } else {
+            completeSignUpSuccessResponse.postValue(null)
         }
     }
 

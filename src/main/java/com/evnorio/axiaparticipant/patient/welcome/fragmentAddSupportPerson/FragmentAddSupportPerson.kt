@@ -102,7 +102,10 @@ class FragmentAddSupportPerson : BaseFragment(), View.OnClickListener{
                         // gone but the screen stays as it is.
                         if(it.message != null && it.participant != null)
                             navigateToSignInActivity()
-                    }
+                    } ?: AxiaApplication.showErrorSnackbar(
+                        view!!.findViewById<ConstraintLayout>(R.id.layout_add_support_person),
+                        "Something went wrong"
+                    )
                 }
             })
         addSupportPersonViewModel?.signUpErrorResponse?.observe(viewLifecycleOwner,

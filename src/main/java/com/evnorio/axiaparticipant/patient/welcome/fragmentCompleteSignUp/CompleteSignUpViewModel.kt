@@ -61,8 +61,8 @@ class CompleteSignUpViewModel(application: Application) : AndroidViewModel(appli
                     response: Response<CompleteSignUpResponse?>
                 ) {
                     Log.d(TAG, "onResponse() called with: call = [$call], response = [$response]")
-                    // Only these four status codes are handled. Any other status posts nothing to
-                    // either LiveData.
+                    // Only these four status codes are handled. Any other status posts null, as a
+                    // failure.
                     when (response.code()) {
                         200 -> {
                             // A 200 with an empty body posts nothing.
@@ -72,7 +72,7 @@ class CompleteSignUpViewModel(application: Application) : AndroidViewModel(appli
                         }
                         500 -> {
                             // The error body can be read only once. If it is missing or is not
-                            // valid JSON, json stays null, and showApiError then drops the error.
+                            // valid JSON, json stays null, and showApiError then posts null.
                             var json: JSONObject? = null
                             try {
                                 if (response.errorBody() != null) {
@@ -114,6 +114,7 @@ class CompleteSignUpViewModel(application: Application) : AndroidViewModel(appli
                             }
                             showApiError(401, json?.optString("message", null))
                         }
+                        else -> completeSignUpSuccessResponse.postValue(null)
                     }
                 }
 
@@ -130,14 +131,16 @@ class CompleteSignUpViewModel(application: Application) : AndroidViewModel(appli
     }
 
     /**
-     * A null message posts nothing. The same ErrorResponse instance is reused and changed on every
-     * call, so earlier posts point to the latest values.
+     * A null message posts null on the success stream, as a failure. The same ErrorResponse
+     * instance is reused and changed on every call, so earlier posts point to the latest values.
      */
     fun showApiError(statusCode: Int, errorMessage: String?) {
         if (errorMessage != null) {
             errorResponse.statusCode = statusCode
             errorResponse.errorMessage = errorMessage
             signUpErrorResponse.postValue(errorResponse)
+        } else {
+            completeSignUpSuccessResponse.postValue(null)
         }
     }
 

@@ -89,11 +89,13 @@ class FragmentCompleteSignUp : BaseFragment(), View.OnClickListener {
         viewModelCompleteSignUp?.completeSignUpSuccessResponse?.observe(viewLifecycleOwner,
             Observer<CompleteSignUpResponse?>{ t ->
                 hideLoadingIndicator()
-                // A non-null message is the success signal. A null response, which onFailure
-                // posts, only hides the indicator.
+                // A non-null message is the success signal. A null response, which a failure
+                // posts, shows a generic snackbar.
                 if(t?.message != null){
                     setPreSignUpPrefs()
                     navigateToSignInActivity()
+                } else if (t == null) {
+                    AxiaApplication.showErrorSnackbar(requireView().findViewById(R.id.layout_complete_sign_up), "Something went wrong")
                 }
             })
         viewModelCompleteSignUp?.signUpErrorResponse?.observe(viewLifecycleOwner, Observer< ErrorResponse>{

@@ -260,8 +260,7 @@ class FragmentWelcome : BaseFragment(), View.OnClickListener,
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.btn_add_people -> {
-                // Name and password are passed trimmed. The password keeps its case even though
-                // the match check ignores case.
+                // Name and password are passed trimmed, with their case as typed.
                 if (validateInputFields()) {
                     fragmentInteractionListener?.setDataInActivity(
                         requireView().et_name.text.trim().toString(),
@@ -282,8 +281,8 @@ class FragmentWelcome : BaseFragment(), View.OnClickListener,
 
     /**
      * Checks run in this order and stop at the first failure, so only one error shows at a time.
-     * Passwords are compared after trimming and lower-casing, so "Secret1" and " secret1 " count
-     * as a match.
+     * Passwords are compared after trimming, so "Secret1" and " Secret1 " count as a match, and
+     * "secret1" does not.
      */
     private fun validateInputFields(): Boolean {
         if (requireView().et_name.text.trim().isEmpty()) {
@@ -320,10 +319,8 @@ class FragmentWelcome : BaseFragment(), View.OnClickListener,
             requireView().et_password.setBackgroundResource(R.drawable.edit_text_error_background_2)
             requireView().et_password.hint = "Password is required."
             return false
-        } else if (requireView().et_password.text?.trim().toString()
-                .toLowerCase() != requireView().et_confirm_password.text?.trim()
+        } else if (requireView().et_password.text?.trim().toString() != requireView().et_confirm_password.text?.trim()
                 .toString()
-                .toLowerCase()
         ) {
             // Throws if the fragment is not attached to an Activity at this point.
             AxiaApplication.hideKeyboard((context as Activity?)!!)
@@ -374,10 +371,8 @@ class FragmentWelcome : BaseFragment(), View.OnClickListener,
                 getString(R.string.password_length_error)
             )
             return false
-        } else if (requireView().et_password.text?.trim().toString()
-                .toLowerCase() != requireView().et_confirm_password.text?.trim()
+        } else if (requireView().et_password.text?.trim().toString() != requireView().et_confirm_password.text?.trim()
                 .toString()
-                .toLowerCase()
         ) {
             AxiaApplication.showErrorSnackbar(
                 requireView().layout_fragment_welcome,
