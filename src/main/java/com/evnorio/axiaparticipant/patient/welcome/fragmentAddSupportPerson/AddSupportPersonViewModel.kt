@@ -24,7 +24,8 @@ import retrofit2.Response
 
 /**
  * Sends the complete-sign-up request and exposes success or network failure on
- * completeSignUpSuccessResponse and API errors on signUpErrorResponse.
+ * completeSignUpSuccessResponse, API error messages on signUpErrorResponse, and other failures as
+ * null on completeSignUpSuccessResponse.
  */
 class AddSupportPersonViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -211,7 +212,8 @@ class AddSupportPersonViewModel(application: Application) : AndroidViewModel(app
                     t: Throwable
                 ) {
                     Log.d(TAG, "onFailure() called with: call = [$call], t = [$t]")
-                    // Null on the success LiveData means the request got no HTTP response at all.
+                    // Null on the success LiveData means a failure; here the request got no HTTP
+                    // response at all.
                     completeSignUpSuccessResponse.postValue(null)
                 }
             })

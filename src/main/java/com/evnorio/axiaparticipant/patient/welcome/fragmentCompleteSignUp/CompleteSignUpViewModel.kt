@@ -24,7 +24,8 @@ import retrofit2.Response
 
 /**
  * Sends the name and password to complete sign-up and reports the outcome through two LiveData:
- * success or network failure in completeSignUpSuccessResponse, API errors in signUpErrorResponse.
+ * success or a failure (null) in completeSignUpSuccessResponse, API error messages in
+ * signUpErrorResponse.
  */
 class CompleteSignUpViewModel(application: Application) : AndroidViewModel(application) {
     companion object {
@@ -123,8 +124,8 @@ class CompleteSignUpViewModel(application: Application) : AndroidViewModel(appli
                     t: Throwable
                 ) {
                     Log.d(TAG, "onFailure() called with: call = [$call], t = [$t]")
-                    // Null marks a transport failure. The observer hides its loading indicator but
-                    // treats null as not successful.
+                    // Null marks a failure, here a transport one. The observer hides its loading
+                    // indicator and shows a generic error.
                     completeSignUpSuccessResponse.postValue(null)
                 }
             })
