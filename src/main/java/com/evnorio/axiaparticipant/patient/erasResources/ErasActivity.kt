@@ -402,13 +402,14 @@ class ErasActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         }
 
         // The contents of the shared list are replaced rather than appended, so repeated responses
-        // do not stack sections. A fresh adapter is then bound to it.
+        // do not stack sections. A fresh adapter is then bound to it and shown from its first
+        // heading.
         mainArrayList.clear()
         mainArrayList.addAll(newResourceList)
         erasResourceListAdapter = MainAdapter(WeakReference(this), mainArrayList, this)
         findViewById<RecyclerView>(R.id.recycler_eras_list).adapter = erasResourceListAdapter
         erasResourceListAdapter?.notifyDataSetChanged()
-        findViewById<RecyclerView>(R.id.recycler_eras_list).scrollToPosition(selectedStageIndex)
+        findViewById<RecyclerView>(R.id.recycler_eras_list).scrollToPosition(0)
         calCulateThroughStage(resourcelist)
     }
 
@@ -901,7 +902,9 @@ class ErasActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             fetchTaskStagesApi()
         }
         resourcelist.clear()
-        mainArrayList.clear()
+        // A new list, as in onResume: the bound adapter keeps the one it shows until the response
+        // binds a fresh adapter, so it is never emptied under it.
+        mainArrayList = ArrayList()
         fetchResourcesSwipe(selectedStageIndex)
         // The pull spinner is stopped at once; request progress is shown by the separate loading
         // indicator instead.

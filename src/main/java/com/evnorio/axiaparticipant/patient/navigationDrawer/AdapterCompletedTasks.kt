@@ -38,11 +38,14 @@ class AdapterCompletedTasks(
     override fun onBindViewHolder(holder: CompletedTasksViewHolder, position: Int) {
         val item = completedTasksList[position]
 
-        // Only "article" and "video" targets set a label. A null target matches neither.
+        // "article" and "video" targets prefix the label. Any other type, or a null target,
+        // shows the bare headline, so a recycled row never keeps an earlier item's text.
         if (item.target_?.type == "article") {
             holder.toDoListText.text = "Read: " + item.target_?.headline
         } else if (item.target_?.type == "video") {
             holder.toDoListText.text = "Watch: " + item.target_?.headline
+        } else {
+            holder.toDoListText.text = item.target_?.headline
         }
 
         // OR keeps the view's other paint flags. Binding a recycled row again just sets the same

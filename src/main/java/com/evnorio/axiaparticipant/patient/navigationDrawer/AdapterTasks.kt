@@ -56,12 +56,15 @@ class AdapterTasks(
             // Both target_ and id must be non-null here.
             taskAdapterListener.toDoContentClicked(target!!, task.id!!, position, task)
         }
-        // Only "article" and "video" set the label; other types leave the text untouched. A null
-        // headline is joined as the text "null".
+        // "article" and "video" prefix the label; any other type, or no target, shows the bare
+        // headline, so a recycled row never keeps an earlier task's text. A null headline is
+        // joined as the text "null".
         if (task.target_?.type == "article")
             holder.toDoListText.text = "Read: " + (task.target_?.headline ?: null)
         else if (task.target_?.type == "video")
             holder.toDoListText.text = "Watch: " + (task.target_?.headline ?: null)
+        else
+            holder.toDoListText.text = task.target_?.headline
     }
 
     class TasksViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

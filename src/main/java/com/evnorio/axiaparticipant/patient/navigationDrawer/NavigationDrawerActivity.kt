@@ -90,12 +90,13 @@ class NavigationDrawerActivity : BaseActivity(),
     private var readTaskObject: ToDoList? = null
     /**
      * State for a pending mark-as-unread request, read back by updateCompletedTaskArrayList when
-     * the response arrives. A second tap before then overwrites it.
+     * the response arrives. A second tap before then overwrites it, and a refresh drops it.
      */
     private var readTaskPosition: Int? = null
     /**
      * State for a pending mark-as-done request, read back by setNewArrayListAdapters. The position
-     * must still match the index in tasksList when the response arrives.
+     * must still match the index in tasksList when the response arrives, so a refresh, which
+     * rebuilds the lists, drops it.
      */
     private var position: Int? = null
     private var task: ToDoList? = null
@@ -185,13 +186,14 @@ class NavigationDrawerActivity : BaseActivity(),
 
     private fun initHelpViewModel() {
         helpViewModel = ViewModelProvider(this).get(HelpViewModel::class.java)
-        // A null response leaves the loading indicator showing. A response with no partner list
-        // shows no sheet.
+        // A null response hides the loading indicator and shows a generic error. A response with
+        // no partner list shows no sheet.
         helpViewModel?.providerResponse?.observe(this, { t ->
             if (t != null) {
                 hideLoadingIndicator()
                 t.partnerList?.let { sethelpList(it) }
             } else {
+                hideLoadingIndicator()
                 AxiaApplication.showErrorSnackbar(
                     findViewById(R.id.coordinator_layout),
                     "Something went wrong"
@@ -368,8 +370,8 @@ class NavigationDrawerActivity : BaseActivity(),
     }
 
     private fun updateCompletedTaskArrayList() {
-        // Runs only after a mark-unread tap has been recorded. The position is not cleared
-        // afterwards.
+        // Runs only after a mark-unread tap has been recorded and no refresh has dropped it. The
+        // position is not cleared afterwards.
         if (null != readTaskPosition) {
             // Moves the task back from the completed list to the top of the open tasks.
             completedTasksList.removeAt(readTaskPosition!!)
@@ -400,9 +402,11 @@ class NavigationDrawerActivity : BaseActivity(),
     }
 
     private fun setNewArrayListAdapters() {
-        // Moves the task at the recorded position to the top of the completed list. This throws if
-        // no mark-done tap was recorded.
-        tasksList.removeAt(position!!)
+        // Moves the task at the recorded position to the top of the completed list. Nothing moves
+        // when no mark-done tap was recorded or a refresh has since dropped it: the refreshed lists
+        // come from the server.
+        val position = position ?: return
+        tasksList.removeAt(position)
         adapterTasks?.notifyDataSetChanged()
         completedTasksList.add(0, task!!)
         adapterCompletedTasks?.notifyDataSetChanged()
@@ -769,7 +773,10 @@ class NavigationDrawerActivity : BaseActivity(),
     }
 
     override fun onRefresh() {
-        // The lists are cleared before the fetch because the response handlers append to them.
+        // The lists are cleared before the fetch because the response handlers append to them. A
+        // pending mark-done or unread answer then has no row to move.
+        position = null
+        readTaskPosition = null
         questionnaireList.clear()
         tasksList.clear()
         completedTasksList.clear()

@@ -174,7 +174,7 @@ class ProfileActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedL
                     sethelpList(it)
                 }
             } else {
-
+                hideLoadingIndicator()
                 AxiaApplication.showErrorSnackbar(
                     findViewById(R.id.layout_profile_patient),
                     "Something went wrong"
@@ -278,11 +278,13 @@ class ProfileActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedL
         profileViewModel = ViewModelProvider(this).get(ProfileViewModel::class.java)
         profileViewModel?.profileFetchSuccess?.observe(this, Observer {
             hideLoadingIndicator()
-            // A response counts only if it has both a message and a participant; anything else is
-            // ignored apart from hiding the loader.
+            // A response counts only if it has both a message and a participant; anything else,
+            // such as the null of a failed request, shows a generic error.
             if (it?.message != null && it.participant != null) {
                 profileResponse = it
                 setDataToViews(it)
+            } else {
+                AxiaApplication.showErrorSnackbar(findViewById(R.id.layout_profile_patient), "Something went wrong")
             }
         })
         profileViewModel?.logoutResponseSuccess?.observe(this, Observer {
@@ -290,6 +292,8 @@ class ProfileActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedL
             // Local sign-out happens only after the server confirms logout with a message.
             if (it?.message != null) {
                 navigateToSignInActivity()
+            } else {
+                AxiaApplication.showErrorSnackbar(findViewById(R.id.layout_profile_patient), "Something went wrong")
             }
         })
         profileViewModel?.profileFetchError?.observe(this, Observer {
@@ -300,6 +304,8 @@ class ProfileActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedL
                     findViewById(R.id.layout_profile_patient),
                     it.errorMessage!!
                 )
+            } else {
+                AxiaApplication.showErrorSnackbar(findViewById(R.id.layout_profile_patient), "Something went wrong")
             }
 
             // As with surgeon errors, 401 and 403 end the session view by routing to sign-in.
@@ -321,6 +327,8 @@ class ProfileActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedL
                 // stored.
                 emailSwitchStatePrevious = it.participant?.preferences?.emailNotifications!!
                 notificationSwitchStatePrevious = it.participant?.preferences?.pushNotifications!!
+            } else {
+                AxiaApplication.showErrorSnackbar(findViewById(R.id.layout_profile_patient), "Something went wrong")
             }
         })
     }

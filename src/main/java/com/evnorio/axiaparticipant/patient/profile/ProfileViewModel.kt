@@ -51,7 +51,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
             override fun onResponse(call: Call<PatientProfileResponse>, response: Response<PatientProfileResponse>) {
                 Log.d(TAG, "onResponse() called with: call = [$call], response = [$response]")
 
-                // Codes without a branch (e.g. 400 or 404 here) post nothing to any LiveData.
+                // Codes without a branch (e.g. 400 or 404 here) post null, as a failed request does.
                 when (response.code()) {
                     200 -> {
                         // A 200 with an empty body posts null, the same value onFailure posts, so
@@ -68,6 +68,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
                     500 -> {
                         showApiError(500, response.getErrorApiInfo()?.optString("message", null))
                     }
+                    else -> profileFetchSuccess.postValue(null)
 
 
                 }
@@ -100,7 +101,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
                 when (response.code()) {
                     200 -> {
                         // A 200 without a body posts nothing, so null on this channel only comes
-                        // from onFailure.
+                        // from a failed request.
                         if (response.body() != null) {
                             logoutResponseSuccess.postValue(response.body())
                         }
@@ -116,6 +117,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
                     500 -> {
                         showApiError(500, response.getErrorApiInfo()?.optString("message", null))
                     }
+                    else -> logoutResponseSuccess.postValue(null)
 
 
                 }
@@ -166,6 +168,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
                     500 -> {
                         showApiError(500, response.getErrorApiInfo()?.optString("message", null))
                     }
+                    else -> updateProfileSuccess.postValue(null)
 
 
                 }
@@ -182,13 +185,18 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
 
 
     /**
-     * Posts to profileFetchError only when a message was extracted; a null message posts nothing,
-     * so the observer is not notified at all.
+     * Posts the status and message to profileFetchError, which the three requests share. A null
+     * message (an error body without one, or none that can be read) is posted as null, and the
+     * screen shows a generic error for it.
      */
     fun showApiError(statusCode: Int, errorMessage: String?) {
         if (errorMessage != null) {
             errorResponse?.setStatusCode(statusCode)
             errorResponse?.setErrorMessage(errorMessage)
+            profileFetchError!!.postValue(errorResponse)
+        } else {
+            errorResponse?.setStatusCode(statusCode)
+            errorResponse?.setErrorMessage(null)
             profileFetchError!!.postValue(errorResponse)
         }
     }

@@ -68,6 +68,12 @@ class NavigationDrawerActivityTest : BackendTest() {
         waitUntil("the tasks") { activity.findViewById<View>(R.id.loading_indicator).visibility == View.GONE }
     }
 
+    /** Waits until the server has done what was asked, while its answer waits unread. */
+    private fun doneOnServer(condition: () -> Boolean) {
+        repeat(500) { if (!condition()) Thread.sleep(20) }
+        assertTrue(condition())
+    }
+
     @Test
     fun theDashboardListsWhatIsLeftToDoAndOpensIt() {
         val activity = dashboard()
@@ -150,5 +156,33 @@ class NavigationDrawerActivityTest : BackendTest() {
         assertEquals(listOf("Watch: Prehab Exercises for Your Knee"), labels(activity, R.id.recycler_tasks))
         assertFalse(backend.store.task(anna, "r-prehab")!!.isRead)
         assertEquals("", session.userAccessToken)
+    }
+
+    @Test
+    fun aRefreshBeforeTheServerAnswersShowsTheServersLists() {
+        val activity = dashboard()
+        val row = rows(activity, R.id.recycler_tasks)[0]
+        swipeOpen(row)
+        tap(row.findViewById(R.id.swipe_content))
+        doneOnServer { backend.store.task(anna, "r-prehab")!!.isRead }
+        pullToRefresh(activity)
+        waitUntil("the server's lists") { labels(activity, R.id.recycler_completed_tasks).size == 2 }
+        assertEquals(emptyList<String>(), labels(activity, R.id.recycler_tasks))
+
+        // a completed task made to-do again, refreshed before the answer is read
+        tap(rows(activity, R.id.recycler_completed_tasks).single { it.findViewById<TextView>(R.id.tv_to_do_list_item_text).text.startsWith("Read") })
+        doneOnServer { !backend.store.task(anna, "r-eat-well")!!.isRead }
+        pullToRefresh(activity)
+        waitUntil("the server's lists") { labels(activity, R.id.recycler_tasks) == listOf("Read: Eating Well Before Surgery") }
+        assertEquals(listOf("Watch: Prehab Exercises for Your Knee"), labels(activity, R.id.recycler_completed_tasks))
+    }
+
+    @Test
+    fun aTaskNeitherToReadNorToWatchShowsItsHeadline() {
+        val activity = dashboard()
+        for (resource in backend.store.seed.resources) resource.type = "image"
+        pullToRefresh(activity)
+        assertEquals(listOf("Prehab Exercises for Your Knee"), labels(activity, R.id.recycler_tasks))
+        assertEquals(listOf("Eating Well Before Surgery"), labels(activity, R.id.recycler_completed_tasks))
     }
 }

@@ -13,6 +13,7 @@ import com.evnorio.axiaparticipant.BackendTest
 import com.evnorio.axiaparticipant.R
 import com.evnorio.axiaparticipant.patient.navigationDrawer.NavigationDrawerActivity
 import com.evnorio.axiaparticipant.signUp.SignUpActivity
+import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -93,5 +94,20 @@ class ProfileActivityTest : BackendTest() {
         assertEquals("", session.emailEncrypt)
         assertEquals("", session.passwordEncrypt)
         assertNull(backend.store.sessionParticipant(token))
+    }
+
+    @Test
+    fun aFailedProfileOrHelpRequestHidesTheLoaderAndSaysSo() {
+        signIn("anna@example.com", "patient123", NavigationDrawerActivity::class.java)
+        answer("participants/me", 500, "{}")
+        val profile = start(ProfileActivity::class.java)
+        val loader = profile.findViewById<View>(R.id.loading_indicator)
+        waitUntil("the error") { snackbar(profile) == "Something went wrong" && loader.visibility == View.GONE }
+
+        answer("participants/my/partners/contact", 200, "")
+        profile.findViewById<NavigationView>(R.id.nav_view_bottom).menu.performIdentifierAction(R.id.nav_help, 0)
+        assertEquals(View.VISIBLE, loader.visibility)
+        waitUntil("the loader to hide") { loader.visibility == View.GONE }
+        assertEquals(2, views(profile.window.decorView, R.id.snackbar_text).count { (it as TextView).text == "Something went wrong" })
     }
 }

@@ -43,7 +43,8 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
     var deleteSupportPersonSuccess = MutableLiveData<DeleteSupportPersonResponse>()
     var addSupportPersonSuccess = MutableLiveData<AddSupportPersonResponse>()
     /**
-     * The type is nullable because onFailure posts null to mark a transport failure.
+     * The type is nullable because a failed request (no HTTP response, or an unlisted status)
+     * posts null.
      */
     var updateProfileSuccess = MutableLiveData<PatientProfileResponse?>()
     var updateParnterProfileSuccess = MutableLiveData<PartnerProfileResponse?>()
@@ -61,8 +62,8 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
 
 
     /**
-     * Loads the states list. Only a 200 with a body updates statesSuccessResponse, and nothing is
-     * posted on transport failure.
+     * Loads the states list. A 200 with a body updates statesSuccessResponse, and a failed request
+     * (no HTTP response, or an unlisted status) posts null there.
      */
     fun fetchStates() {
         // A fresh API interface is created on every call from the application context.
@@ -83,8 +84,8 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                     TAG,
                     "onResponse() called with: call = [" + call + "], response = [" + response + "]"
                 )
-                // Only 200, 401, 403 and 500 are handled. Any other status, such as 400, 404 or a
-                // 2xx other than 200, updates no LiveData and is visible only in the log.
+                // 200, 401, 403 and 500 are handled. Any other status, such as 400, 404 or a 2xx
+                // other than 200, posts null to the success LiveData, as a failed request does.
                 when (response.code()) {
                     // A 200 with an empty or unparsable body posts nothing. The success LiveData
                     // then keeps its previous value.
@@ -111,7 +112,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         }
                         // The message comes from the "message" field of the JSON error body. If
                         // error2 is still null after a failed read or parse, the safe call yields
-                        // null and showApiError posts nothing.
+                        // null and showApiError posts the status with a null message.
                         showApiError(401, error2?.optString("message", null))
                     }
                     403 -> {
@@ -142,17 +143,18 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         }
                         showApiError(500, error500?.optString("message", null))
                     }
+                    else -> statesSuccessResponse.postValue(null)
                 }
             }
 
-            // A transport failure is only logged here. statesSuccessResponse and
-            // editProfileErrorResponse are left unchanged, so a screen waiting on either gets no
-            // signal.
+            // A transport failure is logged and posts null to statesSuccessResponse, so a screen
+            // waiting on it hears of the failure.
             override fun onFailure(call: Call<StatesResponse?>, t: Throwable) {
                 Log.d(
                     TAG,
                     "onFailure() called with: call = [" + call + "], t = [" + t + "]"
                 )
+                statesSuccessResponse.postValue(null)
             }
         })
     }
@@ -224,6 +226,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         }
                         showApiError(500, error500?.optString("message", null))
                     }
+                    else -> stagesSuccessResponse.postValue(null)
                 }
             }
 
@@ -232,6 +235,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                     TAG,
                     "onFailure() called with: call = [" + call + "], t = [" + t + "]"
                 )
+                stagesSuccessResponse.postValue(null)
             }
         })
     }
@@ -330,6 +334,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         }
                         showApiError(405, error405?.optString("message", null))
                     }
+                    else -> deleteSupportPersonSuccess.postValue(null)
                 }
             }
 
@@ -338,13 +343,14 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                     TAG,
                     "onFailure() called with: call = [" + call + "], t = [" + t + "]"
                 )
+                deleteSupportPersonSuccess.postValue(null)
             }
         })
     }
 
     /**
-     * Builds a two-field JSON body from name and email and posts it. Only a 200 with a body
-     * reaches addSupportPersonSuccess. The listed error codes go to editProfileErrorResponse, not
+     * Builds a two-field JSON body from name and email and posts it. A 200 with a body reaches
+     * addSupportPersonSuccess, and a failed request posts null there. The listed error codes go to editProfileErrorResponse, not
      * to supportPersonErrorResponse.
      */
     fun addSupportPerson(name: String, email: String) {
@@ -448,6 +454,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         }
                         showApiError(405, error405?.optString("message", null))
                     }
+                    else -> addSupportPersonSuccess.postValue(null)
                 }
             }
 
@@ -456,6 +463,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                     TAG,
                     "onFailure() called with: call = [" + call + "], t = [" + t + "]"
                 )
+                addSupportPersonSuccess.postValue(null)
             }
         })
     }
@@ -481,7 +489,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                     "onResponse() called with: call = [" + call + "], response = [" + response + "]"
                 )
                 // Unlike the support person calls, this method has no 400 or 405 branch. A
-                // validation rejection of the profile body updates no LiveData.
+                // validation rejection of the profile body posts null, as a failed request does.
                 when (response.code()) {
                     200 -> if (response.body() != null) {
                         updateProfileSuccess.postValue(response.body())
@@ -527,6 +535,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         }
                         showApiError(500, error500?.optString("message", null))
                     }
+                    else -> updateProfileSuccess.postValue(null)
                 }
             }
 
@@ -535,9 +544,8 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                     TAG,
                     "onFailure() called with: call = [" + call + "], t = [" + t + "]"
                 )
-                // onResponse posts only non-null bodies, so a null here always means the request
-                // never got an HTTP response. Observers can tell a transport failure apart from a
-                // 200.
+                // onResponse posts only non-null bodies on a 200, so a null always means the
+                // request failed. Observers can tell a failure apart from a 200.
                 updateProfileSuccess.postValue(null)
             }
         })
@@ -609,6 +617,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
 
                         showApiError(500, error500?.optString("message", null))
                     }
+                    else -> updateParnterProfileSuccess.postValue(null)
                 }
             }
 
@@ -617,8 +626,8 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                     TAG,
                     "onFailure() called with: call = [" + call + "], t = [" + t + "]"
                 )
-                // Null here means a transport failure, matching updateProfile. The 200 branch
-                // posts only non-null bodies.
+                // Null here means a failed request, matching updateProfile. The 200 branch posts
+                // only non-null bodies.
                 updateParnterProfileSuccess.postValue(null)
             }
         })
@@ -626,19 +635,21 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
 
 
     /**
-     * Sends a server error to editProfileErrorResponse for all six requests. When the message is
-     * null, nothing is posted. That happens when the error body was absent or could not be read or
-     * parsed, so observers then get no error signal at all.
+     * Sends a server error to editProfileErrorResponse for all six requests. When the error body
+     * was absent or could not be read or parsed, the message is null and is posted as null with
+     * the status code, and the screen shows a generic error.
      */
     fun showApiError(statusCode: Int, errorMessage: String?) {
-        // A null message is dropped rather than posted with an empty text. The status code alone
-        // is never reported.
         if (errorMessage != null) {
             errorResponse.setStatusCode(statusCode)
             errorResponse.setErrorMessage(errorMessage)
             // postValue hands the value to the main thread later. If two requests fail close
             // together, observers may see only the last post. Because the same instance is posted
             // each time, they will see whichever status and message were set last.
+            editProfileErrorResponse.postValue(errorResponse)
+        } else {
+            errorResponse.setStatusCode(statusCode)
+            errorResponse.setErrorMessage(null)
             editProfileErrorResponse.postValue(errorResponse)
         }
     }

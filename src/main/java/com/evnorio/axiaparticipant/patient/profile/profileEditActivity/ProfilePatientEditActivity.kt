@@ -78,6 +78,8 @@ class ProfilePatientEditActivity : BaseActivity(), View.OnClickListener, Recycle
                 initSpinnerState(statesList)
                 fetchStagesFromServer()
 
+            } else {
+                AxiaApplication.showErrorSnackbar(findViewById(R.id.layout_edit_profile), "Something went wrong")
             }
         }
 
@@ -90,6 +92,8 @@ class ProfilePatientEditActivity : BaseActivity(), View.OnClickListener, Recycle
                 initSpinnerStage(it.stages!!)
                 setDataToViews()
 
+            } else {
+                AxiaApplication.showErrorSnackbar(findViewById(R.id.layout_edit_profile), "Something went wrong")
             }
 
         }
@@ -110,6 +114,8 @@ class ProfilePatientEditActivity : BaseActivity(), View.OnClickListener, Recycle
                 )
 
 
+            } else {
+                AxiaApplication.showErrorSnackbar(findViewById(R.id.layout_edit_profile), "Something went wrong")
             }
         }
 
@@ -117,7 +123,7 @@ class ProfilePatientEditActivity : BaseActivity(), View.OnClickListener, Recycle
             hideLoadingIndicator()
 
             // The row is updated only when the response carries an id and an add is pending.
-            // Otherwise the placeholder row stays unchanged.
+            // Otherwise the placeholder row stays unchanged and a generic error is shown.
             if (it?.message != null && it.supportPerson?.id != null && addPosition != null) {
 
                 supportPeopleList[addPosition!!].id = it.supportPerson?.id!!
@@ -130,6 +136,8 @@ class ProfilePatientEditActivity : BaseActivity(), View.OnClickListener, Recycle
                     findViewById(R.id.layout_edit_profile),
                     "Support Person Added"
                 )
+            } else {
+                AxiaApplication.showErrorSnackbar(findViewById(R.id.layout_edit_profile), "Something went wrong")
             }
         }
 
@@ -141,6 +149,8 @@ class ProfilePatientEditActivity : BaseActivity(), View.OnClickListener, Recycle
                 navigateToProfileActivity()
 
 
+            } else {
+                AxiaApplication.showErrorSnackbar(findViewById(R.id.layout_edit_profile), "Something went wrong")
             }
         }
 
@@ -151,6 +161,8 @@ class ProfilePatientEditActivity : BaseActivity(), View.OnClickListener, Recycle
             if (it?.errorMessage != null) {
                 AxiaApplication.showErrorSnackbar(findViewById(R.id.layout_edit_profile), it.errorMessage!!)
 
+            } else {
+                AxiaApplication.showErrorSnackbar(findViewById(R.id.layout_edit_profile), "Something went wrong")
             }
 
 
@@ -403,6 +415,12 @@ class ProfilePatientEditActivity : BaseActivity(), View.OnClickListener, Recycle
 
     private fun prepareRequestBody() {
 
+        // Without states and stages (a failed request, or no network at start) the spinners have
+        // no choice to send, so nothing is sent and a generic error is shown.
+        if (findViewById<Spinner>(R.id.spinner_state).selectedItem == null || findViewById<Spinner>(R.id.spinner_stage).selectedItem == null) {
+            AxiaApplication.showErrorSnackbar(findViewById(R.id.layout_edit_profile), "Something went wrong")
+            return
+        }
         // Nothing is sent unless the name is non-blank after trimming.
         if (validateInputFields()) {
 

@@ -13,6 +13,7 @@ import com.evnorio.axiaparticipant.R
 import com.evnorio.axiaparticipant.data.pojo.patientProfile.Stage
 import com.evnorio.axiaparticipant.patient.navigationDrawer.NavigationDrawerActivity
 import com.evnorio.axiaparticipant.patient.profile.ProfileActivity
+import com.evnorio.axiaparticipant.signIn.SignInActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,14 +30,14 @@ class ProfilePatientEditActivityTest : BackendTest() {
     private lateinit var profile: ActivityController<ProfileActivity>
     private val anna get() = backend.store.participant("anna@example.com")!!
 
-    /** Anna's profile, then its edit screen as "Edit your info" opens it. */
-    private fun edit(): ProfilePatientEditActivity {
+    /** Anna's profile, then its edit screen as "Edit your info" opens it (and fills it, if `filled`). */
+    private fun edit(filled: Boolean = true): ProfilePatientEditActivity {
         signIn("anna@example.com", "patient123", NavigationDrawerActivity::class.java)
         profile = Robolectric.buildActivity(ProfileActivity::class.java).setup()
         waitUntil("the profile") { profile.get().text(R.id.tv_name) == "Anna Lopez" }
         profile.get().findViewById<View>(R.id.tv_edit_your_info).performClick()
         val edit = start(ProfilePatientEditActivity::class.java, nextStarted())
-        waitUntil("the form") { edit.text(R.id.et_name) == "Anna Lopez" }
+        if (filled) waitUntil("the form") { edit.text(R.id.et_name) == "Anna Lopez" }
         return edit
     }
 
@@ -109,5 +110,28 @@ class ProfilePatientEditActivityTest : BackendTest() {
         edit.findViewById<View>(R.id.tv_add_support_person).performClick()
         waitUntil("the refusal") { snackbar(edit) == "Support person already added" }
         assertEquals(1, edit.findViewById<RecyclerView>(R.id.recycler_support_people).adapter!!.itemCount)
+    }
+
+    private fun errors(edit: ProfilePatientEditActivity) =
+        views(edit.window.decorView, R.id.snackbar_text).count { (it as TextView).text == "Something went wrong" }
+
+    @Test
+    fun withoutTheStatesSaveSendsNothingAndSaysSo() {
+        answer("participants/states", 500, "{}")
+        val edit = edit(filled = false)
+        waitUntil("the error") { errors(edit) == 1 && edit.findViewById<View>(R.id.loading_indicator).visibility == View.GONE }
+        edit.findViewById<EditText>(R.id.et_name).setText("Anna Lopez-Reyes")
+        edit.findViewById<View>(R.id.tv_save).performClick()
+        waitUntil("the error") { errors(edit) == 2 }
+        assertEquals("Anna Lopez", anna.name)
+    }
+
+    @Test
+    fun anUnauthorisedSaveWithoutAMessageGoesToSignIn() {
+        val edit = edit()
+        answer("participants/me", 401, "{}")
+        edit.findViewById<View>(R.id.tv_save).performClick()
+        assertEquals(true, waitForStart(SignInActivity::class.java).getBooleanExtra("UnAuth", false))
+        assertEquals("Something went wrong", snackbar(edit))
     }
 }
