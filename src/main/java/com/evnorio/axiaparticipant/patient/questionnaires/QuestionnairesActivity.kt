@@ -45,6 +45,10 @@ class QuestionnairesActivity : BaseActivity(), QuestionnaireInteractionListener 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_questionnaires)
+        // Recreated, e.g. on rotation, the fragment manager restores the question on screen; its
+        // number and the question count are restored with it.
+        viewedQuestions = savedInstanceState?.getInt("viewedQuestions") ?: 0
+        if (savedInstanceState?.containsKey("totalQuestions") == true) totalQuestions = savedInstanceState.getInt("totalQuestions")
         // questionnaireID is lateinit and is read by the fetch below, so this must run first. A
         // missing "questionnaireId" extra throws here.
         getDataFromIntent()
@@ -74,16 +78,19 @@ class QuestionnairesActivity : BaseActivity(), QuestionnaireInteractionListener 
 
     private fun initQuestionnairesViewModel(){
         questionnairesViewModel = ViewModelProvider(this).get(QuestionnairesViewModel::class.java)
-        // Fills questionsArray from the response and shows its first question. A response without
-        // a questionnaire shows a generic error instead.
+        // Fills questionsArray from the response and shows its first question, or, once a question
+        // has been shown, only its number. A response without a questionnaire shows a generic error
+        // instead.
         questionnairesViewModel?.questionnaireSuccessResponse?.observe(this, Observer {
             if(it?.questionnaire != null){
                 this.toolbar?.title = it.questionnaire?.title
                 totalQuestions = it.questionnaire?.questions?.size
                 // moveToNextQuestion indexes into this list, so it must hold the questions in the
-                // same order as the response.
-                questionsArray.addAll(it.questionnaire?.questions as ArrayList<Question>)
-                createFragmentsForQuestions(it)
+                // same order as the response. A response delivered again replaces the list.
+                questionsArray.clear()
+                questionsArray.addAll(it.questionnaire?.questions.orEmpty())
+                if (viewedQuestions == 0) createFragmentsForQuestions(it)
+                else findViewById<TextView>(R.id.tv_question_number).text = "Question $viewedQuestions of $totalQuestions"
 
 
             }else{
@@ -304,6 +311,12 @@ class QuestionnairesActivity : BaseActivity(), QuestionnaireInteractionListener 
                 questionNumberTextView.text = "Question $viewedQuestions of $totalQuestions"
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("viewedQuestions", viewedQuestions)
+        totalQuestions?.let { outState.putInt("totalQuestions", it) }
     }
 
     /**

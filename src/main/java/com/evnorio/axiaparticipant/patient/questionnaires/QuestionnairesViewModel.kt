@@ -26,8 +26,7 @@ class QuestionnairesViewModel(application: Application) : AndroidViewModel(appli
         apiInterface.fetchQuestionnaires(id).enqueue(object : Callback<QuestionnaireResponse> {
             override fun onResponse(call: Call<QuestionnaireResponse>, response: Response<QuestionnaireResponse>) {
                 Log.d(TAG, "onResponse() called with: call = [$call], response = [$response]")
-                // Only these five codes post anything; any other status leaves both streams
-                // unchanged.
+                // A status other than these five posts null to the success stream, as a failure.
                 when (response.code()) {
                     // A 200 with no body posts nothing.
                     200 -> if (response.body() != null) {
@@ -39,7 +38,7 @@ class QuestionnairesViewModel(application: Application) : AndroidViewModel(appli
                         var jsonObjectError: JSONObject? = null
                         try {
                             // The error body can be read only once. If it is absent, unreadable or
-                            // not JSON, the object stays null and showApiError posts nothing.
+                            // not JSON, the object stays null and showApiError reports a failure.
                             if (response.errorBody() != null) jsonObjectError = JSONObject(response.errorBody()!!.string())
                         } catch (e: JSONException) {
                             e.printStackTrace()
@@ -85,6 +84,7 @@ class QuestionnairesViewModel(application: Application) : AndroidViewModel(appli
                         }
                         showApiError(500, jsonObjectError500?.optString("message", null))
                     }
+                    else -> questionnaireSuccessResponse.postValue(null)
                 }
             }
 
@@ -98,14 +98,17 @@ class QuestionnairesViewModel(application: Application) : AndroidViewModel(appli
     }
 
     /**
-     * Drops the error when the message is null. The same errorResponse instance is changed and
-     * posted again each time, so an observer holding an earlier value sees it change.
+     * Without a message, posts null to the success stream, as onFailure does. The same
+     * errorResponse instance is changed and posted again each time, so an observer holding an
+     * earlier value sees it change.
      */
     fun showApiError(statusCode: Int, errorMessage: String?) {
         if (errorMessage != null) {
             errorResponse.setStatusCode(statusCode)
             errorResponse.setErrorMessage(errorMessage)
             questionnaireErrorResponse.postValue(errorResponse)
+        } else {
+            questionnaireSuccessResponse.postValue(null)
         }
     }
 

@@ -23,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import standin.backend.Answer
 
@@ -190,5 +191,68 @@ class QuestionnairesActivityTest : BackendTest() {
         assertEquals("Your session has expired. Please sign in again", snackbar(activity))
         assertNull(backend.store.answer(anna, "qn-goal"))
         assertEquals("", session.userAccessToken)
+    }
+
+    /** The newest snackbar shown after the action, waiting for one newer than any before it. */
+    private fun nextSnackbar(activity: QuestionnairesActivity, action: () -> Unit): String? {
+        val before = views(activity.window.decorView, R.id.snackbar_text).lastOrNull()
+        action()
+        waitUntil("a snackbar") { views(activity.window.decorView, R.id.snackbar_text).lastOrNull().let { it != null && it !== before } }
+        return snackbar(activity)
+    }
+
+    @Test
+    fun anErrorWithoutAMessageIsShownAndTheQuestionStays() {
+        signIn(anna, "patient123", NavigationDrawerActivity::class.java)
+        answer("questionnaires/q-preop", 403)
+        val refused = open("q-preop")
+        waitUntil("the failure") { snackbar(refused) != null }
+        assertEquals("Something went wrong", snackbar(refused))
+        backend.fixed.clear()
+
+        // each kind of answer refused without a message, or with a status the screen does not list
+        val activity = open("q-preop")
+        val steps = listOf(FragmentQuestionOpen::class.java to 401, FragmentQuestionShort::class.java to 403,
+            FragmentQuestionMcq::class.java to 500, FragmentQuestionRating::class.java to 404, FragmentQuestionPain::class.java to 502)
+        for ((n, step) in steps.withIndex()) {
+            val q = question(activity, step.first, n + 1)
+            q.findViewById<EditText?>(R.id.et_input_answer)?.setText("Ben")
+            answer("questionnaires/q-preop/questions/${listOf("qn-goal", "qn-driver", "qn-exercise", "qn-ready", "qn-pain-now")[n]}/answer", step.second)
+            assertEquals("Something went wrong", nextSnackbar(activity) { q.findViewById<View>(R.id.btn_next_question).performClick() })
+            question(activity, step.first, n + 1)
+            backend.fixed.clear()
+            q.findViewById<View>(R.id.btn_next_question).performClick()
+        }
+        waitForStart(QuestionnairesListActivity::class.java)
+    }
+
+    @Test
+    fun aTurnedScreenStaysOnItsQuestion() {
+        signIn(anna, "patient123", NavigationDrawerActivity::class.java)
+        val screen = Robolectric.buildActivity(QuestionnairesActivity::class.java,
+            Intent(context, QuestionnairesActivity::class.java).putExtra("questionnaireId", "q-recovery")).setup()
+        question(screen.get(), FragmentQuestionRating::class.java, 1, of = 4).findViewById<View>(R.id.btn_next_question).performClick()
+        question(screen.get(), FragmentQuestionPain::class.java, 2, of = 4)
+        screen.recreate()
+        var q = question(screen.get(), FragmentQuestionPain::class.java, 2, of = 4)
+        // a view made again for the same fragment lists each choice once
+        val fragments = screen.get().supportFragmentManager
+        fragments.findFragmentById(R.id.fragment_container)!!.let {
+            fragments.beginTransaction().detach(it).commitNow()
+            fragments.beginTransaction().attach(it).commitNow()
+            q = it.requireView()
+        }
+        assertEquals(6, rows(q.findViewById(R.id.recycler_pain_scale)).size)
+        q.findViewById<View>(R.id.btn_next_question).performClick()
+        q = question(screen.get(), FragmentQuestionMcq::class.java, 3, of = 4)
+        q.findViewById<View>(R.id.btn_next_question).performClick()
+        question(screen.get(), FragmentQuestionOpen::class.java, 4, of = 4)
+        screen.recreate()
+        q = question(screen.get(), FragmentQuestionOpen::class.java, 4, of = 4)
+        assertEquals(context.getString(R.string.complete_questionnaire), text(q, R.id.btn_next_question))
+        q.findViewById<EditText>(R.id.et_input_answer).setText("None")
+        q.findViewById<View>(R.id.btn_next_question).performClick()
+        waitForStart(QuestionnairesListActivity::class.java)
+        assertEquals("None", backend.store.answer(anna, "qn-notes")!!.text)
     }
 }

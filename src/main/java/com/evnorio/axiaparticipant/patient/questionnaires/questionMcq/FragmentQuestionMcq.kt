@@ -135,7 +135,8 @@ class FragmentQuestionMcq : BaseFragment(), View.OnClickListener,
 
     private fun prepareDataForRecycler() {
         // question and its options must be non-null or !! throws; an empty options list makes
-        // 0..-1 empty, so nothing is added.
+        // 0..-1 empty, so nothing is added. A view created again starts the list afresh.
+        mcqList.clear()
         for (i in 0..question?.options?.size!! - 1) {
             mcqList.add(question?.options?.get(i)!!)
         }
@@ -177,7 +178,7 @@ class FragmentQuestionMcq : BaseFragment(), View.OnClickListener,
         questionMcqViewModel = ViewModelProvider(this).get(QuestionMcqViewModel::class.java)
 
         // Observing with viewLifecycleOwner stops updates once the view is destroyed. A payload
-        // without an answer, including the null posted on failure, does nothing.
+        // without an answer, including the null posted on failure, shows a generic error.
         questionMcqViewModel?.answerSuccessResponse?.observe(
             viewLifecycleOwner,
             Observer<AnswerResponse> {
@@ -192,7 +193,10 @@ class FragmentQuestionMcq : BaseFragment(), View.OnClickListener,
                         }
                     }
                     else -> {
-
+                        AxiaApplication.showErrorSnackbar(
+                            requireView().findViewById<RelativeLayout>(R.id.layout_fragment_mcq),
+                            "Something went wrong"
+                        )
                     }
                 }
             }

@@ -66,8 +66,8 @@ class QuestionMcqViewModel(application: Application) : AndroidViewModel(applicat
                 ) {
                     Log.d("MTAG", "onResponse() called with: call = [$call], response = [$response]")
 
-                    // Only 200, 401, 403 and 500 are handled; any other code leaves both LiveData
-                    // fields unchanged.
+                    // Only 200, 401, 403 and 500 are handled; any other code posts null to the
+                    // success field, as a failure.
                     when (response.code()) {
 
                         200 -> {
@@ -87,7 +87,7 @@ class QuestionMcqViewModel(application: Application) : AndroidViewModel(applicat
 
                         401 -> {
                             // If the error body is absent or fails to parse, jsonObject stays
-                            // null, so showApiError receives null and posts nothing.
+                            // null, so showApiError receives null and reports a failure.
                             var jsonObject: JSONObject? =
                                 null
                             try {
@@ -149,14 +149,16 @@ class QuestionMcqViewModel(application: Application) : AndroidViewModel(applicat
                                 jsonObject?.optString("message", null)
                             )
                         }
+
+                        else -> answerSuccessResponse.postValue(null)
                     }
                 }
 
                 override fun onFailure(call: Call<AnswerResponse>, t: Throwable) {
                     Log.d("MTAG", "onFailure() called with: call = [$call], t = [$t]")
 
-                    // Failure posts null on the success channel, which the fragment's observer
-                    // ignores.
+                    // Failure posts null on the success channel, which the fragment shows as an
+                    // error.
                     answerSuccessResponse.postValue(null)
                 }
             }
@@ -167,13 +169,14 @@ class QuestionMcqViewModel(application: Application) : AndroidViewModel(applicat
      * function to show any error state to the ui
      */
     fun showApiError(statusCode: Int, errorMessage: String?) {
-        // A null message means nothing is posted, so the screen shows no error for that response.
+        // A null message posts null on the success channel, as a failure does.
         when {
             errorMessage != null -> {
                 errorResponse.statusCode = statusCode
                 errorResponse.errorMessage = errorMessage
                 answerErrorResponse.postValue(errorResponse)
             }
+            else -> answerSuccessResponse.postValue(null)
         }
     }
 

@@ -118,8 +118,7 @@ class FragmentQuestionOpen : BaseFragment(), View.OnClickListener {
         questionOpenViewModel = ViewModelProvider(this).get(QuestionOpenViewModel::class.java)
         questionOpenViewModel?.answerSuccessResponse?.observe(viewLifecycleOwner, { answerResponse: AnswerResponse? ->
             val activity = activity
-            // A network failure posts null here. This check drops it, so nothing on screen changes
-            // in that case.
+            // A network failure posts null here. It is shown as a generic error.
             if (answerResponse?.answer != null) {
                 if (activity is QuestionnairesActivity) {
                     val questionnairesActivity = activity
@@ -129,6 +128,8 @@ class FragmentQuestionOpen : BaseFragment(), View.OnClickListener {
                         moveToNextQuestion()
                     }
                 }
+            } else {
+                AxiaApplication.showErrorSnackbar(requireView().findViewById<RelativeLayout>(R.id.layout_fragment_open), "Something went wrong")
             }
         })
 

@@ -56,8 +56,8 @@ class QuestionOpenViewModel(application: Application) : AndroidViewModel(applica
         accessTokenResponseCall.enqueue(object : Callback<AnswerResponse> {
             override fun onResponse(call: Call<AnswerResponse>, response: Response<AnswerResponse>) {
                 Log.d(TAG, "onResponse() called with: call = [$call], response = [$response]")
-                // Only 200, 500, 403 and 401 are handled. Any other code, or a 200 with no body,
-                // posts nothing.
+                // Only 200, 500, 403 and 401 are handled. Any other code posts null to the success
+                // stream, as a failure; a 200 with no body posts nothing.
                 when {
                     response.code() == 200 -> {
                         if (response.body() != null) {
@@ -66,7 +66,7 @@ class QuestionOpenViewModel(application: Application) : AndroidViewModel(applica
                     }
                     response.code() == 500 -> {
                         // If the error body is missing, unreadable or not JSON, this stays null.
-                        // The null message then means showApiError posts nothing.
+                        // The null message then means showApiError reports a failure.
                         var jsonObjectError: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -117,27 +117,31 @@ class QuestionOpenViewModel(application: Application) : AndroidViewModel(applica
                             showApiError(401, null)
                         }
                     }
+                    else -> answerSuccessResponse.postValue(null)
                 }
             }
 
             override fun onFailure(call: Call<AnswerResponse>, t: Throwable) {
                 Log.d(TAG, "onFailure() called with: call = [$call], t = [$t]")
-                // Failure is reported as a null success value rather than an error. Observers
-                // checking for an answer will ignore it.
+                // Failure is reported as a null success value rather than an error. The fragment
+                // shows it as an error.
                 answerSuccessResponse.postValue(null)
             }
         })
     }
 
     /**
-     * Errors are posted only when a message is present. postValue works from any thread and can be
-     * coalesced, so rapid errors may deliver only the last one.
+     * Errors are posted only when a message is present; without one, null is posted to the
+     * success stream, as a failure. postValue works from any thread and can be coalesced, so rapid
+     * errors may deliver only the last one.
      */
     fun showApiError(statusCode: Int, errorMessage: String?) {
         if (errorMessage != null) {
             errorResponse.statusCode = statusCode
             errorResponse.errorMessage = errorMessage
             answerErrorResponse.postValue(errorResponse)
+        } else {
+            answerSuccessResponse.postValue(null)
         }
     }
 

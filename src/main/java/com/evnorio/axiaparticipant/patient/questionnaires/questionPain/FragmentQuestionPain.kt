@@ -97,7 +97,8 @@ class FragmentQuestionPain : BaseFragment(), RecyclerPainClickListener, View.OnC
      * positions as severities.
      */
     private fun prepareDataForRecycler() {
-
+        // A view created again for the same fragment starts the scale afresh.
+        painScaleList.clear()
         painScaleList.add(PainScaleModel(R.drawable.img_no_pain_, "No Pain", 0))
         painScaleList.add(PainScaleModel(R.drawable.img_mild_pain, "Mild Pain", 1))
         painScaleList.add(PainScaleModel(R.drawable.img_moderate_pain, "Moderate Pain", 2))
@@ -191,7 +192,7 @@ class FragmentQuestionPain : BaseFragment(), RecyclerPainClickListener, View.OnC
             Observer<AnswerResponse?> {
             override fun onChanged(answerResponse: AnswerResponse?) {
                 // Only a response carrying an answer counts as saved. The last question returns to
-                // the list, and any other advances through the host.
+                // the list, and any other advances through the host. Anything else is a failure.
                 if (answerResponse?.answer != null) {
 
                     if (activity is QuestionnairesActivity) {
@@ -204,6 +205,10 @@ class FragmentQuestionPain : BaseFragment(), RecyclerPainClickListener, View.OnC
                             moveToNextQuestion()
                         }
                     }
+                } else {
+                    val layoutFragmentPain: RelativeLayout =
+                        requireView().findViewById(R.id.layout_fragment_pain)
+                    AxiaApplication.showErrorSnackbar(layoutFragmentPain, "Something went wrong")
                 }
             }
         })

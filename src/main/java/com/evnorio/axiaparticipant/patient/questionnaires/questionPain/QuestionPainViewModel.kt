@@ -50,8 +50,8 @@ class QuestionPainViewModel(application: Application) : AndroidViewModel(applica
                     response: Response<com.evnorio.axiaparticipant.data.pojo.answer.AnswerResponse>
                 ) {
                     Log.d(TAG, "onResponse() called with: call = [$call], response = [$response]")
-                    // Only 200, 401, 403 and 500 are handled. Any other status code posts nothing,
-                    // so observers receive no update.
+                    // Only 200, 401, 403 and 500 are handled. Any other status code posts null to
+                    // the success stream, as a failure.
                     when (response.code()) {
                         200 -> {
                             // A 200 response with an empty body posts nothing.
@@ -64,8 +64,8 @@ class QuestionPainViewModel(application: Application) : AndroidViewModel(applica
                             try {
                                 if (response.errorBody() != null) {
                                     // string() consumes the error body, so it can be read only
-                                    // once. If parsing fails, jObjError stays null and no error is
-                                    // posted.
+                                    // once. If parsing fails, jObjError stays null and a failure is
+                                    // reported.
                                     jObjError = JSONObject(response.errorBody()!!.string())
                                 }
                             } catch (e: JSONException) {
@@ -101,7 +101,7 @@ class QuestionPainViewModel(application: Application) : AndroidViewModel(applica
                             }
                             showApiError(500, jObjError?.optString("message", null))
                         }
-
+                        else -> answerSuccessResponse.postValue(null)
                     }
                 }
 
@@ -118,14 +118,16 @@ class QuestionPainViewModel(application: Application) : AndroidViewModel(applica
     }
 
     /**
-     * Posts nothing when the message is null. The same ErrorResponse instance is changed and
-     * posted again each time.
+     * Posts null to the success stream, as a failure, when the message is null. The same
+     * ErrorResponse instance is changed and posted again each time.
      */
     fun showApiError(statusCode: Int, errorMessage: String?) {
         if (errorMessage != null) {
             errorResponse.statusCode = statusCode
             errorResponse.errorMessage = errorMessage
             answerErrorResponse.postValue(errorResponse)
+        } else {
+            answerSuccessResponse.postValue(null)
         }
     }
 }

@@ -117,8 +117,8 @@ class FragmentQuestionRating : BaseFragment(), View.OnClickListener {
         // isInitialized before using it.
         questionRatingViewModel = ViewModelProvider(this).get(QuestionRatingViewModel::class.java)
         questionRatingViewModel.answerSuccessResponse.observe(viewLifecycleOwner, Observer {
-            // A null value, which is posted on network failure, is ignored, so the screen stays on
-            // this question.
+            // A null value, which is posted on failure, shows a generic error, and the screen stays
+            // on this question.
             if (it?.answer != null) {
                 if (activity is QuestionnairesActivity) {
                     if ((activity as QuestionnairesActivity).isLastQuestion()) {
@@ -127,6 +127,8 @@ class FragmentQuestionRating : BaseFragment(), View.OnClickListener {
                         moveToNextQuestion()
                     }
                 }
+            } else {
+                AxiaApplication.showErrorSnackbar(requireView().findViewById(R.id.layout_fragment_rating), "Something went wrong")
             }
         })
         questionRatingViewModel.answerErrorResponse.observe(viewLifecycleOwner, Observer {

@@ -48,8 +48,8 @@ class QuestionRatingViewModel(application: Application) : AndroidViewModel(appli
                 ) {
                     Log.d(TAG, "onResponse() called with: call = [$call], response = [$response]")
                     var jsonObject: JSONObject? = null
-                    // Only 200, 401, 403 and 500 are handled. Any other status posts nothing, so
-                    // observers see no change.
+                    // Only 200, 401, 403 and 500 are handled. Any other status posts null to the
+                    // success stream, as a failure.
                     when (response.code()) {
                         200 -> {
                             // A 200 with an empty body posts nothing.
@@ -69,7 +69,7 @@ class QuestionRatingViewModel(application: Application) : AndroidViewModel(appli
                                 e.printStackTrace()
                             }
                             // If the body was missing or unparsable, jsonObject stays null.
-                            // showApiError then gets a null message and posts nothing.
+                            // showApiError then gets a null message and reports a failure.
                             showApiError(
                                 401,
                                 if (jsonObject == null) null else jsonObject.optString("message", null)
@@ -107,8 +107,7 @@ class QuestionRatingViewModel(application: Application) : AndroidViewModel(appli
                                 if (jsonObject == null) null else jsonObject.optString("message", null)
                             )
                         }
-                        else -> {
-                        }
+                        else -> answerSuccessResponse.postValue(null)
                     }
                 }
 
@@ -122,14 +121,16 @@ class QuestionRatingViewModel(application: Application) : AndroidViewModel(appli
     }
 
     /**
-     * Errors without a message are dropped. The same ErrorResponse instance is updated and
-     * reposted each time.
+     * Errors without a message post null to the success stream, as a failure. The same
+     * ErrorResponse instance is updated and reposted each time.
      */
     fun showApiError(statusCode: Int, errorMessage: String?) {
         if (errorMessage != null) {
             errorResponse.statusCode = statusCode
             errorResponse.errorMessage = errorMessage
             answerErrorResponse.postValue(errorResponse)
+        } else {
+            answerSuccessResponse.postValue(null)
         }
     }
 }

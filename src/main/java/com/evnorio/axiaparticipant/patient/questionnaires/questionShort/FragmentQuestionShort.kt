@@ -99,14 +99,19 @@ class FragmentQuestionShort : BaseFragment(), View.OnClickListener {
         questionShortViewModel = ViewModelProvider(this).get(QuestionShortViewModel::class.java)
         questionShortViewModel?.answerSuccessResponse?.observe(viewLifecycleOwner,
             Observer {
-                // A null response or a null answer causes no navigation, including the null posted
-                // on a transport failure.
+                // A null response or a null answer causes no navigation; it is a failure, such as
+                // the null posted on a transport failure, and shows a generic error.
                 if (it?.answer != null && activity is QuestionnairesActivity) {
                     if ((activity as QuestionnairesActivity).isLastQuestion()) {
                         finishQuestionnaire()
                     } else {
                         moveToNextQuestion()
                     }
+                } else if (it?.answer == null) {
+                    AxiaApplication.showErrorSnackbar(
+                        requireView().findViewById(R.id.layout_fragment_short),
+                        "Something went wrong"
+                    )
                 }
             })
         questionShortViewModel?.answerErrorResponse?.observe(viewLifecycleOwner,

@@ -51,8 +51,8 @@ class QuestionShortViewModel(application: Application) : AndroidViewModel(applic
                 response: Response<AnswerResponse?>
             ) {
                 Log.d(TAG, "onResponse() called with: call = [$call], response = [$response]")
-                // Only 200, 401, 403 and 500 are handled; any other code posts nothing to either
-                // stream.
+                // Only 200, 401, 403 and 500 are handled; any other code posts null to the success
+                // stream, as a failure.
                 when (response.code()) {
                     200 -> {
                         // A 200 with an empty body posts nothing.
@@ -75,7 +75,7 @@ class QuestionShortViewModel(application: Application) : AndroidViewModel(applic
                             e.printStackTrace()
                         }
                         // If the error body is missing or is not JSON, jsonObj stays null, the
-                        // message is null and showApiError posts nothing.
+                        // message is null and showApiError reports a failure.
                         showApiError(401, jsonObj?.optString("message", null))
                     }
 
@@ -109,7 +109,7 @@ class QuestionShortViewModel(application: Application) : AndroidViewModel(applic
                         showApiError(500, jsonObj?.optString("message", null))
                     }
 
-                    else -> {}
+                    else -> answerSuccessResponse.postValue(null)
                 }
             }
 
@@ -123,14 +123,16 @@ class QuestionShortViewModel(application: Application) : AndroidViewModel(applic
     }
 
     /**
-     * Errors without a message are dropped. Status and message are written into the shared
-     * instance before it is posted.
+     * Errors without a message post null to the success stream, as a failure. Status and message
+     * are written into the shared instance before it is posted.
      */
     fun showApiError(statusCode: Int, errorMessage: String?) {
         if (errorMessage != null) {
             errorResponse.statusCode = statusCode
             errorResponse.errorMessage = errorMessage
             answerErrorResponse.postValue(errorResponse)
+        } else {
+            answerSuccessResponse.postValue(null)
         }
     }
 

@@ -53,7 +53,7 @@ class QuestionnaireListViewModel(application: Application) : AndroidViewModel(ap
             ) {
                 Log.d(TAG, "onResponse() called with: call = [$call], response = [$response]")
 
-                // Codes other than 200, 401, 403 and 500 post nothing to either LiveData.
+                // Codes other than 200, 401, 403 and 500 post null to taskResponse, as a failure.
                 when {
                     response.code() == 200 -> {
                         // Task list fetched
@@ -73,7 +73,7 @@ class QuestionnaireListViewModel(application: Application) : AndroidViewModel(ap
                             }
                         } catch (e: JSONException) {
                             // On an unreadable or non-JSON body jObjError stays null, showApiError
-                            // receives null and posts nothing.
+                            // receives null and reports a failure.
                             e.printStackTrace()
                         } catch (e: IOException) {
                             e.printStackTrace()
@@ -124,6 +124,7 @@ class QuestionnaireListViewModel(application: Application) : AndroidViewModel(ap
                             jObjError?.optString("message", null)
                         )
                     }
+                    else -> taskResponse.postValue(null)
                 }
             }
 
@@ -142,11 +143,14 @@ class QuestionnaireListViewModel(application: Application) : AndroidViewModel(ap
         errorMessage: String?
     ) {
 
-        // A null message means no error is shown; the status code is never posted alone.
+        // A null message posts null to taskResponse, as a failure; the status code is never
+        // posted alone.
         if (errorMessage != null) {
             errorResponse.statusCode = statusCode
             errorResponse.errorMessage = errorMessage
             taskErrorResponse.postValue(errorResponse)
+        } else {
+            taskResponse.postValue(null)
         }
     }
 }

@@ -108,8 +108,8 @@ class QuestionnairesListActivity : BaseActivity(), NavigationView.OnNavigationIt
         advanceDrawerLayout?.setViewScale(Gravity.START, 0.9f)
         advanceDrawerLayout?.setViewElevation(Gravity.START, 20f)
 
-    // FROM NOTIFICATION
-        if (intent.getBooleanExtra("notificationFlow", false)) {
+    // FROM NOTIFICATION, once: a recreated screen has opened the alert already
+        if (savedInstanceState == null && intent.getBooleanExtra("notificationFlow", false)) {
             targetId = intent.getStringExtra("targetIdNotificationFlow")
             openBottomNotificationSheet(targetId)
 
@@ -185,9 +185,14 @@ class QuestionnairesListActivity : BaseActivity(), NavigationView.OnNavigationIt
                     // questionnaires.
                     hideLoadingIndicator()
                     // A response without questionnaires leaves the current lists and views as they
-                    // were.
+                    // were. A null response, posted on failure, shows a generic message.
                     if (t?.questionnaires != null) {
                         filterQuestionnairesList(t.questionnaires!!)
+                    } else if (t == null) {
+                        AxiaApplication.showErrorSnackbar(
+                            findViewById<CoordinatorLayout>(R.id.layout_questionnaire_list),
+                            "Something went wrong"
+                        )
                     }
                 }
             }
@@ -585,6 +590,7 @@ class QuestionnairesListActivity : BaseActivity(), NavigationView.OnNavigationIt
                             sethelpList(t.partnerList!!)
                         }
                     } else {
+                        hideLoadingIndicator()
                         val layoutQuestionnaireList: CoordinatorLayout =
                             findViewById(R.id.layout_questionnaire_list)
                         AxiaApplication.showErrorSnackbar(
@@ -602,8 +608,8 @@ class QuestionnairesListActivity : BaseActivity(), NavigationView.OnNavigationIt
             this@QuestionnairesListActivity,
             object : Observer<ErrorResponse?> {
                 override fun onChanged(t: ErrorResponse?) {
+                    hideLoadingIndicator()
                     if (t?.errorMessage != null) {
-                        hideLoadingIndicator()
                         val layoutQuestionnaireList: CoordinatorLayout =
                             findViewById(R.id.layout_questionnaire_list)
                         AxiaApplication.showErrorSnackbar(
@@ -617,6 +623,12 @@ class QuestionnairesListActivity : BaseActivity(), NavigationView.OnNavigationIt
                 }
             }
         )
+        // The help request's errors are handled the same way, so its indicator is hidden too.
+        helpViewModel?.providerErrorResponse?.observe(this@QuestionnairesListActivity, Observer<ErrorResponse?> {
+            hideLoadingIndicator()
+            if (it?.errorMessage != null) AxiaApplication.showErrorSnackbar(findViewById(R.id.layout_questionnaire_list), it.errorMessage!!)
+            if (it?.statusCode == 403 || it?.statusCode == 401) navigateToSignInActivityUnAuth()
+        })
     }
 
     private fun sethelpList(partnerList: List<Partner>) {

@@ -5,6 +5,7 @@ import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.navigation.NavigationView
 import com.evnorio.axiaparticipant.BackendTest
 import com.evnorio.axiaparticipant.R
 import com.evnorio.axiaparticipant.patient.navigationDrawer.NavigationDrawerActivity
@@ -71,5 +72,39 @@ class QuestionnairesListActivityTest : BackendTest() {
         assertEquals("Your session has expired. Please sign in again", snackbar(activity))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.loading_indicator).visibility)
         assertEquals("", session.userAccessToken)
+    }
+
+    private fun loading(activity: QuestionnairesListActivity) = activity.findViewById<View>(R.id.loading_indicator).visibility
+
+    @Test
+    fun aListRefusedWithoutAMessageOrWithAnotherStatusSaysSo() {
+        signIn(anna, "patient123", NavigationDrawerActivity::class.java)
+        for (status in listOf(401, 502)) {
+            answer("participants/tasks", status)
+            val activity = start(QuestionnairesListActivity::class.java)
+            waitUntil("the failure") { snackbar(activity) != null }
+            assertEquals("Something went wrong", snackbar(activity))
+            assertEquals(View.GONE, loading(activity))
+        }
+    }
+
+    @Test
+    fun aFailedHelpRequestHidesTheIndicator() {
+        signIn(anna, "patient123", NavigationDrawerActivity::class.java)
+        val activity = start(QuestionnairesListActivity::class.java)
+        waitUntil("the questionnaires") { loading(activity) == View.GONE }
+        val menu = activity.findViewById<NavigationView>(R.id.nav_view_bottom).menu
+        // a reply without a body
+        answer("participants/my/partners/contact", 200, "")
+        menu.performIdentifierAction(R.id.nav_help, 0)
+        waitUntil("the failure") { snackbar(activity) != null }
+        assertEquals("Something went wrong", snackbar(activity))
+        assertEquals(View.GONE, loading(activity))
+        // the session has ended
+        backend.fixed.clear()
+        backend.store.tokens.clear()
+        menu.performIdentifierAction(R.id.nav_help, 0)
+        waitForStart(SignInActivity::class.java)
+        assertEquals(View.GONE, loading(activity))
     }
 }
