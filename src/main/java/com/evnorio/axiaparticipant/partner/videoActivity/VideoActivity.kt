@@ -161,9 +161,12 @@ class VideoActivity : BaseActivity(), YouTubePlayerListener,
                     )
                 } else {
                     // Reached only when the error has no message. A 401 or 403 that carries a
-                    // message just shows the snackbar and does not go to sign-in.
+                    // message just shows the snackbar and does not go to sign-in; any other error
+                    // without one shows the generic text.
                     if (t?.statusCode == 403 || t?.statusCode == 401) {
                         navigateToSignInActivityUnAuth()
+                    } else {
+                        AxiaApplication.showErrorSnackbar(findViewById(R.id.coordinator_layout), "Something went wrong")
                     }
                 }
             }

@@ -99,6 +99,10 @@ class VideoActivityTest : BackendTest() {
         answer("resources/r-prehab", 200, "[]")
         video.onRefresh()
         waitUntil("the error") { snackbar(video) == "Something went wrong" }
+        answer("resources/r-prehab", 500, "{}")
+        video.onRefresh()
+        waitUntil("the error without a message") { views(video.window.decorView, R.id.snackbar_text).size == 2 }
+        assertEquals("Something went wrong", snackbar(video))
     }
 
     @Test
