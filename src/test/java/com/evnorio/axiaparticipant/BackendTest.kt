@@ -14,11 +14,13 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
 import com.evnorio.axiaparticipant.utils.SessionManager
 import com.google.firebase.FirebaseApp
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.provider.FirebaseInitProvider
 import com.squareup.picasso.PicassoProvider
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -142,6 +144,20 @@ abstract class BackendTest : AppTest() {
      *  Robolectric's clock, which only moves when a test moves it. */
     fun waitForImage(what: String, condition: () -> Boolean) =
         waitUntil(what) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); condition() }
+
+    /** With two image rows listed and their downloads held in `downloads`, the first row is reused
+     *  for the second image and its earlier download finishes last: the row must keep the second image. */
+    fun aLateDownloadKeepsTheReusedRowsImage(content: RecyclerView, downloads: List<Runnable>) {
+        waitUntil("the rows") { content.childCount == 2 }
+        val earlier = downloads.toList()
+        val row = content.findViewHolderForAdapterPosition(0)!!
+        content.adapter!!.bindViewHolder(row, 1)
+        (downloads - earlier).single().run()
+        earlier.forEach { it.run() }
+        shadowOf(Looper.getMainLooper()).idle()
+        val image = (row.itemView.findViewById<ImageView>(R.id.image).drawable as BitmapDrawable).bitmap
+        assertTrue(image.sameAs(BitmapFactory.decodeFile("stubs/server/images/content-breathing.png")))
+    }
 
     fun shows(image: ImageView, drawable: Int): Boolean =
         (image.drawable as? BitmapDrawable)?.bitmap?.sameAs(BitmapFactory.decodeResource(context.resources, drawable)) == true

@@ -1,9 +1,7 @@
 package com.evnorio.axiaparticipant.partner.resource
 
 import android.content.Intent
-import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -16,11 +14,9 @@ import com.evnorio.axiaparticipant.patient.erasResources.ErasActivity
 import com.evnorio.axiaparticipant.patient.navigationDrawer.NavigationDrawerActivity
 import de.markusfisch.android.scalingimageview.widget.ScalingImageView
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import standin.backend.ContentItem
 
@@ -58,15 +54,6 @@ class ImageViewerActivityTest : BackendTest() {
         signIn("anna@example.com", "patient123", NavigationDrawerActivity::class.java)
         val article = start(ArticleActivity::class.java, Intent(context, ArticleActivity::class.java).putExtra("resObjId", "r-eat-well"))
         val content = article.findViewById<RecyclerView>(R.id.id_recycler_article)
-        waitUntil("the rows") { content.childCount == 2 }
-        val earlier = downloads.toList()
-        // the first row is reused for the second image; its earlier download finishes last
-        val row = content.findViewHolderForAdapterPosition(0)!!
-        content.adapter!!.bindViewHolder(row, 1)
-        (downloads - earlier).single().run()
-        earlier.forEach { it.run() }
-        shadowOf(Looper.getMainLooper()).idle()
-        val image = (row.itemView.findViewById<ImageView>(R.id.image).drawable as BitmapDrawable).bitmap
-        assertTrue(image.sameAs(BitmapFactory.decodeFile("stubs/server/images/content-breathing.png")))
+        aLateDownloadKeepsTheReusedRowsImage(content, downloads)
     }
 }

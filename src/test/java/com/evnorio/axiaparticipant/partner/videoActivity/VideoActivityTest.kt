@@ -1,11 +1,8 @@
 package com.evnorio.axiaparticipant.partner.videoActivity
 
 import android.content.Intent
-import android.graphics.BitmapFactory
-import android.graphics.drawable.BitmapDrawable
 import android.net.ConnectivityManager
 import android.os.Looper
-import android.widget.ImageView
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -17,7 +14,6 @@ import com.evnorio.axiaparticipant.patient.erasResources.ErasActivity
 import com.evnorio.axiaparticipant.patient.navigationDrawer.NavigationDrawerActivity
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -112,15 +108,6 @@ class VideoActivityTest : BackendTest() {
         ShadowPausedAsyncTask.overrideExecutor { downloads += it }
         signIn("anna@example.com", "patient123", NavigationDrawerActivity::class.java)
         val content = open().findViewById<RecyclerView>(R.id.id_recycler_video)
-        waitUntil("the rows") { content.childCount == 2 }
-        val earlier = downloads.toList()
-        // the first row is reused for the second image; its earlier download finishes last
-        val row = content.findViewHolderForAdapterPosition(0)!!
-        content.adapter!!.bindViewHolder(row, 1)
-        (downloads - earlier).single().run()
-        earlier.forEach { it.run() }
-        shadowOf(Looper.getMainLooper()).idle()
-        val image = (row.itemView.findViewById<ImageView>(R.id.image).drawable as BitmapDrawable).bitmap
-        assertTrue(image.sameAs(BitmapFactory.decodeFile("stubs/server/images/content-breathing.png")))
+        aLateDownloadKeepsTheReusedRowsImage(content, downloads)
     }
 }
