@@ -11,6 +11,7 @@ import com.evnorio.axiaparticipant.data.pojo.apiError.ErrorResponse
 import com.evnorio.axiaparticipant.data.pojo.signUp.SignUpResponse
 import com.evnorio.axiaparticipant.data.rest.RetrofitApiClient
 import com.evnorio.axiaparticipant.data.rest.RetrofitApiInterface
+import com.evnorio.axiaparticipant.utils.AppConst
 import com.google.gson.JsonObject
 
 import java.io.IOException
@@ -65,13 +66,13 @@ class SignUpViewModel(application: Application) : AndroidViewModel(application) 
                 // 401, 403 and 500 post their message; any other status code posts null, as a
                 // failure.
                 when {
-                    (response.code() == 200) -> {
+                    (response.code() == AppConst.CALL_SUCCESSFUL) -> {
                         // A 200 with an empty body posts nothing.
                         if (response.body() != null) {
                             signUpSuccessResponse.postValue(response.body())
                         }
                     }
-                    (response.code() == 401) -> {
+                    (response.code() == AppConst.UNAUTHORIZED) -> {
                         var errorBody: JSONObject? = null
                         // A missing, unreadable or non-JSON error body leaves errorBody null, so
                         // null is posted as a failure for that response.
@@ -84,9 +85,9 @@ class SignUpViewModel(application: Application) : AndroidViewModel(application) 
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(401, errorBody?.optString("message", null))
+                        showApiError(AppConst.UNAUTHORIZED, errorBody?.optString("message", null))
                     }
-                    (response.code() == 403) -> {
+                    (response.code() == AppConst.FORBIDDEN) -> {
                         var errorBody: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -97,9 +98,9 @@ class SignUpViewModel(application: Application) : AndroidViewModel(application) 
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(403, errorBody?.optString("message", null))
+                        showApiError(AppConst.FORBIDDEN, errorBody?.optString("message", null))
                     }
-                    (response.code() == 500) -> {
+                    (response.code() == AppConst.SERVER_DOWN) -> {
                         var errorBody: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -110,7 +111,7 @@ class SignUpViewModel(application: Application) : AndroidViewModel(application) 
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(500, errorBody?.optString("message", null))
+                        showApiError(AppConst.SERVER_DOWN, errorBody?.optString("message", null))
                     }
                     else -> signUpSuccessResponse.postValue(null)
                 }

@@ -11,6 +11,7 @@ import com.evnorio.axiaparticipant.data.pojo.apiError.ErrorResponse
 import com.evnorio.axiaparticipant.data.pojo.completeSignUp.CompleteSignUpResponse
 import com.evnorio.axiaparticipant.data.rest.RetrofitApiClient
 import com.evnorio.axiaparticipant.data.rest.RetrofitApiInterface
+import com.evnorio.axiaparticipant.utils.AppConst
 import com.google.gson.JsonObject
 
 import java.io.IOException
@@ -91,12 +92,12 @@ class AddSupportPersonViewModel(application: Application) : AndroidViewModel(app
                     when {
                         // A 200 with an empty body posts nothing, so observers get neither success
                         // nor error.
-                        response.code() == 200 -> {//success
+                        response.code() == AppConst.CALL_SUCCESSFUL -> {//success
                             if (response.body() != null) {
                                 completeSignUpSuccessResponse.postValue(response.body())
                             }
                         }
-                        response.code() == 500 -> {
+                        response.code() == AppConst.SERVER_DOWN -> {
                             var jObjError: JSONObject? = null
                             try {
                                 // Without an error body the callback returns here and nothing is
@@ -117,12 +118,12 @@ class AddSupportPersonViewModel(application: Application) : AndroidViewModel(app
                             }
 
                             showApiError(
-                                500,
+                                AppConst.SERVER_DOWN,
                                 jObjError?.optString("message", null)
                             )
 
                         }
-                        response.code() == 400 -> {
+                        response.code() == AppConst.BAD_REQUEST -> {
                             var jObjError: JSONObject? = null
                             try {
                                 jObjError = if (response.errorBody() != null) {
@@ -139,12 +140,12 @@ class AddSupportPersonViewModel(application: Application) : AndroidViewModel(app
                             }
 
                             showApiError(
-                                400,
+                                AppConst.BAD_REQUEST,
                                 jObjError?.optString("message", null)
                             )
 
                         }
-                        response.code() == 401 -> {
+                        response.code() == AppConst.UNAUTHORIZED -> {
                             var jObjError: JSONObject? = null
                             try {
                                 jObjError = if (response.errorBody() != null) {
@@ -159,11 +160,11 @@ class AddSupportPersonViewModel(application: Application) : AndroidViewModel(app
                             }
 
                             showApiError(
-                                401,
+                                AppConst.UNAUTHORIZED,
                                 jObjError?.optString("message", null)
                             )
                         }
-                        response.code() == 405 -> {
+                        response.code() == AppConst.NOT_ALLOWED -> {
                             var jObjError: JSONObject? = null
                             try {
                                 jObjError = if (response.errorBody() != null) {
@@ -178,12 +179,12 @@ class AddSupportPersonViewModel(application: Application) : AndroidViewModel(app
                             }
 
                             showApiError(
-                                405,
+                                AppConst.NOT_ALLOWED,
                                 jObjError?.optString("message", null)
                             )
 
                         }
-                        response.code() == 403 -> {
+                        response.code() == AppConst.FORBIDDEN -> {
                             var jObjError: JSONObject? = null
                             try {
                                 jObjError = if (response.errorBody() != null) {
@@ -198,7 +199,7 @@ class AddSupportPersonViewModel(application: Application) : AndroidViewModel(app
                             }
 
                             showApiError(
-                                403,
+                                AppConst.FORBIDDEN,
                                 jObjError?.optString("message", null)
                             )
                         }

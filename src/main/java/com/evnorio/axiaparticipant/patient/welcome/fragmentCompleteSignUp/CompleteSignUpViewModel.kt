@@ -11,6 +11,7 @@ import com.evnorio.axiaparticipant.data.pojo.apiError.ErrorResponse
 import com.evnorio.axiaparticipant.data.pojo.completeSignUp.CompleteSignUpResponse
 import com.evnorio.axiaparticipant.data.rest.RetrofitApiClient
 import com.evnorio.axiaparticipant.data.rest.RetrofitApiInterface
+import com.evnorio.axiaparticipant.utils.AppConst
 import com.google.gson.JsonObject
 
 import java.io.IOException
@@ -65,13 +66,13 @@ class CompleteSignUpViewModel(application: Application) : AndroidViewModel(appli
                     // Only these four status codes are handled. Any other status posts null, as a
                     // failure.
                     when (response.code()) {
-                        200 -> {
+                        AppConst.CALL_SUCCESSFUL -> {
                             // A 200 with an empty body posts nothing.
                             if (response.body() != null) {
                                 completeSignUpSuccessResponse.postValue(response.body())
                             }
                         }
-                        500 -> {
+                        AppConst.SERVER_DOWN -> {
                             // The error body can be read only once. If it is missing or is not
                             // valid JSON, json stays null, and showApiError then posts null.
                             var json: JSONObject? = null
@@ -85,9 +86,9 @@ class CompleteSignUpViewModel(application: Application) : AndroidViewModel(appli
                             } catch (e: IOException) {
                                 e.printStackTrace()
                             }
-                            showApiError(500, json?.optString("message", null))
+                            showApiError(AppConst.SERVER_DOWN, json?.optString("message", null))
                         }
-                        403 -> {
+                        AppConst.FORBIDDEN -> {
                             var json: JSONObject? = null
                             try {
                                 if (response.errorBody() != null) {
@@ -99,9 +100,9 @@ class CompleteSignUpViewModel(application: Application) : AndroidViewModel(appli
                             } catch (e: IOException) {
                                 e.printStackTrace()
                             }
-                            showApiError(403, json?.optString("message", null))
+                            showApiError(AppConst.FORBIDDEN, json?.optString("message", null))
                         }
-                        401 -> {
+                        AppConst.UNAUTHORIZED -> {
                             var json: JSONObject? = null
                             try {
                                 if (response.errorBody() != null) {
@@ -113,7 +114,7 @@ class CompleteSignUpViewModel(application: Application) : AndroidViewModel(appli
                             } catch (e: IOException) {
                                 e.printStackTrace()
                             }
-                            showApiError(401, json?.optString("message", null))
+                            showApiError(AppConst.UNAUTHORIZED, json?.optString("message", null))
                         }
                         else -> completeSignUpSuccessResponse.postValue(null)
                     }
