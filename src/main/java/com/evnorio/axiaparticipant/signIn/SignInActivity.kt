@@ -63,7 +63,7 @@ class SignInActivity : BaseActivity(), View.OnClickListener {
             override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
                 super.onAuthenticationError(errorCode, errString)
                 println("errorCode + userAuth Error $errString $errorCode")
-                if(errorCode == 13){
+                if(errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON){
                     println("errorCode + userAuth NegativeButton")
                 }else{
                     println("errorCode + userAuth NegativeElse")
