@@ -58,7 +58,7 @@ class FragmentRecoverPassEmail : BaseFragment(), View.OnClickListener {
                 }
                 else{
                     AxiaApplication.showErrorSnackbar(
-                        requireView().findViewById<ConstraintLayout>(R.id.layout_email_frag) as View,
+                        requireView().findViewById<ConstraintLayout>(R.id.layout_email_frag),
                         "Something went wrong"
                     )
                 }
@@ -75,14 +75,14 @@ class FragmentRecoverPassEmail : BaseFragment(), View.OnClickListener {
                     AxiaApplication.showErrorSnackbar(
                         requireView().findViewById<ConstraintLayout>(
                             R.id.layout_email_frag
-                        ) as View,
+                        ),
                         t.errorMessage!!
                     )
                 }
                 else{
 
                     AxiaApplication.showErrorSnackbar(
-                        requireView().findViewById<ConstraintLayout>(R.id.layout_email_frag) as View,
+                        requireView().findViewById<ConstraintLayout>(R.id.layout_email_frag),
                         "Something went wrong"
                     )
                 }
@@ -157,7 +157,7 @@ class FragmentRecoverPassEmail : BaseFragment(), View.OnClickListener {
                             NetworkReachability.showInternetSnackbar(
                                 requireView().findViewById<ConstraintLayout>(
                                     R.id.layout_email_frag
-                                ) as View, requireView().context
+                                ), requireView().context
                             )
                         }
                     }
@@ -171,7 +171,7 @@ class FragmentRecoverPassEmail : BaseFragment(), View.OnClickListener {
                 else{
                     requireView().findViewById<EditText>(R.id.et_email).setTextColor(ContextCompat.getColor(requireView().context,R.color.purple))
                     requireView().findViewById<EditText>(R.id.et_email).setBackgroundResource(R.drawable.edit_text_error_background_2)
-                    AxiaApplication.showErrorSnackbar(requireView().findViewById<ConstraintLayout>(R.id.layout_email_frag)as View,"Email Address is required")
+                    AxiaApplication.showErrorSnackbar(requireView().findViewById<ConstraintLayout>(R.id.layout_email_frag),"Email Address is required")
                 }
             }
             R.id.iv_back->{

@@ -72,7 +72,7 @@ class FragmentVerifyPin : BaseFragment(), View.OnClickListener {
                     AxiaApplication.showErrorSnackbar(
                         requireView().findViewById<RelativeLayout>(
                             R.id.layout_verify_pass_frag
-                        ) as View,
+                        ),
                         "Something went wrong"
                     )
 
@@ -87,7 +87,7 @@ class FragmentVerifyPin : BaseFragment(), View.OnClickListener {
                     AxiaApplication.showErrorSnackbar(
                         requireView().findViewById<RelativeLayout>(
                             R.id.layout_verify_pass_frag
-                        ) as View,
+                        ),
                         t.errorMessage!!
                     )
                 }
@@ -127,7 +127,7 @@ class FragmentVerifyPin : BaseFragment(), View.OnClickListener {
                     }
                     else{
                         NetworkReachability.showInternetSnackbar(requireView().findViewById<RelativeLayout>(
-                            R.id.layout_verify_pass_frag) as View,requireView().context)
+                            R.id.layout_verify_pass_frag),requireView().context)
                     }
 
                 }
