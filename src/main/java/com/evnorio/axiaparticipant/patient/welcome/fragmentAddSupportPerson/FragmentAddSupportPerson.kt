@@ -148,7 +148,7 @@ class FragmentAddSupportPerson : BaseFragment(), View.OnClickListener{
         // The name and email watchers apply the same check, so the button follows whichever field
         // changed. It is enabled only while both trimmed fields are non-empty.
         view!!.findViewById<EditText>(R.id.et_name).addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 if(
                     view!!.findViewById<EditText>(R.id.et_name).text.trim().isNotEmpty() &&
                     view!!.findViewById<EditText>(R.id.et_email).text.trim().isNotEmpty()
@@ -160,10 +160,10 @@ class FragmentAddSupportPerson : BaseFragment(), View.OnClickListener{
                     view!!.findViewById<Button>(R.id.btn_add_support_person).setBackgroundColor(ContextCompat.getColor(view!!.context, R.color.blue_5))
                 }
             }
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             // Typing in the name field undoes the error styling and hint set by
             // validateInputFields.
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 view!!.findViewById<EditText>(R.id.et_name).setBackgroundResource(R.drawable.rectangle_shape)
                 view!!.findViewById<EditText>(R.id.et_name).setTextColor(ContextCompat.getColor(view!!.context, R.color.blue))
                 view!!.findViewById<EditText>(R.id.et_name).setHintTextColor(ContextCompat.getColor(view!!.context, R.color.grey))
@@ -172,7 +172,7 @@ class FragmentAddSupportPerson : BaseFragment(), View.OnClickListener{
         })
 
         view!!.findViewById<EditText>(R.id.et_email).addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 if(
                     view!!.findViewById<EditText>(R.id.et_name).text.trim().isNotEmpty() &&
                     view!!.findViewById<EditText>(R.id.et_email).text.trim().isNotEmpty()
@@ -184,10 +184,10 @@ class FragmentAddSupportPerson : BaseFragment(), View.OnClickListener{
                     view!!.findViewById<Button>(R.id.btn_add_support_person).setBackgroundColor(ContextCompat.getColor(view!!.context, R.color.blue_5))
                 }
             }
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             // Typing in the email field undoes the error styling and hint set by
             // validateInputFields.
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 view!!.findViewById<EditText>(R.id.et_email).setBackgroundResource(R.drawable.rectangle_shape)
                 view!!.findViewById<EditText>(R.id.et_email).setTextColor(ContextCompat.getColor(view!!.context, R.color.blue))
                 view!!.findViewById<EditText>(R.id.et_email).setHintTextColor(ContextCompat.getColor(view!!.context, R.color.blue))
@@ -196,8 +196,8 @@ class FragmentAddSupportPerson : BaseFragment(), View.OnClickListener{
         })
     }
 
-    override fun onClick(p0: View?) {
-        when(p0?.id){
+    override fun onClick(v: View?) {
+        when(v?.id){
             // Skipping runs no validation. The request carries whatever supportPersonName and
             // supportPersonEmail hold: null unless an earlier valid submit stored them.
             R.id.tv_do_this_later-> {
