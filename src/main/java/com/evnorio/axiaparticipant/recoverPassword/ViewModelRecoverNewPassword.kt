@@ -39,13 +39,13 @@ class ViewModelRecoverNewPassword(application: Application) : AndroidViewModel(a
     }
 
     //ErrorResponse
-    private val signInErrorResponse = MutableLiveData<ErrorResponse>()
+    private val newPasswordErrorResponse = MutableLiveData<ErrorResponse>()
     /**
      * Gets a value only when a 401, 403 or 500 error body has a "message" field. Other codes and
      * unreadable bodies post null on the success stream instead.
      */
     fun getNewPasswordErrorLiveData(): MutableLiveData<ErrorResponse> {
-        return signInErrorResponse
+        return newPasswordErrorResponse
     }
 
     /**
@@ -169,7 +169,7 @@ class ViewModelRecoverNewPassword(application: Application) : AndroidViewModel(a
         if (errorMessage != null) {
             errorResponse.statusCode = statusCode
             errorResponse.errorMessage = errorMessage
-            signInErrorResponse.postValue(errorResponse)
+            newPasswordErrorResponse.postValue(errorResponse)
         } else {
             responseOk.postValue(null)
         }

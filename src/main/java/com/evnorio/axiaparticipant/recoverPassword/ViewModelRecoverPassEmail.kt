@@ -38,13 +38,13 @@ class ViewModelRecoverPassEmail(application: Application) : AndroidViewModel(app
     }
 
     //ErrorResponse
-    private val signInErrorResponse = MutableLiveData<ErrorResponse>()
+    private val emailRecoveryErrorResponse = MutableLiveData<ErrorResponse>()
     /**
      * Fed only by 401, 403 or 500 error bodies that contain a "message" field. Anything else
      * posts null on the success stream.
      */
     fun getEmailRecoverySuceessErrorLiveData(): MutableLiveData<ErrorResponse> {
-        return signInErrorResponse
+        return emailRecoveryErrorResponse
     }
 
     /**
@@ -161,7 +161,7 @@ class ViewModelRecoverPassEmail(application: Application) : AndroidViewModel(app
         if (errorMessage != null) {
             errorResponse.statusCode = statusCode
             errorResponse.errorMessage = errorMessage
-            signInErrorResponse.postValue(errorResponse)
+            emailRecoveryErrorResponse.postValue(errorResponse)
         } else {
             responseOk.postValue(null)
         }

@@ -39,13 +39,13 @@ class ViewModelVerifyPin(application: Application) : AndroidViewModel(applicatio
     }
 
     //ErrorResponse
-    private val signInErrorResponse = MutableLiveData<ErrorResponse>()
+    private val verifyPinErrorResponse = MutableLiveData<ErrorResponse>()
     /**
      * Gets a value only for 401, 403 or 500 responses whose error body has a "message" field;
      * other errors post null on the success stream.
      */
     fun getEmailRecoverySuceessErrorLiveData(): MutableLiveData<ErrorResponse> {
-        return signInErrorResponse
+        return verifyPinErrorResponse
     }
 
     /**
@@ -161,7 +161,7 @@ class ViewModelVerifyPin(application: Application) : AndroidViewModel(applicatio
         if (errorMessage != null) {
             errorResponse.statusCode = statusCode
             errorResponse.errorMessage = errorMessage
-            signInErrorResponse.postValue(errorResponse)
+            verifyPinErrorResponse.postValue(errorResponse)
         } else {
             verifyPin.postValue(null)
         }

@@ -29,7 +29,7 @@ class ViewModelResendInvite(application: Application): AndroidViewModel(applicat
      * body.
      */
     private var responseOk = MutableLiveData<ResponseOk>()
-    private val signInErrorResponse = MutableLiveData<ErrorResponse>()
+    private val resendInviteErrorResponse = MutableLiveData<ErrorResponse>()
     /**
      * One ErrorResponse is reused and mutated for every error, so each observer receives the same
      * instance.
@@ -44,7 +44,7 @@ class ViewModelResendInvite(application: Application): AndroidViewModel(applicat
     }
 
     fun fetchResendIniviteCodeError(): MutableLiveData<ErrorResponse> {
-        return signInErrorResponse
+        return resendInviteErrorResponse
     }
 
     fun sendEmailForResendInvite(email: String) {
@@ -127,14 +127,14 @@ class ViewModelResendInvite(application: Application): AndroidViewModel(applicat
     }
 
     /**
-     * A null message posts null to responseOk, as a failure, so signInErrorResponse only ever
+     * A null message posts null to responseOk, as a failure, so resendInviteErrorResponse only ever
      * carries a message.
      */
     fun showApiError(errorcode: Int, errorMessage: String?) {
         if (errorMessage != null) {
             errorResponse.statusCode = errorcode
             errorResponse.errorMessage = errorMessage
-            signInErrorResponse.postValue(errorResponse)
+            resendInviteErrorResponse.postValue(errorResponse)
         } else {
             responseOk.postValue(null)
         }
