@@ -71,7 +71,7 @@ class ActivityResendInviteCode : AppCompatActivity(),View.OnClickListener {
                 hideLoadingIndicator()
                 if(it!=null)
                 {
-                    navigateToSignInScreen(it.toString())
+                    navigateToSignUpScreen(it.toString())
                 }
                 else
                 {
@@ -91,7 +91,7 @@ class ActivityResendInviteCode : AppCompatActivity(),View.OnClickListener {
             })
 
     }
-    private fun navigateToSignInScreen(responseOk: String) {
+    private fun navigateToSignUpScreen(responseOk: String) {
         val intent = Intent(this, SignUpActivity::class.java)
         val data = "ActivityResendInviteCode"
         System.out.println("SignUpActivity :$data")
