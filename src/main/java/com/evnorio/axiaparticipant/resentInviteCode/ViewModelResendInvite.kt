@@ -55,7 +55,7 @@ class ViewModelResendInvite(application: Application): AndroidViewModel(applicat
             RetrofitApiClient.getRetrofitPublicClient(getApplication()).create(
                 RetrofitApiInterface::class.java)
         val callResponseOkCall = apiInterface.resendInviteCode(postObject)
-        val response: Callback<ResponseOk?> = object : Callback<ResponseOk?> {
+        val callback: Callback<ResponseOk?> = object : Callback<ResponseOk?> {
             override fun onResponse(call: Call<ResponseOk?>, response: Response<ResponseOk?>) {
                 Log.d(TAG, "onResponse() called with: call = [$call], response = [$response]")
                 var jObjError: JSONObject? = null
@@ -74,10 +74,10 @@ class ViewModelResendInvite(application: Application): AndroidViewModel(applicat
                             // showApiError then gets null and posts null as a failure.
                             if (response.errorBody() != null) jObjError =
                                 JSONObject(response.errorBody()!!.string())
-                        } catch (e1: JSONException) {
-                            e1.printStackTrace()
-                        } catch (e1: IOException) {
-                            e1.printStackTrace()
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                        } catch (e: IOException) {
+                            e.printStackTrace()
                         }
                         showApiError(
                             HttpsURLConnection.HTTP_UNAUTHORIZED,
@@ -88,10 +88,10 @@ class ViewModelResendInvite(application: Application): AndroidViewModel(applicat
                         try {
                             if (response.errorBody() != null) jObjError =
                                 JSONObject(response.errorBody()!!.string())
-                        } catch (e2: JSONException) {
-                            e2.printStackTrace()
-                        } catch (e2: IOException) {
-                            e2.printStackTrace()
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                        } catch (e: IOException) {
+                            e.printStackTrace()
                         }
                         showApiError(
                             HttpsURLConnection.HTTP_FORBIDDEN,
@@ -102,10 +102,10 @@ class ViewModelResendInvite(application: Application): AndroidViewModel(applicat
                         try {
                             if (response.errorBody() != null) jObjError =
                                 JSONObject(response.errorBody()!!.string())
-                        } catch (e3: JSONException) {
-                            e3.printStackTrace()
-                        } catch (e3: IOException) {
-                            e3.printStackTrace()
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                        } catch (e: IOException) {
+                            e.printStackTrace()
                         }
                         showApiError(
                             HttpsURLConnection.HTTP_INTERNAL_ERROR,
@@ -123,7 +123,7 @@ class ViewModelResendInvite(application: Application): AndroidViewModel(applicat
                 responseOk.postValue(null)
             }
         }
-        callResponseOkCall.enqueue(response)
+        callResponseOkCall.enqueue(callback)
     }
 
     /**
