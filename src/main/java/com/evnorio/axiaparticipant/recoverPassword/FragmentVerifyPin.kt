@@ -59,7 +59,7 @@ class FragmentVerifyPin : BaseFragment(), View.OnClickListener {
             email=it.getString(resources.getString(R.string.key_email),"")
         }
         viewModelVerifyPin=ViewModelProvider(this).get(ViewModelVerifyPin::class.java)
-        viewModelVerifyPin?.getEmailRecoverySuccessLiveDate()?.observe(
+        viewModelVerifyPin?.getVerifyPinSuccessLiveData()?.observe(
             viewLifecycleOwner, Observer { t ->
                 hideLoadingIndicator()
                 // Unlike the email step, a success without a message shows a generic snackbar
@@ -80,7 +80,7 @@ class FragmentVerifyPin : BaseFragment(), View.OnClickListener {
             }
         )
         // An error with a null errorMessage only hides the indicator, with no message shown.
-        viewModelVerifyPin?.getEmailRecoverySuceessErrorLiveData()?.observe(
+        viewModelVerifyPin?.getVerifyPinErrorLiveData()?.observe(
             viewLifecycleOwner, Observer { t ->
                 hideLoadingIndicator()
                 if (t?.errorMessage != null) {

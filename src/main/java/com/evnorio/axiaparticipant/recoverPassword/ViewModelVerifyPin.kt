@@ -31,10 +31,9 @@ class ViewModelVerifyPin(application: Application) : AndroidViewModel(applicatio
     //ResponseOK
     private val verifyPin = MutableLiveData<ResponseOk>()
     /**
-     * Same name as the getter in ViewModelRecoverPassEmail, but it delivers PIN results. It also
-     * receives null on failure or on a 200 with no body.
+     * Delivers PIN results. It also receives null on failure or on a 200 with no body.
      */
-    fun getEmailRecoverySuccessLiveDate(): MutableLiveData<ResponseOk> {
+    fun getVerifyPinSuccessLiveData(): MutableLiveData<ResponseOk> {
         return verifyPin
     }
 
@@ -44,7 +43,7 @@ class ViewModelVerifyPin(application: Application) : AndroidViewModel(applicatio
      * Gets a value only for 401, 403 or 500 responses whose error body has a "message" field;
      * other errors post null on the success stream.
      */
-    fun getEmailRecoverySuceessErrorLiveData(): MutableLiveData<ErrorResponse> {
+    fun getVerifyPinErrorLiveData(): MutableLiveData<ErrorResponse> {
         return verifyPinErrorResponse
     }
 
