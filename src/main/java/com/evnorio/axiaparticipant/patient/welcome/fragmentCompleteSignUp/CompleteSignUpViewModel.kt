@@ -51,12 +51,12 @@ class CompleteSignUpViewModel(application: Application) : AndroidViewModel(appli
                 .getString(R.string.key_password), password)
          }
 
-        val retrofitApiClient = RetrofitApiClient.getRetrofitPublicClient(getApplication())
+        val retrofitApiInterface = RetrofitApiClient.getRetrofitPublicClient(getApplication())
             .create(
                 RetrofitApiInterface::class.java
             )
 
-        retrofitApiClient.completeSignUp("Bearer $token",jsonObject)
+        retrofitApiInterface.completeSignUp("Bearer $token",jsonObject)
             .enqueue(object : Callback<CompleteSignUpResponse?> {
                 override fun onResponse(
                     call: Call<CompleteSignUpResponse?>,
