@@ -114,7 +114,7 @@ class FragmentCompleteSignUp : BaseFragment(), View.OnClickListener {
         sessionManager?.setPreSiginEmail(email)
         println("sessionManager setPreSiginBiometric switchBio $switchBio}")
         sessionManager?.setPreSiginBiometric(switchBio)
-        println("sessionManager setPreSiginBiometric ${sessionManager?.bioMetric.toString()}")
+        println("sessionManager setPreSiginBiometric ${sessionManager?.bioMetric}")
     }
     private fun navigateToSignInActivity() {
         fragmentInteractionListener?.moveToActivity(SignInActivity::class.java)

@@ -94,8 +94,7 @@ class FragmentWelcome : BaseFragment(), View.OnClickListener,
 
     private fun sessionManagerIntialized() {
         // Throws ClassCastException if the host is not a WelcomeActivity.
-        val reference: WeakReference<Context> = WeakReference(activity as WelcomeActivity)
-        sessionManager = SessionManager(reference)
+        sessionManager = SessionManager(WeakReference(activity as WelcomeActivity))
     }
 
     /**
