@@ -90,7 +90,7 @@ class FragmentRecoverNewPassword : BaseFragment(), View.OnClickListener {
                     // this screen; a failure (null) shows a generic snackbar.
                     responseOk?.let {
                         if (it.message != null) {
-                            setDataToViews(it)
+                            onPasswordReset(it)
                         }
                     } ?: AxiaApplication.showErrorSnackbar(requireView().
                         findViewById<ConstraintLayout>(R.id.layout_fragment_new_password), "Something went wrong")
@@ -120,7 +120,7 @@ class FragmentRecoverNewPassword : BaseFragment(), View.OnClickListener {
      * The responseOk argument is not read. The stored password comes from the password field,
      * trimmed, not from the response.
      */
-    private fun setDataToViews(responseOk: ResponseOk?) {
+    private fun onPasswordReset(responseOk: ResponseOk?) {
         // Encrypt the password and store it in the session
         val sessionManager = SessionManager(WeakReference(context as Activity))
         // Only the encrypted form of the password is written to the session.

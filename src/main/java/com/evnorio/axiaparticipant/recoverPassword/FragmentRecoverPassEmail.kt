@@ -54,7 +54,7 @@ class FragmentRecoverPassEmail : BaseFragment(), View.OnClickListener {
                 hideLoadingIndicator()
                 // A success without a message, or a failure (null), shows a generic snackbar.
                 if(t?.message!=null){
-                    setDataToViews(t)
+                    onEmailAccepted(t)
                 }
                 else{
                     AxiaApplication.showErrorSnackbar(
@@ -90,7 +90,7 @@ class FragmentRecoverPassEmail : BaseFragment(), View.OnClickListener {
         )
     }
 
-    private fun setDataToViews(t: ResponseOk) {
+    private fun onEmailAccepted(t: ResponseOk) {
         fragmentInteractionListener?.moveToFragment(1)
     }
 

@@ -65,7 +65,7 @@ class FragmentVerifyPin : BaseFragment(), View.OnClickListener {
                 // Unlike the email step, a success without a message shows a generic snackbar
                 // here.
                 if(t?.message!=null){
-                    setDataToViews(t)
+                    onPinVerified(t)
 
                 }
                 else{
@@ -97,7 +97,7 @@ class FragmentVerifyPin : BaseFragment(), View.OnClickListener {
         )
         }
 
-    private fun setDataToViews(t: ResponseOk) {
+    private fun onPinVerified(t: ResponseOk) {
         fragmentInteractionListener?.moveToFragment(2)
     }
 
