@@ -8,6 +8,7 @@ import com.evnorio.axiaparticipant.data.pojo.apiError.ErrorResponse
 import com.evnorio.axiaparticipant.data.pojo.help.HelpResponse
 import com.evnorio.axiaparticipant.data.rest.RetrofitApiClient
 import com.evnorio.axiaparticipant.data.rest.RetrofitApiInterface
+import com.evnorio.axiaparticipant.utils.AppConst
 import java.io.IOException
 import org.json.JSONException
 import org.json.JSONObject
@@ -46,8 +47,8 @@ class HelpViewModel(application: Application) : AndroidViewModel(application) {
                 // providerResponse.
                 when (response.code()) {
                     // On a 200 with an empty body, body() is null and null is posted.
-                    200 -> providerResponse.postValue(response.body())
-                    401 -> {
+                    AppConst.CALL_SUCCESSFUL -> providerResponse.postValue(response.body())
+                    AppConst.UNAUTHORIZED -> {
                         var errorResponseObject: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -63,11 +64,11 @@ class HelpViewModel(application: Application) : AndroidViewModel(application) {
                         }
                         // optString gives null when the error JSON has no "message" key.
                         showApiError(
-                            401,
+                            AppConst.UNAUTHORIZED,
                             if (errorResponseObject != null) errorResponseObject.optString("message", null) else null
                         )
                     }
-                    403 -> {
+                    AppConst.FORBIDDEN -> {
                         var errorResponseObject: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -79,11 +80,11 @@ class HelpViewModel(application: Application) : AndroidViewModel(application) {
                             ex.printStackTrace()
                         }
                         showApiError(
-                            403,
+                            AppConst.FORBIDDEN,
                             if (errorResponseObject != null) errorResponseObject.optString("message", null) else null
                         )
                     }
-                    500 -> {
+                    AppConst.SERVER_DOWN -> {
                         var errorResponseObject: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -95,7 +96,7 @@ class HelpViewModel(application: Application) : AndroidViewModel(application) {
                             ex.printStackTrace()
                         }
                         showApiError(
-                            500,
+                            AppConst.SERVER_DOWN,
                             if (errorResponseObject != null) errorResponseObject.optString("message", null) else null
                         )
                     }

@@ -8,6 +8,7 @@ import com.evnorio.axiaparticipant.data.pojo.apiError.ErrorResponse
 import com.evnorio.axiaparticipant.data.pojo.surgeon.ProviderResponse
 import com.evnorio.axiaparticipant.data.rest.RetrofitApiClient
 import com.evnorio.axiaparticipant.data.rest.RetrofitApiInterface
+import com.evnorio.axiaparticipant.utils.AppConst
 import java.io.IOException
 import org.json.JSONException
 import org.json.JSONObject
@@ -46,8 +47,8 @@ class SurgeonViewModel(application: Application) : AndroidViewModel(application)
                 // to provider.
                 when (response.code()) {
                     // A 200 with no body posts null, the same value onFailure posts.
-                    200 -> provider.postValue(response.body())
-                    401 -> {
+                    AppConst.CALL_SUCCESSFUL -> provider.postValue(response.body())
+                    AppConst.UNAUTHORIZED -> {
                         var errorResponseObject: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -64,11 +65,11 @@ class SurgeonViewModel(application: Application) : AndroidViewModel(application)
                         }
                         // optString gives null if the error JSON lacks a "message" key.
                         showApiError(
-                            401,
+                            AppConst.UNAUTHORIZED,
                             if (errorResponseObject != null) errorResponseObject.optString("message", null) else null
                         )
                     }
-                    400 -> {
+                    AppConst.BAD_REQUEST -> {
                         var errorResponseObject: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -80,11 +81,11 @@ class SurgeonViewModel(application: Application) : AndroidViewModel(application)
                             ex.printStackTrace()
                         }
                         showApiError(
-                            400,
+                            AppConst.BAD_REQUEST,
                             if (errorResponseObject != null) errorResponseObject.optString("message", null) else null
                         )
                     }
-                    403 -> {
+                    AppConst.FORBIDDEN -> {
                         var errorResponseObject: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -96,11 +97,11 @@ class SurgeonViewModel(application: Application) : AndroidViewModel(application)
                             ex.printStackTrace()
                         }
                         showApiError(
-                            403,
+                            AppConst.FORBIDDEN,
                             if (errorResponseObject != null) errorResponseObject.optString("message", null) else null
                         )
                     }
-                    405 -> {
+                    AppConst.NOT_ALLOWED -> {
                         var errorResponseObject: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -112,11 +113,11 @@ class SurgeonViewModel(application: Application) : AndroidViewModel(application)
                             ex.printStackTrace()
                         }
                         showApiError(
-                            405,
+                            AppConst.NOT_ALLOWED,
                             if (errorResponseObject != null) errorResponseObject.optString("message", null) else null
                         )
                     }
-                    500 -> {
+                    AppConst.SERVER_DOWN -> {
                         var errorResponseObject: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -128,7 +129,7 @@ class SurgeonViewModel(application: Application) : AndroidViewModel(application)
                             ex.printStackTrace()
                         }
                         showApiError(
-                            500,
+                            AppConst.SERVER_DOWN,
                             if (errorResponseObject != null) errorResponseObject.optString("message", null) else null
                         )
                     }
