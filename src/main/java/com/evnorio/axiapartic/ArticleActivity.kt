@@ -22,6 +22,7 @@ import com.evnorio.axiaparticipant.partner.resource.ImageClickListener
 import com.evnorio.axiaparticipant.partner.resource.ImageViewerActivity
 import com.evnorio.axiaparticipant.partner.resource.MultiResourceArticleAdapter
 import com.evnorio.axiaparticipant.patient.navigationDrawer.TasksViewModel
+import com.evnorio.axiaparticipant.utils.AppConst
 import com.evnorio.axiaparticipant.utils.NetworkReachability
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
@@ -169,7 +170,7 @@ class ArticleActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Im
                     coordinatorLayout,
                     errorResponse.errorMessage!!
                 )
-            } else if (errorResponse?.statusCode == 403 || errorResponse?.statusCode == 401) {
+            } else if (errorResponse?.statusCode == AppConst.FORBIDDEN || errorResponse?.statusCode == AppConst.UNAUTHORIZED) {
                 // Session no longer authorized: send the user back to sign in
                 navigateToSignInActivityUnAuth()
             } else {

@@ -22,6 +22,7 @@ import com.evnorio.axiaparticipant.patient.questionnaires.QuestionnairesActivity
 import com.evnorio.axiaparticipant.patient.questionnaires.QuestionnairesViewModel
 import com.evnorio.axiaparticipant.patient.questionnaires.questionnairesListing.QuestionnairesListActivity
 import com.evnorio.axiaparticipant.signIn.SignInActivity
+import com.evnorio.axiaparticipant.utils.AppConst
 import com.evnorio.axiaparticipant.utils.NetworkReachability
 import com.evnorio.axiaparticipant.utils.SessionManager
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -175,7 +176,7 @@ class NotificationAlertActivity : BaseActivity(),
                     // A 405 takes the questionnaire-not-matching route. Other errors show the
                     // server message, and only when that message is present can a 401 or 403 send
                     // the user to sign-in.
-                    if (t?.statusCode == 405) {
+                    if (t?.statusCode == AppConst.NOT_ALLOWED) {
                         openNotificationQuestionnairNotMatching()
                     } else {
 
@@ -184,7 +185,7 @@ class NotificationAlertActivity : BaseActivity(),
                                 findViewById(R.id.notification_activity_layout),
                                 t.errorMessage!!
                             )
-                            if (t?.statusCode == 403 || t?.statusCode == 401)
+                            if (t.statusCode == AppConst.FORBIDDEN || t.statusCode == AppConst.UNAUTHORIZED)
                                 navigateToSignInActivityUnAuth()
                         }
                     }

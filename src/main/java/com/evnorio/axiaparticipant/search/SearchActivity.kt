@@ -19,6 +19,7 @@ import com.evnorio.axiaparticipant.data.pojo.resource.Resource
 import com.evnorio.axiaparticipant.partner.partnerNavigationDrawer.PartnerNavigationDrawerActivity
 import com.evnorio.axiaparticipant.partner.videoActivity.VideoActivity
 import com.evnorio.axiaparticipant.patient.erasResources.ErasActivity
+import com.evnorio.axiaparticipant.utils.AppConst
 import com.evnorio.axiaparticipant.utils.NetworkReachability
 import com.evnorio.axiaparticipant.utils.SessionManager
 
@@ -67,7 +68,7 @@ class SearchActivity : BaseActivity(), TextWatcher, OnResourceClicked, View.OnCl
             }
 
             // A 401 or 403 status sends the user to sign-in after the error message is shown.
-            if (it?.statusCode == 403 || it?.statusCode == 401) {
+            if (it?.statusCode == AppConst.FORBIDDEN || it?.statusCode == AppConst.UNAUTHORIZED) {
                 navigateToSignInActivityUnAuth()
             }
         })
