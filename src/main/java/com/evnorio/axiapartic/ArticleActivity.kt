@@ -47,9 +47,9 @@ class ArticleActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Im
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_article)
 
-        val actionBar1 = findViewById<TextView>(R.id.article_title)
+        val articleTitle = findViewById<TextView>(R.id.article_title)
         // The title stays blank until the headline arrives.
-        actionBar1.text = ""
+        articleTitle.text = ""
 
         initViewModel()
 
@@ -74,8 +74,7 @@ class ArticleActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Im
         // The adapter receives resourceContentList itself, not a copy. setDataToView mutates that
         // list and then calls notifyDataSetChanged.
         multiResourceArticleAdapter = MultiResourceArticleAdapter(WeakReference(this), resourceContentList, this)
-        val id_recycler_article1 = findViewById<RecyclerView>(R.id.id_recycler_article)
-        id_recycler_article1.adapter = multiResourceArticleAdapter
+        id_recycler_article.adapter = multiResourceArticleAdapter
     }
 
     private fun fetchResourcesId() {
@@ -185,7 +184,7 @@ class ArticleActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Im
         // has been measured, and the black placeholder shows until then.
         Picasso.get().load(resource.media).placeholder(R.color.black).centerCrop().fit()
             .into(
-                findViewById<View>(R.id.img_body_part) as ImageView, object : Callback {
+                findViewById<ImageView>(R.id.img_body_part), object : Callback {
                     override fun onSuccess() {
                         hideLoadingIndicator()
                     }
@@ -225,13 +224,13 @@ class ArticleActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener, Im
     }
 
     fun showLoadingIndicator() {
-        val progressBarLogin = findViewById<ProgressBar>(R.id.progress_bar)
-        progressBarLogin.visibility = View.VISIBLE
+        val progressBar = findViewById<ProgressBar>(R.id.progress_bar)
+        progressBar.visibility = View.VISIBLE
     }
 
     fun hideLoadingIndicator() {
-        val progressBarLogin = findViewById<ProgressBar>(R.id.progress_bar)
-        progressBarLogin.visibility = View.GONE
+        val progressBar = findViewById<ProgressBar>(R.id.progress_bar)
+        progressBar.visibility = View.GONE
     }
 
     /**
