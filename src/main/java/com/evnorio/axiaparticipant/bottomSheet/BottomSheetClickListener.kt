@@ -6,5 +6,5 @@ import com.evnorio.axiaparticipant.data.pojo.help.Partner
  * Called once per tap with the Partner of the tapped row.
  */
 interface BottomSheetClickListener {
-    fun onBottomSheetItemClicked(id: Partner)
+    fun onBottomSheetItemClicked(partner: Partner)
 }
