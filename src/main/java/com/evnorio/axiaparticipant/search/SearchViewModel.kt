@@ -42,7 +42,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
             retrofit.create(RetrofitApiInterface::class.java)
         // Each search replaces the stored call, so cancelApiCallRequest only reaches the most
         // recent request.
-        searchResponseCall = retrofitApiInterface?.searchResources(searchKeyword)
+        searchResponseCall = retrofitApiInterface.searchResources(searchKeyword)
         searchResponseCall?.enqueue(object : Callback<SearchResponse> {
             override fun onResponse(
                 call: Call<SearchResponse>,
@@ -138,9 +138,7 @@ class SearchViewModel(application: Application) : AndroidViewModel(application) 
 
     fun cancelApiCallRequest() {
         if (searchResponseCall != null) {
-            if (searchResponseCall != null) {
-                searchResponseCall?.cancel()
-            }
+            searchResponseCall?.cancel()
         }
     }
 
