@@ -50,6 +50,7 @@ import com.evnorio.axiaparticipant.patient.erasResources.SubHeadingData
 import com.evnorio.axiaparticipant.patient.erasResources.onSubItemClickedListener
 import com.evnorio.axiaparticipant.patient.navigationDrawer.TasksViewModel
 import com.evnorio.axiaparticipant.search.SearchActivity
+import com.evnorio.axiaparticipant.utils.AppConst
 import com.evnorio.axiaparticipant.utils.NetworkReachability
 import com.evnorio.axiaparticipant.utils.SessionManager
 import com.example.nested_recycler_view.MainAdapter
@@ -291,7 +292,7 @@ class PartnerNavigationDrawerActivity : BaseActivity(),
                     }
                     // A 401 or 403 ends the session and sends the user to sign-in, after any
                     // message has been shown.
-                    if (t?.statusCode == 403 || t?.statusCode == 401) {
+                    if (t?.statusCode == AppConst.FORBIDDEN || t?.statusCode == AppConst.UNAUTHORIZED) {
                         navigateToSignInActivityUnAuth()
                     }
                 }
@@ -306,7 +307,7 @@ class PartnerNavigationDrawerActivity : BaseActivity(),
                         t.errorMessage!!
                     )
                 }
-                if (t?.statusCode == 403 || t?.statusCode == 401) {
+                if (t?.statusCode == AppConst.FORBIDDEN || t?.statusCode == AppConst.UNAUTHORIZED) {
                     navigateToSignInActivityUnAuth()
                 }
             }
@@ -557,7 +558,7 @@ class PartnerNavigationDrawerActivity : BaseActivity(),
                         t.errorMessage!!
                     )
                 }
-                if (t?.statusCode == 403 || t?.statusCode == 401) {
+                if (t?.statusCode == AppConst.FORBIDDEN || t?.statusCode == AppConst.UNAUTHORIZED) {
                     navigateToSignInActivityUnAuth()
                 }
             }

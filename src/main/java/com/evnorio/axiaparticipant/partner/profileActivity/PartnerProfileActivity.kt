@@ -39,6 +39,7 @@ import com.evnorio.axiaparticipant.partner.partnerNavigationDrawer.PartnerNaviga
 import com.evnorio.axiaparticipant.partner.profileEditActivity.PartnerProfileEditActivity
 import com.evnorio.axiaparticipant.search.SearchActivity
 import com.evnorio.axiaparticipant.signUp.SignUpActivity
+import com.evnorio.axiaparticipant.utils.AppConst
 import com.evnorio.axiaparticipant.utils.NetworkReachability
 import com.evnorio.axiaparticipant.utils.SessionManager
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -167,7 +168,7 @@ class PartnerProfileActivity : BaseActivity(), NavigationView.OnNavigationItemSe
             }
 
             // 401 and 403 both end the session and send the user to sign-in.
-            if (response?.statusCode == 403 || response?.statusCode == 401) {
+            if (response?.statusCode == AppConst.FORBIDDEN || response?.statusCode == AppConst.UNAUTHORIZED) {
                 navigateToSignInActivityUnAuth()
             }
         })
@@ -180,7 +181,7 @@ class PartnerProfileActivity : BaseActivity(), NavigationView.OnNavigationItemSe
                 )
             }
 
-            if (response?.statusCode == 403 || response?.statusCode == 401) {
+            if (response?.statusCode == AppConst.FORBIDDEN || response?.statusCode == AppConst.UNAUTHORIZED) {
                 navigateToSignInActivityUnAuth()
             }
         })
@@ -301,7 +302,7 @@ class PartnerProfileActivity : BaseActivity(), NavigationView.OnNavigationItemSe
             } else {
                 AxiaApplication.showErrorSnackbar(findViewById<CoordinatorLayout>(R.id.coordinator_layout), "Something went wrong")
             }
-            if (errorResponse?.statusCode == 403 || errorResponse?.statusCode == 401) {
+            if (errorResponse?.statusCode == AppConst.FORBIDDEN || errorResponse?.statusCode == AppConst.UNAUTHORIZED) {
                 navigateToSignInActivityUnAuth()
             }
         }

@@ -10,6 +10,7 @@ import com.evnorio.axiaparticipant.data.pojo.partnerProfile.PartnerProfileRespon
 import com.evnorio.axiaparticipant.data.pojo.responseOk.ResponseOk
 import com.evnorio.axiaparticipant.data.rest.RetrofitApiClient
 import com.evnorio.axiaparticipant.data.rest.RetrofitApiInterface
+import com.evnorio.axiaparticipant.utils.AppConst
 import com.google.gson.JsonObject
 import java.io.IOException
 import org.json.JSONException
@@ -66,14 +67,14 @@ class PartnerProfileViewModel(application: Application) : AndroidViewModel(appli
                 // 200, 401, 403 and 500 are handled; any other code, such as 404, posts null as a
                 // failure.
                 when (statusCode) {
-                    200 -> {
+                    AppConst.CALL_SUCCESSFUL -> {
                         // The body is posted without a null check, so an empty 200 reaches
                         // observers as null, the same as a network failure.
                         profileFetchSuccess.postValue(response.body())
                     }
 
                     // Unauthorized
-                    401 -> {
+                    AppConst.UNAUTHORIZED -> {
                         var jsonObject: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -98,7 +99,7 @@ class PartnerProfileViewModel(application: Application) : AndroidViewModel(appli
                     }
 
                     // Forbidden
-                    403 -> {
+                    AppConst.FORBIDDEN -> {
                         var jsonObject: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -117,7 +118,7 @@ class PartnerProfileViewModel(application: Application) : AndroidViewModel(appli
                     }
 
                     // Server-Error
-                    500 -> {
+                    AppConst.SERVER_DOWN -> {
                         var jsonObject: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -185,7 +186,7 @@ class PartnerProfileViewModel(application: Application) : AndroidViewModel(appli
                 // null as a failure.
                 when (statusCode) {
                     // Response Successful
-                    200 -> {
+                    AppConst.CALL_SUCCESSFUL -> {
                         // Unlike fetchProfile, an empty 200 body is skipped here instead of posted
                         // as null.
                         if (response.body() != null){
@@ -194,7 +195,7 @@ class PartnerProfileViewModel(application: Application) : AndroidViewModel(appli
                     }
 
                     // Unauthorized
-                    401 -> {
+                    AppConst.UNAUTHORIZED -> {
                         var jsonObject: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -213,7 +214,7 @@ class PartnerProfileViewModel(application: Application) : AndroidViewModel(appli
                     }
 
                     // Forbidden
-                    403 -> {
+                    AppConst.FORBIDDEN -> {
                         var jsonObject: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -232,7 +233,7 @@ class PartnerProfileViewModel(application: Application) : AndroidViewModel(appli
                     }
 
                     // Server-Error
-                    500 -> {
+                    AppConst.SERVER_DOWN -> {
                         var jsonObject: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -276,14 +277,14 @@ class PartnerProfileViewModel(application: Application) : AndroidViewModel(appli
                 Log.d(TAG, "onResponse() called with: call = [" + call + "], response = [" + response + "]")
                 val statusCode: Int = response.code()
                 when (statusCode) {
-                    200 -> {
+                    AppConst.CALL_SUCCESSFUL -> {
                         // An empty 200 body posts nothing, so observers see null only from
                         // onFailure.
                         if (response.body() != null) updateProfileSuccess.postValue(response.body())
                     }
 
                     // BadRequest
-                    400 -> {
+                    AppConst.BAD_REQUEST -> {
                         // Only updateProfile reads a 400's message; the other two post null for it.
                         var jsonObject: JSONObject? = null
                         try {
@@ -303,7 +304,7 @@ class PartnerProfileViewModel(application: Application) : AndroidViewModel(appli
                     }
 
                     // Unauthorized
-                    401 -> {
+                    AppConst.UNAUTHORIZED -> {
                         var jsonObject: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -322,7 +323,7 @@ class PartnerProfileViewModel(application: Application) : AndroidViewModel(appli
                     }
 
                     // Forbidden
-                    403 -> {
+                    AppConst.FORBIDDEN -> {
                         var jsonObject: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -341,7 +342,7 @@ class PartnerProfileViewModel(application: Application) : AndroidViewModel(appli
                     }
 
                     // Server-Error
-                    500 -> {
+                    AppConst.SERVER_DOWN -> {
                         var jsonObject: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {

@@ -24,6 +24,7 @@ import com.evnorio.axiaparticipant.data.pojo.states.StatesResponse
 import com.evnorio.axiaparticipant.partner.profileActivity.PartnerProfileActivity
 import com.evnorio.axiaparticipant.patient.profile.profileEditActivity.EditProfileViewModel
 import com.evnorio.axiaparticipant.patient.profile.profileEditActivity.StagesAdapter
+import com.evnorio.axiaparticipant.utils.AppConst
 import com.evnorio.axiaparticipant.utils.NetworkReachability
 import com.evnorio.axiaparticipant.utils.SessionManager
 import com.google.gson.JsonObject
@@ -195,7 +196,7 @@ class PartnerProfileEditActivity : BaseActivity(), View.OnClickListener {
                 }
                 // A 401 or 403 also sends the user to sign-in, after any server message has been
                 // shown.
-                if ((apiError?.statusCode == 403) || (apiError?.statusCode == 401)) {
+                if ((apiError?.statusCode == AppConst.FORBIDDEN) || (apiError?.statusCode == AppConst.UNAUTHORIZED)) {
                     navigateToSignInActivityUnAuth()
                 }
             }

@@ -24,6 +24,7 @@ import com.evnorio.axiaparticipant.partner.resource.ImageClickListener
 import com.evnorio.axiaparticipant.partner.resource.ImageViewerActivity
 import com.evnorio.axiaparticipant.partner.resource.MultiResourceVideoAdapter
 import com.evnorio.axiaparticipant.patient.navigationDrawer.TasksViewModel
+import com.evnorio.axiaparticipant.utils.AppConst
 import com.evnorio.axiaparticipant.utils.NetworkReachability
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
@@ -163,7 +164,7 @@ class VideoActivity : BaseActivity(), YouTubePlayerListener,
                     // Reached only when the error has no message. A 401 or 403 that carries a
                     // message just shows the snackbar and does not go to sign-in; any other error
                     // without one shows the generic text.
-                    if (t?.statusCode == 403 || t?.statusCode == 401) {
+                    if (t?.statusCode == AppConst.FORBIDDEN || t?.statusCode == AppConst.UNAUTHORIZED) {
                         navigateToSignInActivityUnAuth()
                     } else {
                         AxiaApplication.showErrorSnackbar(findViewById(R.id.coordinator_layout), "Something went wrong")

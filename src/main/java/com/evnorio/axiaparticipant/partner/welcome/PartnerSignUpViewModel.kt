@@ -62,7 +62,7 @@ class PartnerSignUpViewModel(application: Application) : AndroidViewModel(applic
                 // LiveData as a failure.
                 when (response.code()) {
                     // A 200 with an empty body posts nothing.
-                    200 -> if (response.body() != null) completeSignUpSuccessResponse.postValue(response.body())
+                    HttpURLConnection.HTTP_OK -> if (response.body() != null) completeSignUpSuccessResponse.postValue(response.body())
                     HttpURLConnection.HTTP_UNAUTHORIZED -> {
                         var jsonErrorObject: JSONObject? = null
                         try {

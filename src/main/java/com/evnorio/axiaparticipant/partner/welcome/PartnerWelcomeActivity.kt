@@ -16,6 +16,7 @@ import com.evnorio.axiaparticipant.AxiaApplication
 import com.evnorio.axiaparticipant.R
 import com.evnorio.axiaparticipant.baseActivity.BaseActivity
 import com.evnorio.axiaparticipant.signIn.SignInActivity
+import com.evnorio.axiaparticipant.utils.AppConst
 import com.evnorio.axiaparticipant.utils.NetworkReachability
 import com.evnorio.axiaparticipant.utils.SessionManager
 
@@ -73,9 +74,9 @@ class PartnerWelcomeActivity : BaseActivity(), View.OnClickListener,
             }
             // 401 and 403 take the same path. The error snackbar above is shown first when a
             // message is present.
-            if (t?.statusCode != null && t.statusCode == 403) {
+            if (t?.statusCode != null && t.statusCode == AppConst.FORBIDDEN) {
                 navigateToSignInActivityUnAuth()
-            } else if (t?.statusCode != null && t.statusCode == 401) {
+            } else if (t?.statusCode != null && t.statusCode == AppConst.UNAUTHORIZED) {
                 navigateToSignInActivityUnAuth()
             }
         })
