@@ -36,7 +36,7 @@ class ImageViewerActivity : AppCompatActivity() {
 
             val iv_photo = this.findViewById(R.id.iv_photo) as ScalingImageView
 
-            var task = DownloadImageTask(
+            DownloadImageTask(
                     iv_photo,
                     this
             ).execute(imgPath)
@@ -69,15 +69,15 @@ class ImageViewerActivity : AppCompatActivity() {
          */
         override fun doInBackground(vararg urls: String?): Bitmap? {
             val urldisplay = urls[0]
-            var mIcon11: Bitmap? = null
+            var bitmap: Bitmap? = null
             try {
                 val `in` = URL(urldisplay).openStream()
-                mIcon11 = BitmapFactory.decodeStream(`in`)
+                bitmap = BitmapFactory.decodeStream(`in`)
             } catch (e: Exception) {
                 Log.e("Error", e.message)
                 e.printStackTrace()
             }
-            return mIcon11
+            return bitmap
         }
 
         /**

@@ -36,20 +36,20 @@ class MultiResourceArticleAdapter(var context: WeakReference<ArticleActivity>,
         if (viewType == VIEW_TYPE_ONE) {
             val itemView = LayoutInflater.from(parent.context)
                     .inflate(R.layout.text_item_recycler, parent, false)
-            holder = ViewHolder1(itemView)
+            holder = TextViewHolder(itemView)
         } else  {
             val itemView = LayoutInflater.from(parent.context)
                     .inflate(R.layout.image_item_recycler, parent, false)
-            holder = ViewHolder2(itemView)
+            holder = ImageViewHolder(itemView)
         }
         return holder
     }
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Must use the same "paragraph" test as getItemViewType, or the holder cast throws.
         if (resourceContent.get(position).type.equals("paragraph"))  {
-            (holder as ViewHolder1).bind(position)
+            (holder as TextViewHolder).bind(position)
         } else {
-            (holder as ViewHolder2).bind(position)
+            (holder as ImageViewHolder).bind(position)
             holder.setClickListner(position)
         }
     }
@@ -66,23 +66,23 @@ class MultiResourceArticleAdapter(var context: WeakReference<ArticleActivity>,
             VIEW_TYPE_TWO
         }
     }
-    private inner class ViewHolder1(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        internal var yourView: TextView
+    private inner class TextViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        internal var textView: TextView
         init {
-            yourView = itemView.findViewById<View>(R.id.tv_resouce) as TextView
+            textView = itemView.findViewById<View>(R.id.tv_resouce) as TextView
         }
         fun bind(position: Int) {
             val resourceContent = resourceContent[position]
             // Html.fromHtml with flags exists only from API 24. Older devices go through
             // HtmlCompat in legacy mode, whose flag value is the same 0.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                yourView.setText(Html.fromHtml(replaceRGBColorsWithHex(resourceContent.value.toString()),0))
+                textView.setText(Html.fromHtml(replaceRGBColorsWithHex(resourceContent.value.toString()),0))
             } else {
-                yourView.setText(HtmlCompat.fromHtml(replaceRGBColorsWithHex(resourceContent.value.toString()),HtmlCompat.FROM_HTML_MODE_LEGACY))
+                textView.setText(HtmlCompat.fromHtml(replaceRGBColorsWithHex(resourceContent.value.toString()),HtmlCompat.FROM_HTML_MODE_LEGACY))
             }
-            yourView.setMovementMethod(LinkMovementMethod.getInstance())
-            yourView.autoLinkMask = Linkify.WEB_URLS
-            yourView.linksClickable = true
+            textView.setMovementMethod(LinkMovementMethod.getInstance())
+            textView.autoLinkMask = Linkify.WEB_URLS
+            textView.linksClickable = true
         }
     }
     /**
@@ -123,22 +123,22 @@ class MultiResourceArticleAdapter(var context: WeakReference<ArticleActivity>,
         }
         return result
     }
-    internal inner class ViewHolder2(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        internal var yourView: ImageView
+    internal inner class ImageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        internal var imageView: ImageView
         init {
-            yourView = itemView.findViewById<View>(R.id.image) as ImageView
+            imageView = itemView.findViewById<View>(R.id.image) as ImageView
         }
         fun bind(position: Int) {
             val resourceContent = resourceContent[position]
             // Each bind starts a new download and tags the view with it; a download that finishes
             // after the holder has been rebound no longer matches the tag and is dropped.
-            yourView.tag = DownloadImageTask(yourView).execute(resourceContent.getValue())
+            imageView.tag = DownloadImageTask(imageView).execute(resourceContent.getValue())
         }
         fun setClickListner(position: Int)
         {
             val resourceContent = resourceContent[position]
             // The item is captured here, so a tap reports the value bound at this position.
-            yourView.setOnClickListener(object : View.OnClickListener {
+            imageView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     listener.imageClicked(resourceContent.getValue().toString())
                 }
@@ -151,15 +151,15 @@ class MultiResourceArticleAdapter(var context: WeakReference<ArticleActivity>,
          */
         override fun doInBackground(vararg params: String?): Bitmap? {
             val urldisplay = params[0]
-            var mIcon11: Bitmap? = null
+            var bitmap: Bitmap? = null
             try {
                 val `in` = URL(urldisplay).openStream()
-                mIcon11 = BitmapFactory.decodeStream(`in`)
+                bitmap = BitmapFactory.decodeStream(`in`)
             } catch (e: Exception) {
                 Log.e("Error", e.message)
                 e.printStackTrace()
             }
-            return mIcon11
+            return bitmap
         }
         override fun onPostExecute(result: Bitmap?) {
             if (bmImage.tag !== this) return

@@ -39,13 +39,13 @@ class MultiResourceVideoAdapter(
         val viewHolder: RecyclerView.ViewHolder
 
         if (viewType == VIEW_TYPE_ONE) {
-            val v1 = LayoutInflater.from(parent.context)
+            val itemView = LayoutInflater.from(parent.context)
                 .inflate(R.layout.text_item_recycler, parent, false)
-            viewHolder = ViewHolder1(v1)
+            viewHolder = TextViewHolder(itemView)
         } else {
-            val v2 = LayoutInflater.from(parent.context)
+            val itemView = LayoutInflater.from(parent.context)
                 .inflate(R.layout.image_item_recycler, parent, false)
-            viewHolder = ViewHolder2(v2)
+            viewHolder = ImageViewHolder(itemView)
         }
 
         return viewHolder
@@ -57,15 +57,14 @@ class MultiResourceVideoAdapter(
         // This test must match getItemViewType exactly, or the cast below gets the wrong holder
         // type and throws.
         if (resourceContent[position].type == "paragraph") {
-            val vh1 = holder as ViewHolder1
-            vh1.bind(position)
+            (holder as TextViewHolder).bind(position)
         } else {
-            val vh2 = holder as ViewHolder2
-            vh2.bind(position)
+            val imageViewHolder = holder as ImageViewHolder
+            imageViewHolder.bind(position)
 
             // The listener keeps the item read at bind time, so rebinding the holder to another
             // position replaces it.
-            vh2.setClickListner(position)
+            imageViewHolder.setClickListner(position)
         }
 
 
@@ -92,9 +91,9 @@ class MultiResourceVideoAdapter(
 
     }
 
-    private inner class ViewHolder1 internal constructor(itemView: View) :
+    private inner class TextViewHolder internal constructor(itemView: View) :
         RecyclerView.ViewHolder(itemView) {
-        internal var yourView : TextView = itemView.findViewById(R.id.tv_resouce)
+        internal var textView : TextView = itemView.findViewById(R.id.tv_resouce)
 
         fun bind(position : Int) {
 
@@ -107,19 +106,19 @@ class MultiResourceVideoAdapter(
                 // #rrggbb.
                 val newstring = replaceRGBColorsWithHex(resourceContent.value.toString())
 
-                yourView.setText(Html.fromHtml(newstring, Html.FROM_HTML_MODE_LEGACY))
+                textView.setText(Html.fromHtml(newstring, Html.FROM_HTML_MODE_LEGACY))
 
             } else {
 
                 val newstring = replaceRGBColorsWithHex(resourceContent.value.toString())
-                yourView.setText(HtmlCompat.fromHtml(newstring, HtmlCompat.FROM_HTML_MODE_LEGACY))
+                textView.setText(HtmlCompat.fromHtml(newstring, HtmlCompat.FROM_HTML_MODE_LEGACY))
 
             }
 
             // Link spans only react to taps when this movement method is set.
-            yourView.movementMethod = LinkMovementMethod.getInstance()
-            yourView.autoLinkMask = Linkify.WEB_URLS
-            yourView.linksClickable = true
+            textView.movementMethod = LinkMovementMethod.getInstance()
+            textView.autoLinkMask = Linkify.WEB_URLS
+            textView.linksClickable = true
         }
 
 
@@ -127,11 +126,11 @@ class MultiResourceVideoAdapter(
 
     }
 
-    inner class ViewHolder2 internal constructor(itemView: View) :
+    inner class ImageViewHolder internal constructor(itemView: View) :
 
         RecyclerView.ViewHolder(itemView) {
 
-        internal var yourView : ImageView = itemView.findViewById(R.id.image)
+        internal var imageView : ImageView = itemView.findViewById(R.id.image)
 
         fun bind(position: Int) {
             val resourceContent = resourceContent[position]
@@ -139,14 +138,14 @@ class MultiResourceVideoAdapter(
 
             // Every bind starts a new download and tags this ImageView with it; the result is set
             // when it finishes, unless the holder has been rebound since.
-            yourView.tag = DownloadImageTask(yourView)
+            imageView.tag = DownloadImageTask(imageView)
                 .execute(resourceContent.value)
 
         }
 
         fun setClickListner(position: Int) {
             val resourceContent = resourceContent[position]
-            yourView.setOnClickListener(object : View.OnClickListener{
+            imageView.setOnClickListener(object : View.OnClickListener{
                 override fun onClick(view: View?) {
 
                     listener.imageClicked(resourceContent.value.toString())
@@ -198,16 +197,16 @@ class MultiResourceVideoAdapter(
         AsyncTask<String?, Void, Bitmap?>() {
         override fun doInBackground(vararg urls: String?): Bitmap? {
             val urldisplay = urls[0]
-            var mIcon11: Bitmap? = null
+            var bitmap: Bitmap? = null
             // Any failure to open or decode leaves the result null.
             try {
                 val `in` = URL(urldisplay).openStream()
-                mIcon11 = BitmapFactory.decodeStream(`in`)
+                bitmap = BitmapFactory.decodeStream(`in`)
             } catch (e: Exception) {
                 Log.e("Error", e.message)
                 e.printStackTrace()
             }
-            return mIcon11
+            return bitmap
         }
 
         override fun onPostExecute(result: Bitmap?) {
