@@ -272,20 +272,20 @@ class PartnerProfileActivity : BaseActivity(), NavigationView.OnNavigationItemSe
     private fun initViewModel() {
         profileViewModel =
             ViewModelProvider(this)[PartnerProfileViewModel::class.java]
-        profileViewModel?.profileFetchSuccess?.observe(this) { patientProfileResponse ->
+        profileViewModel?.profileFetchSuccess?.observe(this) { profileResponse ->
             hideLoadingIndicator()
             // Success needs both message and participant. Anything else is shown as a generic
             // error.
-            if (patientProfileResponse?.message != null && patientProfileResponse.participant != null) {
-                setDataToViews(patientProfileResponse)
+            if (profileResponse?.message != null && profileResponse.participant != null) {
+                setDataToViews(profileResponse)
             } else {
                 val coordinatorLayout = findViewById<CoordinatorLayout>(R.id.coordinator_layout)
                 AxiaApplication.showErrorSnackbar(coordinatorLayout, "Something went wrong")
             }
         }
-        profileViewModel?.logoutResponseSuccess?.observe(this) { patientProfileResponse ->
+        profileViewModel?.logoutResponseSuccess?.observe(this) { responseOk ->
             hideLoadingIndicator()
-            if (patientProfileResponse?.message != null) {
+            if (responseOk?.message != null) {
                 navigateToSignInActivity()
             } else {
                 val coordinatorLayout = findViewById<CoordinatorLayout>(R.id.coordinator_layout)
@@ -306,15 +306,15 @@ class PartnerProfileActivity : BaseActivity(), NavigationView.OnNavigationItemSe
                 navigateToSignInActivityUnAuth()
             }
         }
-        profileViewModel?.updateProfileSuccess?.observe(this) { patientProfileResponse ->
+        profileViewModel?.updateProfileSuccess?.observe(this) { profileResponse ->
             hideLoadingIndicator()
-            if (patientProfileResponse?.message != null) {
+            if (profileResponse?.message != null) {
                 // After a successful update, the server's preferences become the new revert
                 // targets. The !! throws if the response has no preferences.
                 emailSwitchStatePrevious =
-                    patientProfileResponse.participant?.preferences?.emailNotifications!!
+                    profileResponse.participant?.preferences?.emailNotifications!!
                 notificationSwitchStatePrevious =
-                    patientProfileResponse.participant?.preferences?.pushNotifications!!
+                    profileResponse.participant?.preferences?.pushNotifications!!
             } else {
                 AxiaApplication.showErrorSnackbar(findViewById<CoordinatorLayout>(R.id.coordinator_layout), "Something went wrong")
             }
@@ -341,16 +341,16 @@ class PartnerProfileActivity : BaseActivity(), NavigationView.OnNavigationItemSe
         notificationManager.cancelAll()
     }
 
-    private fun setDataToViews(patientProfileResponse: PartnerProfileResponse) {
-        this.partnerProfileResponse = patientProfileResponse
+    private fun setDataToViews(profileResponse: PartnerProfileResponse) {
+        this.partnerProfileResponse = profileResponse
         (findViewById<TextView>(R.id.tv_name)).text =
-            patientProfileResponse.participant?.name ?: "name"
+            profileResponse.participant?.name ?: "name"
         (findViewById<TextView>(R.id.tv_email_partner)).text =
-            patientProfileResponse.participant?.email
+            profileResponse.participant?.email
                 ?: "email"
 
-        if (patientProfileResponse.participant?.address != null) {
-            val address = patientProfileResponse.participant?.address
+        if (profileResponse.participant?.address != null) {
+            val address = profileResponse.participant?.address
             if (address != null) {
                 // All four fields empty gives "N/A". An empty state or zip shows only "street
                 // city". Otherwise, e.g. "12 Main St" "Springfield" "IL" "62701" gives "12 Main St
@@ -380,18 +380,18 @@ class PartnerProfileActivity : BaseActivity(), NavigationView.OnNavigationItemSe
         }
 
         (findViewById<TextView>(R.id.tv_stage_partner)).text =
-            patientProfileResponse.participant?.stage?.name.toString()
+            profileResponse.participant?.stage?.name.toString()
         (findViewById<TextView>(R.id.tv_surgery_date_partner)).text =
-            AxiaApplication.formatUTCDateTime(patientProfileResponse.participant?.dateOfSurgery, "MM/dd/yyyy")
+            AxiaApplication.formatUTCDateTime(profileResponse.participant?.dateOfSurgery, "MM/dd/yyyy")
         (findViewById<Switch>(R.id.switch_push_notifications)).isChecked =
-            patientProfileResponse.participant?.preferences?.pushNotifications!!
+            profileResponse.participant?.preferences?.pushNotifications!!
         (findViewById<Switch>(R.id.switch_email_notifications)).isChecked =
-            patientProfileResponse.participant?.preferences?.emailNotifications!!
+            profileResponse.participant?.preferences?.emailNotifications!!
         // These are recorded so an offline toggle can be reverted to what the server last sent.
         emailSwitchStatePrevious =
-            patientProfileResponse.participant?.preferences?.emailNotifications!!
+            profileResponse.participant?.preferences?.emailNotifications!!
         notificationSwitchStatePrevious =
-            patientProfileResponse.participant?.preferences?.pushNotifications!!
+            profileResponse.participant?.preferences?.pushNotifications!!
         // This runs after each successful load, so the fingerprint switch is refreshed from the
         // session on every fetch.
         setBioMetricSwitch()
