@@ -45,7 +45,7 @@ class PartnerProfileEditActivity : BaseActivity(), View.OnClickListener {
     var errorResponse: ErrorResponse? = null
 
     private var statesList = ArrayList<String>()
-    private var stagesList = ArrayList<StagesResponse>()
+    private var stagesList = ArrayList<Stage>()
 
     var partnerProfileResponse: PartnerProfileResponse? = null
 
@@ -79,7 +79,7 @@ class PartnerProfileEditActivity : BaseActivity(), View.OnClickListener {
             this.findViewById<EditText>(R.id.et_email).setText(partnerProfileResponse?.participant?.email)
             if (partnerProfileResponse?.participant?.address != null) {
                 // A missing part is shown, and saved back, as empty rather than as the text "null".
-                val address = partnerProfileResponse?.participant?.address?.zip.orEmpty()
+                val zip = partnerProfileResponse?.participant?.address?.zip.orEmpty()
                 val street = partnerProfileResponse?.participant?.address?.streetAddress.orEmpty()
                 val city = partnerProfileResponse?.participant?.address?.city.orEmpty()
                 this.findViewById<EditText>(R.id.et_address).setText(
@@ -90,7 +90,7 @@ class PartnerProfileEditActivity : BaseActivity(), View.OnClickListener {
                     city
                 )
                 this.findViewById<EditText>(R.id.et_postal_code).setText(
-                    address
+                    zip
                 )
             } else {
                 this.findViewById<EditText>(R.id.et_address).setText("")
@@ -178,8 +178,7 @@ class PartnerProfileEditActivity : BaseActivity(), View.OnClickListener {
             override fun onChanged(response: StagesResponse?) {
                 hideLoadingIndicator()
                 if(response?.stages != null){
-                    @Suppress("UNCHECKED_CAST")
-                    stagesList.addAll(response.stages as List<StagesResponse>)
+                    stagesList.addAll(response.stages!!)
                     initSpinnerStage(response.stages!!)
                     setDataToViews()
                 }
@@ -284,13 +283,13 @@ class PartnerProfileEditActivity : BaseActivity(), View.OnClickListener {
             val postal = this.findViewById<EditText>(R.id.et_postal_code).text.toString()
             // If no profile came with the intent, this is null and addProperty stores the stage id
             // as JSON null.
-            val surgery = partnerProfileResponse?.participant?.stage
+            val stage = partnerProfileResponse?.participant?.stage
             val dateOfSurgery = this.findViewById<TextView>(R.id.tv_surgery_date).text.toString()
             // The body holds name, stage id and date of surgery at top level, with street, city,
             // state and zip in a nested address object. All keys come from string resources.
             val requestBody = JsonObject()
             requestBody.addProperty(resources.getString(R.string.key_name), name)
-            requestBody.addProperty(resources.getString(R.string.key_stage), surgery?.id)
+            requestBody.addProperty(resources.getString(R.string.key_stage), stage?.id)
             requestBody.addProperty(resources.getString(R.string.key_date_of_surgery), AxiaApplication.convertDateToAnotherFormat(dateOfSurgery))
 
             val addressObject = JsonObject()
