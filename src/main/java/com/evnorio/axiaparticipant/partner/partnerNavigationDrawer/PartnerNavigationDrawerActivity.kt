@@ -139,7 +139,7 @@ class PartnerNavigationDrawerActivity : BaseActivity(),
         // The adapter keeps this exact mainArrayList object. Replacing the field later does not
         // update this adapter.
         erasResourceListAdapter =
-            MainAdapter(WeakReference(this), mainArrayList, this as onSubItemClickedListener)
+            MainAdapter(WeakReference(this), mainArrayList, this)
         val layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.recycler_eras_list).layoutManager = layoutManager
         findViewById<RecyclerView>(R.id.recycler_eras_list).adapter = erasResourceListAdapter
@@ -225,7 +225,7 @@ class PartnerNavigationDrawerActivity : BaseActivity(),
         })
     }
 
-    private fun openBottomSurgeonSheet(t: ProviderResponse) {
+    private fun openBottomSurgeonSheet(providerResponse: ProviderResponse) {
         bottomSheetDialog = BottomSheetDialog(this)
         bottomSheetDialog!!.setContentView(
             layoutInflater.inflate(
@@ -235,16 +235,16 @@ class PartnerNavigationDrawerActivity : BaseActivity(),
         )
         // The response must carry a provider, or the !! throws.
         bottomSheetDialog!!.findViewById<TextView>(R.id.id_surgeon_name)?.text =
-            t.provider!!.name
+            providerResponse.provider!!.name
         // When there is no bio, the layout's own description text is kept.
-        if (t.provider!!.bio != null) {
+        if (providerResponse.provider!!.bio != null) {
             bottomSheetDialog!!.findViewById<TextView>(R.id.id_surgeon_description)?.text =
-                t.provider!!.bio
+                providerResponse.provider!!.bio
         }
         bottomSheetDialog!!.findViewById<TextView>(R.id.id_surgeon_desg)?.text =
-            t.provider!!.title
+            providerResponse.provider!!.title
         bottomSheetDialog!!.findViewById<TextView>(R.id.id_surgeon_close)?.setOnClickListener(this)
-        Picasso.get().load(t.provider!!.picture)
+        Picasso.get().load(providerResponse.provider!!.picture)
             .placeholder(R.drawable.ic_profile_dummy)
             .into(
                 bottomSheetDialog!!.findViewById<CircleImageView>(R.id.id_surgeon_image),
@@ -679,17 +679,17 @@ class PartnerNavigationDrawerActivity : BaseActivity(),
     }
 
     private fun setResourceslistData(resourcelist: ArrayList<Resource>) {
-        val completeList = ArrayList<String>()
-        val categoryList = ArrayList<String>()
+        val categoryNames = ArrayList<String>()
+        val categoryIds = ArrayList<String>()
         for (i in resourcelist.indices) {
             // Every resource needs a non-null category name and id, or the !! throws.
-            completeList.add(resourcelist[i].category?.name!!)
-            categoryList.add(resourcelist[i].category?.id!!)
+            categoryNames.add(resourcelist[i].category?.name!!)
+            categoryIds.add(resourcelist[i].category?.id!!)
         }
         // distinct keeps the first-seen order. For example, categories [A, B, A] become headings
         // [A, B], and A gets two entries. A non-empty result also guarantees that
         // calCulateThroughStage sees at least one resource.
-        val unique = completeList.distinct()
+        val unique = categoryNames.distinct()
         if (unique.isNotEmpty()) {
             initErasListAdapter(resourcelist, unique)
         }
@@ -731,7 +731,7 @@ class PartnerNavigationDrawerActivity : BaseActivity(),
         mainArrayList.addAll(mainHeadinglist)
         erasResourceListAdapter = MainAdapter(
             WeakReference(this),
-            mainArrayList, this as onSubItemClickedListener
+            mainArrayList, this
         )
         findViewById<RecyclerView>(R.id.recycler_eras_list).adapter = erasResourceListAdapter
         erasResourceListAdapter?.notifyDataSetChanged()
