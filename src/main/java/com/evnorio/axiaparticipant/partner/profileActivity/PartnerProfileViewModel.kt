@@ -80,8 +80,7 @@ class PartnerProfileViewModel(application: Application) : AndroidViewModel(appli
                             if (response.errorBody() != null) {
                                 // string() consumes the error body stream, which can be read only
                                 // once per response.
-                                val s = response.errorBody()!!.string()
-                                jsonObject = JSONObject(s)
+                                jsonObject = JSONObject(response.errorBody()!!.string())
                             }
                         } catch (e: JSONException) {
                             // An unreadable or non-JSON body leaves jsonObject null, so message
@@ -103,8 +102,7 @@ class PartnerProfileViewModel(application: Application) : AndroidViewModel(appli
                         var jsonObject: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
-                                val s = response.errorBody()!!.string()
-                                jsonObject = JSONObject(s)
+                                jsonObject = JSONObject(response.errorBody()!!.string())
                             }
                         } catch (e: JSONException) {
                             e.printStackTrace()
@@ -122,8 +120,7 @@ class PartnerProfileViewModel(application: Application) : AndroidViewModel(appli
                         var jsonObject: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
-                                val s = response.errorBody()!!.string()
-                                jsonObject = JSONObject(s)
+                                jsonObject = JSONObject(response.errorBody()!!.string())
                             }
                         } catch (e: JSONException) {
                             e.printStackTrace()
@@ -199,8 +196,7 @@ class PartnerProfileViewModel(application: Application) : AndroidViewModel(appli
                         var jsonObject: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
-                                val s = response.errorBody()!!.string()
-                                jsonObject = JSONObject(s)
+                                jsonObject = JSONObject(response.errorBody()!!.string())
                             }
                         } catch (e: JSONException) {
                             e.printStackTrace()
@@ -218,8 +214,7 @@ class PartnerProfileViewModel(application: Application) : AndroidViewModel(appli
                         var jsonObject: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
-                                val s = response.errorBody()!!.string()
-                                jsonObject = JSONObject(s)
+                                jsonObject = JSONObject(response.errorBody()!!.string())
                             }
                         } catch (e: JSONException) {
                             e.printStackTrace()
@@ -237,8 +232,7 @@ class PartnerProfileViewModel(application: Application) : AndroidViewModel(appli
                         var jsonObject: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
-                                val s = response.errorBody()!!.string()
-                                jsonObject = JSONObject(s)
+                                jsonObject = JSONObject(response.errorBody()!!.string())
                             }
                         } catch (e: JSONException) {
                             e.printStackTrace()
@@ -289,8 +283,7 @@ class PartnerProfileViewModel(application: Application) : AndroidViewModel(appli
                         var jsonObject: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
-                                val s = response.errorBody()!!.string()
-                                jsonObject = JSONObject(s)
+                                jsonObject = JSONObject(response.errorBody()!!.string())
                             }
                         } catch (e: JSONException) {
                             e.printStackTrace()
@@ -308,8 +301,7 @@ class PartnerProfileViewModel(application: Application) : AndroidViewModel(appli
                         var jsonObject: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
-                                val s = response.errorBody()!!.string()
-                                jsonObject = JSONObject(s)
+                                jsonObject = JSONObject(response.errorBody()!!.string())
                             }
                         } catch (e: JSONException) {
                             e.printStackTrace()
@@ -327,8 +319,7 @@ class PartnerProfileViewModel(application: Application) : AndroidViewModel(appli
                         var jsonObject: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
-                                val s = response.errorBody()!!.string()
-                                jsonObject = JSONObject(s)
+                                jsonObject = JSONObject(response.errorBody()!!.string())
                             }
                         } catch (e: JSONException) {
                             e.printStackTrace()
@@ -346,8 +337,7 @@ class PartnerProfileViewModel(application: Application) : AndroidViewModel(appli
                         var jsonObject: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
-                                val s = response.errorBody()!!.string()
-                                jsonObject = JSONObject(s)
+                                jsonObject = JSONObject(response.errorBody()!!.string())
                             }
                         } catch (e: JSONException) {
                             e.printStackTrace()
