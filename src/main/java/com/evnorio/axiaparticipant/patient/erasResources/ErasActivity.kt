@@ -45,6 +45,7 @@ import com.evnorio.axiaparticipant.patient.navigationDrawer.TasksViewModel
 import com.evnorio.axiaparticipant.patient.profile.ProfileActivity
 import com.evnorio.axiaparticipant.patient.questionnaires.questionnairesListing.QuestionnairesListActivity
 import com.evnorio.axiaparticipant.search.SearchActivity
+import com.evnorio.axiaparticipant.utils.AppConst
 import com.evnorio.axiaparticipant.utils.NetworkReachability
 import com.evnorio.axiaparticipant.utils.SessionManager
 import com.example.nested_recycler_view.MainAdapter
@@ -260,7 +261,7 @@ class ErasActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
                 // Both 401 and 403 end the session flow and send the user to sign-in, after any
                 // message has been shown.
-                if (errorResponse.statusCode == 403 || errorResponse.statusCode == 401) {
+                if (errorResponse.statusCode == AppConst.FORBIDDEN || errorResponse.statusCode == AppConst.UNAUTHORIZED) {
 
                     navigateToSignInActivityUnAuth()
                 }
@@ -538,7 +539,7 @@ class ErasActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                 }
                 // Both 401 and 403 send the user to sign-in, the same as in the stage error
                 // handler.
-                if (errorResponse.statusCode == 403 || errorResponse.statusCode == 401) {
+                if (errorResponse.statusCode == AppConst.FORBIDDEN || errorResponse.statusCode == AppConst.UNAUTHORIZED) {
 
                     navigateToSignInActivityUnAuth()
                 }

@@ -42,6 +42,7 @@ import com.evnorio.axiaparticipant.patient.questionnaires.QuestionnairesActivity
 import com.evnorio.axiaparticipant.patient.questionnaires.questionnairesListing.QuestionnaireClickListener
 import com.evnorio.axiaparticipant.patient.questionnaires.questionnairesListing.QuestionnairesListActivity
 import com.evnorio.axiaparticipant.search.SearchActivity
+import com.evnorio.axiaparticipant.utils.AppConst
 import com.evnorio.axiaparticipant.utils.NetworkReachability
 import com.evnorio.axiaparticipant.utils.SessionManager
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -249,7 +250,7 @@ class NavigationDrawerActivity : BaseActivity(),
                 )
             }
             // 401 and 403 both end the session and send the user to sign-in.
-            if (t?.statusCode == 403 || t?.statusCode == 401) {
+            if (t?.statusCode == AppConst.FORBIDDEN || t?.statusCode == AppConst.UNAUTHORIZED) {
                 navigateToSignInActivityUnAuth()
             }
         })
@@ -337,8 +338,8 @@ class NavigationDrawerActivity : BaseActivity(),
                     it
                 )
             }
-            if (t?.statusCode == 403
-                || t?.statusCode == 401
+            if (t?.statusCode == AppConst.FORBIDDEN
+                || t?.statusCode == AppConst.UNAUTHORIZED
             ) {
                 navigateToSignInActivityUnAuth()
             }

@@ -39,6 +39,7 @@ import com.evnorio.axiaparticipant.patient.profile.profileEditActivity.ProfilePa
 import com.evnorio.axiaparticipant.patient.questionnaires.questionnairesListing.QuestionnairesListActivity
 import com.evnorio.axiaparticipant.search.SearchActivity
 import com.evnorio.axiaparticipant.signUp.SignUpActivity
+import com.evnorio.axiaparticipant.utils.AppConst
 import com.evnorio.axiaparticipant.utils.NetworkReachability
 import com.evnorio.axiaparticipant.utils.SessionManager
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -195,7 +196,7 @@ class ProfileActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedL
             }
 
             // 401 and 403 send the user to sign-in even after the error snackbar has been shown.
-            if (errorResponse?.statusCode == 403 || errorResponse?.statusCode == 401) {
+            if (errorResponse?.statusCode == AppConst.FORBIDDEN || errorResponse?.statusCode == AppConst.UNAUTHORIZED) {
 
                 navigateToSignInActivityUnAuth()
 
@@ -309,7 +310,7 @@ class ProfileActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedL
             }
 
             // As with surgeon errors, 401 and 403 end the session view by routing to sign-in.
-            if (it?.statusCode == 403 || it?.statusCode == 401) {
+            if (it?.statusCode == AppConst.FORBIDDEN || it?.statusCode == AppConst.UNAUTHORIZED) {
 
                 navigateToSignInActivityUnAuth()
 

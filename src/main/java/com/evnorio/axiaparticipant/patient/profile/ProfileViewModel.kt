@@ -10,6 +10,7 @@ import com.evnorio.axiaparticipant.data.pojo.patientProfile.PatientProfileRespon
 import com.evnorio.axiaparticipant.data.pojo.responseOk.ResponseOk
 import com.evnorio.axiaparticipant.data.rest.RetrofitApiClient
 import com.evnorio.axiaparticipant.data.rest.RetrofitApiInterface
+import com.evnorio.axiaparticipant.utils.AppConst
 import com.google.gson.JsonObject
 import java.io.IOException
 import org.json.JSONException
@@ -53,20 +54,20 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
 
                 // Codes without a branch (e.g. 400 or 404 here) post null, as a failed request does.
                 when (response.code()) {
-                    200 -> {
+                    AppConst.CALL_SUCCESSFUL -> {
                         // A 200 with an empty body posts null, the same value onFailure posts, so
                         // observers cannot tell the two apart.
                         profileFetchSuccess.postValue(response.body())
                     }
 
-                    401 -> showApiError(
-                        401, response.getErrorApiInfo()?.optString("message", null))
+                    AppConst.UNAUTHORIZED -> showApiError(
+                        AppConst.UNAUTHORIZED, response.getErrorApiInfo()?.optString("message", null))
 
-                    403 -> {
-                        showApiError(403, response.getErrorApiInfo()?.optString("message", null))
+                    AppConst.FORBIDDEN -> {
+                        showApiError(AppConst.FORBIDDEN, response.getErrorApiInfo()?.optString("message", null))
                     }
-                    500 -> {
-                        showApiError(500, response.getErrorApiInfo()?.optString("message", null))
+                    AppConst.SERVER_DOWN -> {
+                        showApiError(AppConst.SERVER_DOWN, response.getErrorApiInfo()?.optString("message", null))
                     }
                     else -> profileFetchSuccess.postValue(null)
 
@@ -99,7 +100,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
                 Log.d(TAG, "onResponse() called with: call = [$call], response = [$response]")
 
                 when (response.code()) {
-                    200 -> {
+                    AppConst.CALL_SUCCESSFUL -> {
                         // A 200 without a body posts nothing, so null on this channel only comes
                         // from a failed request.
                         if (response.body() != null) {
@@ -108,14 +109,14 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
 
                     }
 
-                    401 -> showApiError(
-                            401, response.getErrorApiInfo()?.optString("message", null))
+                    AppConst.UNAUTHORIZED -> showApiError(
+                            AppConst.UNAUTHORIZED, response.getErrorApiInfo()?.optString("message", null))
 
-                    403 -> {
-                        showApiError(403, response.getErrorApiInfo()?.optString("message", null))
+                    AppConst.FORBIDDEN -> {
+                        showApiError(AppConst.FORBIDDEN, response.getErrorApiInfo()?.optString("message", null))
                     }
-                    500 -> {
-                        showApiError(500, response.getErrorApiInfo()?.optString("message", null))
+                    AppConst.SERVER_DOWN -> {
+                        showApiError(AppConst.SERVER_DOWN, response.getErrorApiInfo()?.optString("message", null))
                     }
                     else -> logoutResponseSuccess.postValue(null)
 
@@ -146,27 +147,27 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
             override fun onResponse(call: Call<PatientProfileResponse>, response: Response<PatientProfileResponse>) {
                 Log.d(TAG, "onResponse() called with: call = [$call], response = [$response]")
                 when (response.code()) {
-                    200 -> {
+                    AppConst.CALL_SUCCESSFUL -> {
                         if (response.body() != null) {
                             updateProfileSuccess.postValue(response.body())
                         }
 
                     }
 
-                    401 -> showApiError(
-                            401, response.getErrorApiInfo()?.optString("message", null))
+                    AppConst.UNAUTHORIZED -> showApiError(
+                            AppConst.UNAUTHORIZED, response.getErrorApiInfo()?.optString("message", null))
 
-                    403 -> {
-                        showApiError(403, response.getErrorApiInfo()?.optString("message", null))
+                    AppConst.FORBIDDEN -> {
+                        showApiError(AppConst.FORBIDDEN, response.getErrorApiInfo()?.optString("message", null))
                     }
 
                     // Only updateProfile forwards 400 errors to profileFetchError.
-                    400 -> {
-                        showApiError(400, response.getErrorApiInfo()?.optString("message", null))
+                    AppConst.BAD_REQUEST -> {
+                        showApiError(AppConst.BAD_REQUEST, response.getErrorApiInfo()?.optString("message", null))
                     }
 
-                    500 -> {
-                        showApiError(500, response.getErrorApiInfo()?.optString("message", null))
+                    AppConst.SERVER_DOWN -> {
+                        showApiError(AppConst.SERVER_DOWN, response.getErrorApiInfo()?.optString("message", null))
                     }
                     else -> updateProfileSuccess.postValue(null)
 

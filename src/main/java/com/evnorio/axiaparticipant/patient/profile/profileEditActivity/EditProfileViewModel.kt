@@ -16,6 +16,7 @@ import com.evnorio.axiaparticipant.data.pojo.patientProfile.deleteSupportPerson.
 import com.evnorio.axiaparticipant.data.pojo.states.StatesResponse
 import com.evnorio.axiaparticipant.data.rest.RetrofitApiClient
 import com.evnorio.axiaparticipant.data.rest.RetrofitApiInterface
+import com.evnorio.axiaparticipant.utils.AppConst
 import com.google.gson.JsonObject
 
 import java.io.IOException
@@ -89,13 +90,13 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                 when (response.code()) {
                     // A 200 with an empty or unparsable body posts nothing. The success LiveData
                     // then keeps its previous value.
-                    200 -> if (response.body() != null) {
+                    AppConst.CALL_SUCCESSFUL -> if (response.body() != null) {
                         // postValue works from any thread, so this does not depend on which thread
                         // Retrofit delivers callbacks on.
                         statesSuccessResponse.postValue(response.body())
 
                     }
-                    401 -> {
+                    AppConst.UNAUTHORIZED -> {
                         var error2: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -113,9 +114,9 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         // The message comes from the "message" field of the JSON error body. If
                         // error2 is still null after a failed read or parse, the safe call yields
                         // null and showApiError posts the status with a null message.
-                        showApiError(401, error2?.optString("message", null))
+                        showApiError(AppConst.UNAUTHORIZED, error2?.optString("message", null))
                     }
-                    403 -> {
+                    AppConst.FORBIDDEN -> {
                         var error3: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -127,9 +128,9 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(403, error3?.optString("message", null))
+                        showApiError(AppConst.FORBIDDEN, error3?.optString("message", null))
                     }
-                    500 -> {
+                    AppConst.SERVER_DOWN -> {
                         var error500: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -141,7 +142,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(500, error500?.optString("message", null))
+                        showApiError(AppConst.SERVER_DOWN, error500?.optString("message", null))
                     }
                     else -> statesSuccessResponse.postValue(null)
                 }
@@ -180,11 +181,11 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                     "onResponse() called with: call = [" + call + "], response = [" + response + "]"
                 )
                 when (response.code()) {
-                    200 -> if (response.body() != null) {
+                    AppConst.CALL_SUCCESSFUL -> if (response.body() != null) {
                         stagesSuccessResponse.postValue(response.body())
 
                     }
-                    401 -> {
+                    AppConst.UNAUTHORIZED -> {
                         var error2: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -196,9 +197,9 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(401, error2?.optString("message", null))
+                        showApiError(AppConst.UNAUTHORIZED, error2?.optString("message", null))
                     }
-                    403 -> {
+                    AppConst.FORBIDDEN -> {
                         var error3: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -210,9 +211,9 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(403, error3?.optString("message", null))
+                        showApiError(AppConst.FORBIDDEN, error3?.optString("message", null))
                     }
-                    500 -> {
+                    AppConst.SERVER_DOWN -> {
                         var error500: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -224,7 +225,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(500, error500?.optString("message", null))
+                        showApiError(AppConst.SERVER_DOWN, error500?.optString("message", null))
                     }
                     else -> stagesSuccessResponse.postValue(null)
                 }
@@ -261,13 +262,13 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                     "onResponse() called with: call = [" + call + "], response = [" + response + "]"
                 )
                 when (response.code()) {
-                    200 -> if (response.body() != null) {
+                    AppConst.CALL_SUCCESSFUL -> if (response.body() != null) {
                         deleteSupportPersonSuccess.postValue(response.body())
                     }
 
                     // Delete and add handle 400 and 405 as well as 401, 403 and 500. These are
                     // routed through the same showApiError path as the other codes.
-                    400 -> {
+                    AppConst.BAD_REQUEST -> {
                         var error400: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -279,9 +280,9 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(400, error400?.optString("message", null))
+                        showApiError(AppConst.BAD_REQUEST, error400?.optString("message", null))
                     }
-                    401 -> {
+                    AppConst.UNAUTHORIZED -> {
                         var error401: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -292,9 +293,9 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(401, error401?.optString("message", null))
+                        showApiError(AppConst.UNAUTHORIZED, error401?.optString("message", null))
                     }
-                    403 -> {
+                    AppConst.FORBIDDEN -> {
                         var error403: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -305,9 +306,9 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(403, error403?.optString("message", null))
+                        showApiError(AppConst.FORBIDDEN, error403?.optString("message", null))
                     }
-                    500 -> {
+                    AppConst.SERVER_DOWN -> {
                         var error500: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -318,9 +319,9 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(500, error500?.optString("message", null))
+                        showApiError(AppConst.SERVER_DOWN, error500?.optString("message", null))
                     }
-                    405 -> {
+                    AppConst.NOT_ALLOWED -> {
                         var error405: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -332,7 +333,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(405, error405?.optString("message", null))
+                        showApiError(AppConst.NOT_ALLOWED, error405?.optString("message", null))
                     }
                     else -> deleteSupportPersonSuccess.postValue(null)
                 }
@@ -382,11 +383,11 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                     "onResponse() called with: call = [" + call + "], response = [" + response + "]"
                 )
                 when (response.code()) {
-                    200 -> if (response.body() != null) {
+                    AppConst.CALL_SUCCESSFUL -> if (response.body() != null) {
                         addSupportPersonSuccess.postValue(response.body())
                     }
 
-                    400 -> {
+                    AppConst.BAD_REQUEST -> {
                         var error400: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -399,9 +400,9 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                             e.printStackTrace()
                         }
 
-                        showApiError(400, error400?.optString("message", null))
+                        showApiError(AppConst.BAD_REQUEST, error400?.optString("message", null))
                     }
-                    401 -> {
+                    AppConst.UNAUTHORIZED -> {
                         var error401: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -413,9 +414,9 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                             e.printStackTrace()
                         }
 
-                        showApiError(401, error401?.optString("message", null))
+                        showApiError(AppConst.UNAUTHORIZED, error401?.optString("message", null))
                     }
-                    403 -> {
+                    AppConst.FORBIDDEN -> {
                         var error403: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -426,9 +427,9 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(403, error403?.optString("message", null))
+                        showApiError(AppConst.FORBIDDEN, error403?.optString("message", null))
                     }
-                    500 -> {
+                    AppConst.SERVER_DOWN -> {
                         var error500: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -439,9 +440,9 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(500, error500?.optString("message", null))
+                        showApiError(AppConst.SERVER_DOWN, error500?.optString("message", null))
                     }
-                    405 -> {
+                    AppConst.NOT_ALLOWED -> {
                         var error405: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -452,7 +453,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(405, error405?.optString("message", null))
+                        showApiError(AppConst.NOT_ALLOWED, error405?.optString("message", null))
                     }
                     else -> addSupportPersonSuccess.postValue(null)
                 }
@@ -491,11 +492,11 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                 // Unlike the support person calls, this method has no 400 or 405 branch. A
                 // validation rejection of the profile body posts null, as a failed request does.
                 when (response.code()) {
-                    200 -> if (response.body() != null) {
+                    AppConst.CALL_SUCCESSFUL -> if (response.body() != null) {
                         updateProfileSuccess.postValue(response.body())
                     }
 
-                    401 -> {
+                    AppConst.UNAUTHORIZED -> {
                         var error2: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -507,9 +508,9 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(401, error2?.optString("message", null))
+                        showApiError(AppConst.UNAUTHORIZED, error2?.optString("message", null))
                     }
-                    403 -> {
+                    AppConst.FORBIDDEN -> {
                         var error403: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -520,9 +521,9 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(403, error403?.optString("message", null))
+                        showApiError(AppConst.FORBIDDEN, error403?.optString("message", null))
                     }
-                    500 -> {
+                    AppConst.SERVER_DOWN -> {
                         var error500: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -533,7 +534,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(500, error500?.optString("message", null))
+                        showApiError(AppConst.SERVER_DOWN, error500?.optString("message", null))
                     }
                     else -> updateProfileSuccess.postValue(null)
                 }
@@ -572,11 +573,11 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                     "onResponse() called with: call = [" + call + "], response = [" + response + "]"
                 )
                 when (response.code()) {
-                    200 -> if (response.body() != null) {
+                    AppConst.CALL_SUCCESSFUL -> if (response.body() != null) {
                         updateParnterProfileSuccess.postValue(response.body())
                     }
 
-                    401 -> {
+                    AppConst.UNAUTHORIZED -> {
                         var error2: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -588,9 +589,9 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(401, error2?.optString("message", null))
+                        showApiError(AppConst.UNAUTHORIZED, error2?.optString("message", null))
                     }
-                    403 -> {
+                    AppConst.FORBIDDEN -> {
                         var error403: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -601,9 +602,9 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(403, error403?.optString("message", null))
+                        showApiError(AppConst.FORBIDDEN, error403?.optString("message", null))
                     }
-                    500 -> {
+                    AppConst.SERVER_DOWN -> {
                         var error500: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -615,7 +616,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                             e.printStackTrace()
                         }
 
-                        showApiError(500, error500?.optString("message", null))
+                        showApiError(AppConst.SERVER_DOWN, error500?.optString("message", null))
                     }
                     else -> updateParnterProfileSuccess.postValue(null)
                 }

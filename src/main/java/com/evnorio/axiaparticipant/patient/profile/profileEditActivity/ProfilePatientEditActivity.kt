@@ -21,6 +21,7 @@ import com.evnorio.axiaparticipant.data.pojo.patientProfile.PatientProfileRespon
 import com.evnorio.axiaparticipant.data.pojo.patientProfile.Stage
 import com.evnorio.axiaparticipant.data.pojo.patientProfile.StagesResponse
 import com.evnorio.axiaparticipant.patient.profile.ProfileActivity
+import com.evnorio.axiaparticipant.utils.AppConst
 import com.evnorio.axiaparticipant.utils.NetworkReachability
 import com.evnorio.axiaparticipant.utils.SessionManager
 import com.google.gson.JsonObject
@@ -168,7 +169,7 @@ class ProfilePatientEditActivity : BaseActivity(), View.OnClickListener, Recycle
 
             // A 401 or 403 status sends the user to sign-in after the error message has been
             // shown.
-            if ((it?.statusCode != null && it.statusCode == 403) || (it != null && it.statusCode == 401)) {
+            if ((it?.statusCode != null && it.statusCode == AppConst.FORBIDDEN) || (it != null && it.statusCode == AppConst.UNAUTHORIZED)) {
                 navigateToSignInActivityUnAuth()
             }
 
