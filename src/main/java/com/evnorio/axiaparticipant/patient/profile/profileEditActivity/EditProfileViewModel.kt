@@ -97,13 +97,13 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
 
                     }
                     AppConst.UNAUTHORIZED -> {
-                        var error2: JSONObject? = null
+                        var error401: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
                                 // string() consumes the error body stream, so it is read exactly
                                 // once per branch. A second read of the same body would find it
                                 // already consumed.
-                                error2 = JSONObject(response.errorBody()!!.string())
+                                error401 = JSONObject(response.errorBody()!!.string())
 
                             }
                         } catch (e: JSONException) {
@@ -112,15 +112,15 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                             e.printStackTrace()
                         }
                         // The message comes from the "message" field of the JSON error body. If
-                        // error2 is still null after a failed read or parse, the safe call yields
+                        // error401 is still null after a failed read or parse, the safe call yields
                         // null and showApiError posts the status with a null message.
-                        showApiError(AppConst.UNAUTHORIZED, error2?.optString("message", null))
+                        showApiError(AppConst.UNAUTHORIZED, error401?.optString("message", null))
                     }
                     AppConst.FORBIDDEN -> {
-                        var error3: JSONObject? = null
+                        var error403: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
-                                error3 = JSONObject(response.errorBody()!!.string())
+                                error403 = JSONObject(response.errorBody()!!.string())
 
                             }
                         } catch (e: JSONException) {
@@ -128,7 +128,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(AppConst.FORBIDDEN, error3?.optString("message", null))
+                        showApiError(AppConst.FORBIDDEN, error403?.optString("message", null))
                     }
                     AppConst.SERVER_DOWN -> {
                         var error500: JSONObject? = null
@@ -186,10 +186,10 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
 
                     }
                     AppConst.UNAUTHORIZED -> {
-                        var error2: JSONObject? = null
+                        var error401: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
-                                error2 = JSONObject(response.errorBody()!!.string())
+                                error401 = JSONObject(response.errorBody()!!.string())
 
                             }
                         } catch (e: JSONException) {
@@ -197,13 +197,13 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(AppConst.UNAUTHORIZED, error2?.optString("message", null))
+                        showApiError(AppConst.UNAUTHORIZED, error401?.optString("message", null))
                     }
                     AppConst.FORBIDDEN -> {
-                        var error3: JSONObject? = null
+                        var error403: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
-                                error3 = JSONObject(response.errorBody()!!.string())
+                                error403 = JSONObject(response.errorBody()!!.string())
 
                             }
                         } catch (e: JSONException) {
@@ -211,7 +211,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(AppConst.FORBIDDEN, error3?.optString("message", null))
+                        showApiError(AppConst.FORBIDDEN, error403?.optString("message", null))
                     }
                     AppConst.SERVER_DOWN -> {
                         var error500: JSONObject? = null
@@ -497,10 +497,10 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                     }
 
                     AppConst.UNAUTHORIZED -> {
-                        var error2: JSONObject? = null
+                        var error401: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
-                                error2 = JSONObject(response.errorBody()!!.string())
+                                error401 = JSONObject(response.errorBody()!!.string())
 
                             }
                         } catch (e: JSONException) {
@@ -508,7 +508,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(AppConst.UNAUTHORIZED, error2?.optString("message", null))
+                        showApiError(AppConst.UNAUTHORIZED, error401?.optString("message", null))
                     }
                     AppConst.FORBIDDEN -> {
                         var error403: JSONObject? = null
@@ -578,10 +578,10 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                     }
 
                     AppConst.UNAUTHORIZED -> {
-                        var error2: JSONObject? = null
+                        var error401: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
-                                error2 = JSONObject(response.errorBody()!!.string())
+                                error401 = JSONObject(response.errorBody()!!.string())
 
                             }
                         } catch (e: JSONException) {
@@ -589,7 +589,7 @@ class EditProfileViewModel(application: Application) : AndroidViewModel(applicat
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(AppConst.UNAUTHORIZED, error2?.optString("message", null))
+                        showApiError(AppConst.UNAUTHORIZED, error401?.optString("message", null))
                     }
                     AppConst.FORBIDDEN -> {
                         var error403: JSONObject? = null
