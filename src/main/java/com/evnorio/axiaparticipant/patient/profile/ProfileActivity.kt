@@ -215,7 +215,7 @@ class ProfileActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedL
         val adapter = BottomSheetAdapter(
             WeakReference(this),
             partners as ArrayList<Partner>,
-            this as BottomSheetClickListener
+            this
         )
         dialog.findViewById<RecyclerView>(R.id.bottom_sheet_recycler)?.setAdapter(adapter)
         dialog.findViewById<TextView>(R.id.id_help_name)?.setText("Emergenecy :  Call 911")

@@ -90,7 +90,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
         val requestBody = JsonObject()
         // Key name comes from a string resource; the value is always "android".
         requestBody.addProperty(getApplication<Application>().getResources().getString(R.string.key_device_type),
-                "android")
+                AppConst.ANDROID)
 
         val retrofitPrivateClient: Retrofit = RetrofitApiClient.getRetrofitPrivateClient(getApplication())
         val apiInterface = retrofitPrivateClient.create(RetrofitApiInterface::class.java)
@@ -192,13 +192,13 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
      */
     fun showApiError(statusCode: Int, errorMessage: String?) {
         if (errorMessage != null) {
-            errorResponse?.setStatusCode(statusCode)
-            errorResponse?.setErrorMessage(errorMessage)
-            profileFetchError!!.postValue(errorResponse)
+            errorResponse.setStatusCode(statusCode)
+            errorResponse.setErrorMessage(errorMessage)
+            profileFetchError.postValue(errorResponse)
         } else {
-            errorResponse?.setStatusCode(statusCode)
-            errorResponse?.setErrorMessage(null)
-            profileFetchError!!.postValue(errorResponse)
+            errorResponse.setStatusCode(statusCode)
+            errorResponse.setErrorMessage(null)
+            profileFetchError.postValue(errorResponse)
         }
     }
 
