@@ -488,20 +488,17 @@ class NavigationDrawerActivity : BaseActivity(),
     }
 
     private fun initQuestionnaireRecycler() {
-        val layoutManagerLandMarksMeans = LinearLayoutManager(this)
-        findViewById<RecyclerView>(R.id.recycler_questionnaires).layoutManager = layoutManagerLandMarksMeans
+        findViewById<RecyclerView>(R.id.recycler_questionnaires).layoutManager = LinearLayoutManager(this)
     }
 
     private fun initTasksRecycler() {
-        val layoutManagerLandMarksMeans = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.recycler_tasks).layoutManager =
-            layoutManagerLandMarksMeans
+            LinearLayoutManager(this)
     }
 
     private fun initCompletedTasksRecycler() {
-        val layoutManagerLandMarksMeans = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.recycler_completed_tasks).layoutManager =
-            layoutManagerLandMarksMeans
+            LinearLayoutManager(this)
     }
 
     private fun initQuestionnaireAdapter() {
