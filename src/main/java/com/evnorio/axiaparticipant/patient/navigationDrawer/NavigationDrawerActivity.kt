@@ -654,17 +654,17 @@ class NavigationDrawerActivity : BaseActivity(),
         }
     }
 
-    override fun toDoContentClicked(target_: Target_, taskId: String, taskPosition: Int, task: ToDoList) {
+    override fun toDoContentClicked(target: Target_, taskId: String, taskPosition: Int, task: ToDoList) {
         if (NetworkReachability.isNetworkAvailable(this)) {
             var intent : Intent? = null
             // Only the type "article" opens ArticleActivity. Any other value, including null,
             // opens VideoActivity.
-            if (target_.type.equals("article"))
+            if (target.type.equals("article"))
                 intent = Intent(this, ArticleActivity::class.java)
             else
                 intent = Intent(this, VideoActivity::class.java)
             intent.putExtra("restargetId", taskId)
-            intent.putExtra("resObjId", target_.id)
+            intent.putExtra("resObjId", target.id)
             startActivityForResult(intent,selectedStageIndex)
         } else {
             NetworkReachability.showInternetSnackbar(
