@@ -60,9 +60,9 @@ class AdapterTasks(
         // headline, so a recycled row never keeps an earlier task's text. A null headline is
         // joined as the text "null".
         if (task.target_?.type == "article")
-            holder.toDoListText.text = "Read: " + (task.target_?.headline ?: null)
+            holder.toDoListText.text = "Read: " + task.target_?.headline
         else if (task.target_?.type == "video")
-            holder.toDoListText.text = "Watch: " + (task.target_?.headline ?: null)
+            holder.toDoListText.text = "Watch: " + task.target_?.headline
         else
             holder.toDoListText.text = task.target_?.headline
     }
