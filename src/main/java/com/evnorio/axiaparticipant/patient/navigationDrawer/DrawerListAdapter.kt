@@ -56,29 +56,29 @@ class DrawerListAdapter(
             holder = convertView.tag as ViewHolder
         }
 
-        val emp: NavItem = items[position]
+        val navItem: NavItem = items[position]
 
-        holder.lblName?.text = emp.mTitle
-        holder.lblDesignation?.text = emp.mSubtitle
-        holder.imgEmp?.setImageResource(emp.mIcon)
+        holder.lblTitle?.text = navItem.mTitle
+        holder.lblSubtitle?.text = navItem.mSubtitle
+        holder.imgIcon?.setImageResource(navItem.mIcon)
 
         // The listener is replaced on every bind so a recycled view reports the current item's id.
         view.setOnClickListener({
-            onClickListener.onDrawerItemClicked(emp.id)
+            onClickListener.onDrawerItemClicked(navItem.id)
         })
 
         return view
     }
 
     private class ViewHolder(row: View?) {
-        var lblName: TextView? = null
-        var lblDesignation: TextView? = null
-        var imgEmp: ImageView? = null
+        var lblTitle: TextView? = null
+        var lblSubtitle: TextView? = null
+        var imgIcon: ImageView? = null
 
         init {
-            this.lblName = row?.findViewById(R.id.tv_title)
-            this.lblDesignation = row?.findViewById(R.id.tv_sub_title)
-            this.imgEmp = row?.findViewById(R.id.img_icon)
+            this.lblTitle = row?.findViewById(R.id.tv_title)
+            this.lblSubtitle = row?.findViewById(R.id.tv_sub_title)
+            this.imgIcon = row?.findViewById(R.id.img_icon)
         }
     }
 }
