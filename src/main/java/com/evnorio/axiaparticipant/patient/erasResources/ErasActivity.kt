@@ -363,18 +363,18 @@ class ErasActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     private fun setResourceslistData(resourcelist: ArrayList<Resource>) {
 
-        val testList = arrayListOf<String>()
-        val testCatList = arrayListOf<String>()
+        val categoryNames = arrayListOf<String>()
+        val categoryIds = arrayListOf<String>()
 
         for (i in 0 until resourcelist.size) {
             // A resource missing its category, category name or category id throws here.
-            testList.add(resourcelist[i].category!!.name!!)
-            testCatList.add(resourcelist[i].category!!.id!!)
+            categoryNames.add(resourcelist[i].category!!.name!!)
+            categoryIds.add(resourcelist[i].category!!.id!!)
 
         }
         // distinct keeps the first-seen order. For example, categories A, B, A give headings A
         // then B, and that becomes the section order on screen.
-        val newList = testList.distinct()
+        val newList = categoryNames.distinct()
 
         if (newList.isNotEmpty()) {
             initErasListAdapter(resourcelist, newList)
@@ -483,7 +483,7 @@ class ErasActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             hideLoadingIndicator()
             it?.let {
 
-                it.partnerList?.let { it1 -> sethelpList(it1) }
+                it.partnerList?.let { partners -> sethelpList(partners) }
 
             } ?: run {
                 val coordinatorLayout = findViewById<CoordinatorLayout>(R.id.coordinator_layout)
@@ -494,7 +494,7 @@ class ErasActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         })
     }
 
-    private fun sethelpList(it: List<Partner>) {
+    private fun sethelpList(partners: List<Partner>) {
         val bottomSheetDialog = BottomSheetDialog(this)
         bottomSheetDialog.setContentView(layoutInflater.inflate(R.layout.bottm_sheet_help, null))
         val mLayoutManager = LinearLayoutManager(this)
@@ -502,7 +502,7 @@ class ErasActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             mLayoutManager
         // The cast requires the partner list to be an ArrayList at runtime; any other List type
         // throws ClassCastException.
-        val adapter = BottomSheetAdapter(WeakReference(this), it as ArrayList<Partner>, this)
+        val adapter = BottomSheetAdapter(WeakReference(this), partners as ArrayList<Partner>, this)
         bottomSheetDialog.findViewById<RecyclerView>(R.id.bottom_sheet_recycler)?.adapter =
             adapter
 
@@ -552,24 +552,24 @@ class ErasActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
      * The dialog is kept in a field so the close button, routed through onClick, can dismiss it.
      * provider!! throws when the response has no provider.
      */
-    private fun openBottomSurgeonSheet(it: ProviderResponse) {
+    private fun openBottomSurgeonSheet(response: ProviderResponse) {
         bottomSheetDialog = BottomSheetDialog(this)
 
         bottomSheetDialog!!.setContentView(layoutInflater.inflate(R.layout.bottm_sheet_surgeon, null))
 
         bottomSheetDialog!!.findViewById<TextView>(R.id.id_surgeon_name)?.text =
-            it.provider!!.name
-        it.provider!!.bio?.let {
+            response.provider!!.name
+        response.provider!!.bio?.let {
             bottomSheetDialog!!.findViewById<TextView>(R.id.id_surgeon_description)
                 ?.text = it
         }
         bottomSheetDialog!!.findViewById<TextView>(R.id.id_surgeon_desg)?.text =
-            it.provider!!.title
+            response.provider!!.title
 
         bottomSheetDialog!!.findViewById<TextView>(R.id.id_surgeon_close)?.setOnClickListener(this)
 
         Picasso.get()
-            .load(it.provider!!.picture)
+            .load(response.provider!!.picture)
             .placeholder(R.drawable.ic_profile_dummy)
             .into(
                 bottomSheetDialog!!.findViewById<CircleImageView>(R.id.id_surgeon_image)!!,
@@ -848,11 +848,11 @@ class ErasActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     }
 
-    override fun onSubItemClicked(it: Resource?) {
+    override fun onSubItemClicked(resource: Resource?) {
         // The resource must be stored before the mark-read call, because the success observer
         // reads this field to decide what to open.
-        resource = it
-        markTaskReadApiCall(it?.touchPoint)
+        this.resource = resource
+        markTaskReadApiCall(resource?.touchPoint)
     }
 
     private fun markTaskReadApiCall(resourceId: String?) {
@@ -873,10 +873,10 @@ class ErasActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     /**
      * Here the argument is the item's identifier passed to the unread call; null is ignored.
      */
-    override fun onImageClicked(it: String?) {
+    override fun onImageClicked(touchPoint: String?) {
         if (NetworkReachability.isNetworkAvailable(this)) {
 
-            it?.let {
+            touchPoint?.let {
                 showLoadingIndicator()
                 erasViewModel?.markTaskUnRead(it)
             }
