@@ -179,7 +179,7 @@ class PartnerNavigationDrawerActivity : BaseActivity(),
         findViewById<RecyclerView>(R.id.recycler_stage).itemAnimator = null
         // stagesList is passed by reference and filled in place by the stages observer, which then
         // calls notifyDataSetChanged.
-        erasAdapter = ErasAdapter(this, stagesList, Helper.stageList)
+        erasAdapter = ErasAdapter(this, stagesList, Helper.stageColours)
         findViewById<RecyclerView>(R.id.recycler_stage).adapter = erasAdapter
         // Every scroll callback that finds a fully visible stage card makes it the selected stage
         // and fetches its resources. This includes the scroll caused by scrollToPosition in

@@ -598,7 +598,7 @@ class ErasActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         // Without an item animator, notifyDataSetChanged redraws stages without change animations
         // while snapping.
         findViewById<RecyclerView>(R.id.recycler_stage).itemAnimator = null
-        erasAdapter = ErasAdapter(this, stagesList, Helper.stageList)
+        erasAdapter = ErasAdapter(this, stagesList, Helper.stageColours)
         findViewById<RecyclerView>(R.id.recycler_stage).adapter = erasAdapter
 
 

@@ -6,5 +6,5 @@ import com.evnorio.axiaparticipant.R
  * The card colours of the stage carousel, taken in turn by position.
  */
 object Helper {
-    val stageList: List<Int> = listOf(R.color.blue, R.color.purple, R.color.colorPrimaryDark)
+    val stageColours: List<Int> = listOf(R.color.blue, R.color.purple, R.color.colorPrimaryDark)
 }
