@@ -13,6 +13,7 @@ import com.chauthai.swipereveallayout.SwipeRevealLayout
 import com.chauthai.swipereveallayout.ViewBinderHelper
 import com.evnorio.axiaparticipant.R
 import com.evnorio.axiaparticipant.data.pojo.tasks.ToDoList
+import com.evnorio.axiaparticipant.utils.SafeClickListener
 
 import java.lang.ref.WeakReference
 import java.util.ArrayList
@@ -84,4 +85,14 @@ class AdapterTasks(
     }
 
 
+}
+
+/**
+ * Wraps the click in SafeClickListener, which decides which clicks reach onSafeClick.
+ */
+internal fun View.setOnSafeClickListener(onSafeClick: (View) -> Unit) {
+    val safeClickListener = SafeClickListener {
+        onSafeClick(it)
+    }
+    setOnClickListener(safeClickListener)
 }
