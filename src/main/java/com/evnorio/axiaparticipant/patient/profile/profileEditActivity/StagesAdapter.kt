@@ -37,7 +37,7 @@ class StagesAdapter(
         // serves both the closed spinner and its drop-down.
         val view = LayoutInflater.from(context).inflate(R.layout.spinner_state_item, parent, false)
 
-        view.findViewById<TextView>(R.id.tv_spinner_item).text = stages[position]?.name
+        view.findViewById<TextView>(R.id.tv_spinner_item).text = stages[position].name
 
         return view
     }
