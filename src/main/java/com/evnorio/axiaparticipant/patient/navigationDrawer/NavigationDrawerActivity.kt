@@ -104,7 +104,7 @@ class NavigationDrawerActivity : BaseActivity(),
     /**
      * Used as the request code for content screens. onActivityResult ignores it.
      */
-    var selectedStageIndex: Int = 0
+    var contentRequestCode: Int = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -665,7 +665,7 @@ class NavigationDrawerActivity : BaseActivity(),
                 intent = Intent(this, VideoActivity::class.java)
             intent.putExtra("restargetId", taskId)
             intent.putExtra("resObjId", target.id)
-            startActivityForResult(intent,selectedStageIndex)
+            startActivityForResult(intent,contentRequestCode)
         } else {
             NetworkReachability.showInternetSnackbar(
                 findViewById(R.id.coordinator_layout), this
