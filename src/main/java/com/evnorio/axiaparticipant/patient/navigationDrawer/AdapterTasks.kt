@@ -13,6 +13,7 @@ import com.chauthai.swipereveallayout.SwipeRevealLayout
 import com.chauthai.swipereveallayout.ViewBinderHelper
 import com.evnorio.axiaparticipant.R
 import com.evnorio.axiaparticipant.data.pojo.tasks.ToDoList
+import com.evnorio.axiaparticipant.utils.SafeClickListener
 
 import java.lang.ref.WeakReference
 import java.util.ArrayList
@@ -60,9 +61,9 @@ class AdapterTasks(
         // headline, so a recycled row never keeps an earlier task's text. A null headline is
         // joined as the text "null".
         if (task.target_?.type == "article")
-            holder.toDoListText.text = "Read: " + (task.target_?.headline ?: null)
+            holder.toDoListText.text = "Read: " + task.target_?.headline
         else if (task.target_?.type == "video")
-            holder.toDoListText.text = "Watch: " + (task.target_?.headline ?: null)
+            holder.toDoListText.text = "Watch: " + task.target_?.headline
         else
             holder.toDoListText.text = task.target_?.headline
     }
@@ -84,4 +85,14 @@ class AdapterTasks(
     }
 
 
+}
+
+/**
+ * Wraps the click in SafeClickListener, which decides which clicks reach onSafeClick.
+ */
+internal fun View.setOnSafeClickListener(onSafeClick: (View) -> Unit) {
+    val safeClickListener = SafeClickListener {
+        onSafeClick(it)
+    }
+    setOnClickListener(safeClickListener)
 }

@@ -42,6 +42,7 @@ import com.evnorio.axiaparticipant.patient.questionnaires.QuestionnairesActivity
 import com.evnorio.axiaparticipant.patient.questionnaires.questionnairesListing.QuestionnaireClickListener
 import com.evnorio.axiaparticipant.patient.questionnaires.questionnairesListing.QuestionnairesListActivity
 import com.evnorio.axiaparticipant.search.SearchActivity
+import com.evnorio.axiaparticipant.utils.AppConst
 import com.evnorio.axiaparticipant.utils.NetworkReachability
 import com.evnorio.axiaparticipant.utils.SessionManager
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -103,7 +104,7 @@ class NavigationDrawerActivity : BaseActivity(),
     /**
      * Used as the request code for content screens. onActivityResult ignores it.
      */
-    var selectedStageIndex: Int = 0
+    var contentRequestCode: Int = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -249,7 +250,7 @@ class NavigationDrawerActivity : BaseActivity(),
                 )
             }
             // 401 and 403 both end the session and send the user to sign-in.
-            if (t?.statusCode == 403 || t?.statusCode == 401) {
+            if (t?.statusCode == AppConst.FORBIDDEN || t?.statusCode == AppConst.UNAUTHORIZED) {
                 navigateToSignInActivityUnAuth()
             }
         })
@@ -337,8 +338,8 @@ class NavigationDrawerActivity : BaseActivity(),
                     it
                 )
             }
-            if (t?.statusCode == 403
-                || t?.statusCode == 401
+            if (t?.statusCode == AppConst.FORBIDDEN
+                || t?.statusCode == AppConst.UNAUTHORIZED
             ) {
                 navigateToSignInActivityUnAuth()
             }
@@ -487,20 +488,17 @@ class NavigationDrawerActivity : BaseActivity(),
     }
 
     private fun initQuestionnaireRecycler() {
-        val layoutManagerLandMarksMeans = LinearLayoutManager(this)
-        findViewById<RecyclerView>(R.id.recycler_questionnaires).layoutManager = layoutManagerLandMarksMeans
+        findViewById<RecyclerView>(R.id.recycler_questionnaires).layoutManager = LinearLayoutManager(this)
     }
 
     private fun initTasksRecycler() {
-        val layoutManagerLandMarksMeans = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.recycler_tasks).layoutManager =
-            layoutManagerLandMarksMeans
+            LinearLayoutManager(this)
     }
 
     private fun initCompletedTasksRecycler() {
-        val layoutManagerLandMarksMeans = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.recycler_completed_tasks).layoutManager =
-            layoutManagerLandMarksMeans
+            LinearLayoutManager(this)
     }
 
     private fun initQuestionnaireAdapter() {
@@ -656,18 +654,18 @@ class NavigationDrawerActivity : BaseActivity(),
         }
     }
 
-    override fun toDoContentClicked(target_: Target_, taskId: String, taskPosition: Int, task: ToDoList) {
+    override fun toDoContentClicked(target: Target_, taskId: String, taskPosition: Int, task: ToDoList) {
         if (NetworkReachability.isNetworkAvailable(this)) {
             var intent : Intent? = null
             // Only the type "article" opens ArticleActivity. Any other value, including null,
             // opens VideoActivity.
-            if (target_.type.equals("article"))
+            if (target.type.equals("article"))
                 intent = Intent(this, ArticleActivity::class.java)
             else
                 intent = Intent(this, VideoActivity::class.java)
             intent.putExtra("restargetId", taskId)
-            intent.putExtra("resObjId", target_.id)
-            startActivityForResult(intent,selectedStageIndex)
+            intent.putExtra("resObjId", target.id)
+            startActivityForResult(intent,contentRequestCode)
         } else {
             NetworkReachability.showInternetSnackbar(
                 findViewById(R.id.coordinator_layout), this
