@@ -19,6 +19,7 @@ import com.evnorio.axiaparticipant.patient.questionnaires.questionPain.FragmentQ
 import com.evnorio.axiaparticipant.patient.questionnaires.questionRating.FragmentQuestionRating
 import com.evnorio.axiaparticipant.patient.questionnaires.questionShort.FragmentQuestionShort
 import com.evnorio.axiaparticipant.utils.ActivityUtils
+import com.evnorio.axiaparticipant.utils.AppConst
 import com.evnorio.axiaparticipant.utils.NetworkReachability
 
 /**
@@ -106,7 +107,7 @@ class QuestionnairesActivity : BaseActivity(), QuestionnaireInteractionListener 
                 val mainLayout = findViewById<ConstraintLayout>(R.id.layout_activity_questionnaire)
                 AxiaApplication.showErrorSnackbar(mainLayout, it.errorMessage!!)
             }
-            if(it?.statusCode == 403 || it?.statusCode == 401){
+            if(it?.statusCode == AppConst.FORBIDDEN || it?.statusCode == AppConst.UNAUTHORIZED){
                 navigateToSignInActivityUnAuth()
             }
         })

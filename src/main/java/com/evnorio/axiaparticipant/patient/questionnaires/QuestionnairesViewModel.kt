@@ -8,6 +8,7 @@ import com.evnorio.axiaparticipant.data.pojo.apiError.ErrorResponse
 import com.evnorio.axiaparticipant.data.pojo.questionnaire.QuestionnaireResponse
 import com.evnorio.axiaparticipant.data.rest.RetrofitApiClient
 import com.evnorio.axiaparticipant.data.rest.RetrofitApiInterface
+import com.evnorio.axiaparticipant.utils.AppConst
 import java.io.IOException
 import org.json.JSONException
 import org.json.JSONObject
@@ -29,12 +30,12 @@ class QuestionnairesViewModel(application: Application) : AndroidViewModel(appli
                 // A status other than these five posts null to the success stream, as a failure.
                 when (response.code()) {
                     // A 200 with no body posts nothing.
-                    200 -> if (response.body() != null) {
+                    AppConst.CALL_SUCCESSFUL -> if (response.body() != null) {
                         // postValue works from any thread; several posts before the main thread
                         // runs deliver only the last.
                         questionnaireSuccessResponse.postValue(response.body())
                     }
-                    401 -> {
+                    AppConst.UNAUTHORIZED -> {
                         var jsonObjectError: JSONObject? = null
                         try {
                             // The error body can be read only once. If it is absent, unreadable or
@@ -45,9 +46,9 @@ class QuestionnairesViewModel(application: Application) : AndroidViewModel(appli
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(401, jsonObjectError?.optString("message", null))
+                        showApiError(AppConst.UNAUTHORIZED, jsonObjectError?.optString("message", null))
                     }
-                    403 -> {
+                    AppConst.FORBIDDEN -> {
                         var jsonObjectError1: JSONObject? = null
                         try {
                             if (response.errorBody() != null) jsonObjectError1 = JSONObject(response.errorBody()!!.string())
@@ -56,9 +57,9 @@ class QuestionnairesViewModel(application: Application) : AndroidViewModel(appli
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(403, jsonObjectError1?.optString("message", null))
+                        showApiError(AppConst.FORBIDDEN, jsonObjectError1?.optString("message", null))
                     }
-                    405 -> {
+                    AppConst.NOT_ALLOWED -> {
                         var jsonObjectError405: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -69,9 +70,9 @@ class QuestionnairesViewModel(application: Application) : AndroidViewModel(appli
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(405, jsonObjectError405?.optString("message", null))
+                        showApiError(AppConst.NOT_ALLOWED, jsonObjectError405?.optString("message", null))
                     }
-                    500 -> {
+                    AppConst.SERVER_DOWN -> {
                         var jsonObjectError500: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -82,7 +83,7 @@ class QuestionnairesViewModel(application: Application) : AndroidViewModel(appli
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(500, jsonObjectError500?.optString("message", null))
+                        showApiError(AppConst.SERVER_DOWN, jsonObjectError500?.optString("message", null))
                     }
                     else -> questionnaireSuccessResponse.postValue(null)
                 }

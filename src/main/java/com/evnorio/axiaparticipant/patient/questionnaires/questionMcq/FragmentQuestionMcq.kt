@@ -26,6 +26,7 @@ import com.evnorio.axiaparticipant.data.pojo.questionnaire.Question
 import com.evnorio.axiaparticipant.patient.questionnaires.QuestionnaireInteractionListener
 import com.evnorio.axiaparticipant.patient.questionnaires.QuestionnairesActivity
 import com.evnorio.axiaparticipant.patient.questionnaires.questionnairesListing.QuestionnairesListActivity
+import com.evnorio.axiaparticipant.utils.AppConst
 import com.evnorio.axiaparticipant.utils.NetworkReachability
 
 import java.lang.ref.WeakReference
@@ -215,8 +216,8 @@ class FragmentQuestionMcq : BaseFragment(), View.OnClickListener,
                     )
                 }
                 when {
-                    it?.statusCode == 403 ||
-                            it?.statusCode == 401 -> {
+                    it?.statusCode == AppConst.FORBIDDEN ||
+                            it?.statusCode == AppConst.UNAUTHORIZED -> {
                         navigateToSignInActivityUnAuth()
                     }
                 }

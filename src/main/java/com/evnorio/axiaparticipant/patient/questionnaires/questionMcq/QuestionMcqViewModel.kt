@@ -11,6 +11,7 @@ import com.evnorio.axiaparticipant.data.pojo.answer.AnswerResponse
 import com.evnorio.axiaparticipant.data.pojo.apiError.ErrorResponse
 import com.evnorio.axiaparticipant.data.rest.RetrofitApiClient
 import com.evnorio.axiaparticipant.data.rest.RetrofitApiInterface
+import com.evnorio.axiaparticipant.utils.AppConst
 import com.google.gson.JsonObject
 
 import java.io.IOException
@@ -70,7 +71,7 @@ class QuestionMcqViewModel(application: Application) : AndroidViewModel(applicat
                     // success field, as a failure.
                     when (response.code()) {
 
-                        200 -> {
+                        AppConst.CALL_SUCCESSFUL -> {
 
                             // A 200 with an empty body posts nothing.
                             when {
@@ -85,7 +86,7 @@ class QuestionMcqViewModel(application: Application) : AndroidViewModel(applicat
                             }
                         }
 
-                        401 -> {
+                        AppConst.UNAUTHORIZED -> {
                             // If the error body is absent or fails to parse, jsonObject stays
                             // null, so showApiError receives null and reports a failure.
                             var jsonObject: JSONObject? =
@@ -103,12 +104,12 @@ class QuestionMcqViewModel(application: Application) : AndroidViewModel(applicat
                                 exception.printStackTrace()
                             }
 
-                            showApiError(401,
+                            showApiError(AppConst.UNAUTHORIZED,
                                 jsonObject?.optString("message", null)
                             )
                         }
 
-                        403 -> {
+                        AppConst.FORBIDDEN -> {
                             var jsonObject: JSONObject? =
                                 null
                             try {
@@ -124,12 +125,12 @@ class QuestionMcqViewModel(application: Application) : AndroidViewModel(applicat
                                 exception.printStackTrace()
                             }
 
-                            showApiError(403,
+                            showApiError(AppConst.FORBIDDEN,
                                 jsonObject?.optString("message", null)
                             )
                         }
 
-                        500 -> {
+                        AppConst.SERVER_DOWN -> {
                             var jsonObject: JSONObject? =
                                 null
                             try {
@@ -145,7 +146,7 @@ class QuestionMcqViewModel(application: Application) : AndroidViewModel(applicat
                                 exception.printStackTrace()
                             }
 
-                            showApiError(500,
+                            showApiError(AppConst.SERVER_DOWN,
                                 jsonObject?.optString("message", null)
                             )
                         }

@@ -25,6 +25,7 @@ import com.evnorio.axiaparticipant.data.pojo.questionnaire.Question
 import com.evnorio.axiaparticipant.patient.questionnaires.QuestionnaireInteractionListener
 import com.evnorio.axiaparticipant.patient.questionnaires.QuestionnairesActivity
 import com.evnorio.axiaparticipant.patient.questionnaires.questionnairesListing.QuestionnairesListActivity
+import com.evnorio.axiaparticipant.utils.AppConst
 import com.evnorio.axiaparticipant.utils.NetworkReachability
 
 /**
@@ -141,7 +142,7 @@ class FragmentQuestionOpen : BaseFragment(), View.OnClickListener {
             }
             // 401 and 403 send the user to sign in. They only reach here when the server gave a
             // message, because showApiError posts nothing without one.
-            if (errorResponse?.statusCode == 403 || errorResponse?.statusCode == 401) {
+            if (errorResponse?.statusCode == AppConst.FORBIDDEN || errorResponse?.statusCode == AppConst.UNAUTHORIZED) {
                 navigateToSignInActivityUnAuth()
             }
         })

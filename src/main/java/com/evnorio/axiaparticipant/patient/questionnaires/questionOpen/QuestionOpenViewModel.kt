@@ -11,6 +11,7 @@ import com.evnorio.axiaparticipant.data.pojo.answer.AnswerResponse
 import com.evnorio.axiaparticipant.data.pojo.apiError.ErrorResponse
 import com.evnorio.axiaparticipant.data.rest.RetrofitApiClient
 import com.evnorio.axiaparticipant.data.rest.RetrofitApiInterface
+import com.evnorio.axiaparticipant.utils.AppConst
 import com.google.gson.JsonObject
 
 import java.io.IOException
@@ -59,12 +60,12 @@ class QuestionOpenViewModel(application: Application) : AndroidViewModel(applica
                 // Only 200, 500, 403 and 401 are handled. Any other code posts null to the success
                 // stream, as a failure; a 200 with no body posts nothing.
                 when {
-                    response.code() == 200 -> {
+                    response.code() == AppConst.CALL_SUCCESSFUL -> {
                         if (response.body() != null) {
                             answerSuccessResponse.postValue(response.body())
                         }
                     }
-                    response.code() == 500 -> {
+                    response.code() == AppConst.SERVER_DOWN -> {
                         // If the error body is missing, unreadable or not JSON, this stays null.
                         // The null message then means showApiError reports a failure.
                         var jsonObjectError: JSONObject? = null
@@ -78,12 +79,12 @@ class QuestionOpenViewModel(application: Application) : AndroidViewModel(applica
                             e.printStackTrace()
                         }
                         if (jsonObjectError != null) {
-                            showApiError(500, jsonObjectError.optString("message", null))
+                            showApiError(AppConst.SERVER_DOWN, jsonObjectError.optString("message", null))
                         } else {
-                            showApiError(500, null)
+                            showApiError(AppConst.SERVER_DOWN, null)
                         }
                     }
-                    response.code() == 403 -> {
+                    response.code() == AppConst.FORBIDDEN -> {
                         var jsonObjectError: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -95,12 +96,12 @@ class QuestionOpenViewModel(application: Application) : AndroidViewModel(applica
                             e.printStackTrace()
                         }
                         if (jsonObjectError != null) {
-                            showApiError(403, jsonObjectError.optString("message", null))
+                            showApiError(AppConst.FORBIDDEN, jsonObjectError.optString("message", null))
                         } else {
-                            showApiError(403, null)
+                            showApiError(AppConst.FORBIDDEN, null)
                         }
                     }
-                    response.code() == 401 -> {
+                    response.code() == AppConst.UNAUTHORIZED -> {
                         var jsonObjectError: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -112,9 +113,9 @@ class QuestionOpenViewModel(application: Application) : AndroidViewModel(applica
                             e.printStackTrace()
                         }
                         if (jsonObjectError != null) {
-                            showApiError(401, jsonObjectError.optString("message", null))
+                            showApiError(AppConst.UNAUTHORIZED, jsonObjectError.optString("message", null))
                         } else {
-                            showApiError(401, null)
+                            showApiError(AppConst.UNAUTHORIZED, null)
                         }
                     }
                     else -> answerSuccessResponse.postValue(null)

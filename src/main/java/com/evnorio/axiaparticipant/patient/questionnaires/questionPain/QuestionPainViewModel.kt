@@ -8,6 +8,7 @@ import com.evnorio.axiaparticipant.R
 import com.evnorio.axiaparticipant.data.pojo.apiError.ErrorResponse
 import com.evnorio.axiaparticipant.data.rest.RetrofitApiClient
 import com.evnorio.axiaparticipant.data.rest.RetrofitApiInterface
+import com.evnorio.axiaparticipant.utils.AppConst
 import com.google.gson.JsonObject
 import java.io.IOException
 import org.json.JSONException
@@ -53,13 +54,13 @@ class QuestionPainViewModel(application: Application) : AndroidViewModel(applica
                     // Only 200, 401, 403 and 500 are handled. Any other status code posts null to
                     // the success stream, as a failure.
                     when (response.code()) {
-                        200 -> {
+                        AppConst.CALL_SUCCESSFUL -> {
                             // A 200 response with an empty body posts nothing.
                             if (response.body() != null) {
                                 answerSuccessResponse.postValue(response.body())
                             }
                         }
-                        401 -> {
+                        AppConst.UNAUTHORIZED -> {
                             var jObjError: JSONObject? = null
                             try {
                                 if (response.errorBody() != null) {
@@ -73,9 +74,9 @@ class QuestionPainViewModel(application: Application) : AndroidViewModel(applica
                             } catch (e: IOException) {
                                 e.printStackTrace()
                             }
-                            showApiError(401, jObjError?.optString("message", null))
+                            showApiError(AppConst.UNAUTHORIZED, jObjError?.optString("message", null))
                         }
-                        403 -> {
+                        AppConst.FORBIDDEN -> {
                             var jObjError: JSONObject? = null
                             try {
                                 if (response.errorBody() != null) {
@@ -86,9 +87,9 @@ class QuestionPainViewModel(application: Application) : AndroidViewModel(applica
                             } catch (e: IOException) {
                                 e.printStackTrace()
                             }
-                            showApiError(403, jObjError?.optString("message", null))
+                            showApiError(AppConst.FORBIDDEN, jObjError?.optString("message", null))
                         }
-                        500 -> {
+                        AppConst.SERVER_DOWN -> {
                             var jObjError: JSONObject? = null
                             try {
                                 if (response.errorBody() != null) {
@@ -99,7 +100,7 @@ class QuestionPainViewModel(application: Application) : AndroidViewModel(applica
                             } catch (e: IOException) {
                                 e.printStackTrace()
                             }
-                            showApiError(500, jObjError?.optString("message", null))
+                            showApiError(AppConst.SERVER_DOWN, jObjError?.optString("message", null))
                         }
                         else -> answerSuccessResponse.postValue(null)
                     }

@@ -18,6 +18,7 @@ import com.evnorio.axiaparticipant.data.pojo.questionnaire.Question
 import com.evnorio.axiaparticipant.patient.questionnaires.QuestionnaireInteractionListener
 import com.evnorio.axiaparticipant.patient.questionnaires.QuestionnairesActivity
 import com.evnorio.axiaparticipant.patient.questionnaires.questionnairesListing.QuestionnairesListActivity
+import com.evnorio.axiaparticipant.utils.AppConst
 import com.evnorio.axiaparticipant.utils.NetworkReachability
 import com.warkiz.widget.IndicatorSeekBar
 import com.warkiz.widget.OnSeekChangeListener
@@ -136,7 +137,7 @@ class FragmentQuestionRating : BaseFragment(), View.OnClickListener {
                 AxiaApplication.showErrorSnackbar(requireView().findViewById(R.id.layout_fragment_rating), it.errorMessage!!)
             }
             // A 401 or 403 sends the user to sign-in after the snackbar has been shown.
-            if (it?.statusCode == 403 || it?.statusCode == 401) {
+            if (it?.statusCode == AppConst.FORBIDDEN || it?.statusCode == AppConst.UNAUTHORIZED) {
                 navigateToSignInActivityUnAuth()
             }
         })

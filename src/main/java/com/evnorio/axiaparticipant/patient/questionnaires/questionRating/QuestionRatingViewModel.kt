@@ -9,6 +9,7 @@ import com.evnorio.axiaparticipant.data.pojo.answer.AnswerResponse
 import com.evnorio.axiaparticipant.data.pojo.apiError.ErrorResponse
 import com.evnorio.axiaparticipant.data.rest.RetrofitApiClient
 import com.evnorio.axiaparticipant.data.rest.RetrofitApiInterface
+import com.evnorio.axiaparticipant.utils.AppConst
 import com.google.gson.JsonObject
 import java.io.IOException
 import org.json.JSONException
@@ -51,13 +52,13 @@ class QuestionRatingViewModel(application: Application) : AndroidViewModel(appli
                     // Only 200, 401, 403 and 500 are handled. Any other status posts null to the
                     // success stream, as a failure.
                     when (response.code()) {
-                        200 -> {
+                        AppConst.CALL_SUCCESSFUL -> {
                             // A 200 with an empty body posts nothing.
                             if (response.body() != null) {
                                 answerSuccessResponse.postValue(response.body())
                             }
                         }
-                        401 -> {
+                        AppConst.UNAUTHORIZED -> {
                             try {
                                 if (response.errorBody() != null) {
                                     jsonObject =
@@ -71,11 +72,11 @@ class QuestionRatingViewModel(application: Application) : AndroidViewModel(appli
                             // If the body was missing or unparsable, jsonObject stays null.
                             // showApiError then gets a null message and reports a failure.
                             showApiError(
-                                401,
+                                AppConst.UNAUTHORIZED,
                                 if (jsonObject == null) null else jsonObject.optString("message", null)
                             )
                         }
-                        403 -> {
+                        AppConst.FORBIDDEN -> {
                             try {
                                 if (response.errorBody() != null) {
                                     jsonObject =
@@ -87,11 +88,11 @@ class QuestionRatingViewModel(application: Application) : AndroidViewModel(appli
                                 e.printStackTrace()
                             }
                             showApiError(
-                                403,
+                                AppConst.FORBIDDEN,
                                 if (jsonObject == null) null else jsonObject.optString("message", null)
                             )
                         }
-                        500 -> {
+                        AppConst.SERVER_DOWN -> {
                             try {
                                 if (response.errorBody() != null) {
                                     jsonObject =
@@ -103,7 +104,7 @@ class QuestionRatingViewModel(application: Application) : AndroidViewModel(appli
                                 e.printStackTrace()
                             }
                             showApiError(
-                                500,
+                                AppConst.SERVER_DOWN,
                                 if (jsonObject == null) null else jsonObject.optString("message", null)
                             )
                         }

@@ -21,6 +21,7 @@ import com.evnorio.axiaparticipant.data.pojo.questionnaire.Question
 import com.evnorio.axiaparticipant.patient.questionnaires.QuestionnaireInteractionListener
 import com.evnorio.axiaparticipant.patient.questionnaires.QuestionnairesActivity
 import com.evnorio.axiaparticipant.patient.questionnaires.questionnairesListing.QuestionnairesListActivity
+import com.evnorio.axiaparticipant.utils.AppConst
 import com.evnorio.axiaparticipant.utils.NetworkReachability
 
 class FragmentQuestionShort : BaseFragment(), View.OnClickListener {
@@ -123,7 +124,7 @@ class FragmentQuestionShort : BaseFragment(), View.OnClickListener {
                     )
 
                 // 401 and 403 send the user to sign-in after any snackbar is shown.
-                if (it?.statusCode == 403 || it?.statusCode == 401)
+                if (it?.statusCode == AppConst.FORBIDDEN || it?.statusCode == AppConst.UNAUTHORIZED)
                     navigateToSignInActivityUnAuth()
             })
     }

@@ -9,6 +9,7 @@ import com.evnorio.axiaparticipant.data.pojo.answer.AnswerResponse
 import com.evnorio.axiaparticipant.data.pojo.apiError.ErrorResponse
 import com.evnorio.axiaparticipant.data.rest.RetrofitApiClient
 import com.evnorio.axiaparticipant.data.rest.RetrofitApiInterface
+import com.evnorio.axiaparticipant.utils.AppConst
 import com.google.gson.JsonObject
 import java.io.IOException
 import org.json.JSONException
@@ -54,14 +55,14 @@ class QuestionShortViewModel(application: Application) : AndroidViewModel(applic
                 // Only 200, 401, 403 and 500 are handled; any other code posts null to the success
                 // stream, as a failure.
                 when (response.code()) {
-                    200 -> {
+                    AppConst.CALL_SUCCESSFUL -> {
                         // A 200 with an empty body posts nothing.
                         if (response.body() != null) {
                             answerSuccessResponse.postValue(response.body())
                         }
                     }
 
-                    401 -> {
+                    AppConst.UNAUTHORIZED -> {
                         var jsonObj: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -76,10 +77,10 @@ class QuestionShortViewModel(application: Application) : AndroidViewModel(applic
                         }
                         // If the error body is missing or is not JSON, jsonObj stays null, the
                         // message is null and showApiError reports a failure.
-                        showApiError(401, jsonObj?.optString("message", null))
+                        showApiError(AppConst.UNAUTHORIZED, jsonObj?.optString("message", null))
                     }
 
-                    403 -> {
+                    AppConst.FORBIDDEN -> {
                         var jsonObj: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -91,10 +92,10 @@ class QuestionShortViewModel(application: Application) : AndroidViewModel(applic
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(403, jsonObj?.optString("message", null))
+                        showApiError(AppConst.FORBIDDEN, jsonObj?.optString("message", null))
                     }
 
-                    500 -> {
+                    AppConst.SERVER_DOWN -> {
                         var jsonObj: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
@@ -106,7 +107,7 @@ class QuestionShortViewModel(application: Application) : AndroidViewModel(applic
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(500, jsonObj?.optString("message", null))
+                        showApiError(AppConst.SERVER_DOWN, jsonObj?.optString("message", null))
                     }
 
                     else -> answerSuccessResponse.postValue(null)

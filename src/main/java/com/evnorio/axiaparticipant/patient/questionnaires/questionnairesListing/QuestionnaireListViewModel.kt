@@ -10,6 +10,7 @@ import com.evnorio.axiaparticipant.data.pojo.apiError.ErrorResponse
 import com.evnorio.axiaparticipant.data.pojo.tasks.TaskResponse
 import com.evnorio.axiaparticipant.data.rest.RetrofitApiClient
 import com.evnorio.axiaparticipant.data.rest.RetrofitApiInterface
+import com.evnorio.axiaparticipant.utils.AppConst
 
 import java.io.IOException
 
@@ -55,11 +56,11 @@ class QuestionnaireListViewModel(application: Application) : AndroidViewModel(ap
 
                 // Codes other than 200, 401, 403 and 500 post null to taskResponse, as a failure.
                 when {
-                    response.code() == 200 -> {
+                    response.code() == AppConst.CALL_SUCCESSFUL -> {
                         // Task list fetched
                         taskResponse.postValue(response.body())
                     }
-                    response.code() == 401 -> {
+                    response.code() == AppConst.UNAUTHORIZED -> {
                         var jObjError: JSONObject? = null
                         try {
                             // An error response without a body returns from onResponse here, so no
@@ -80,12 +81,12 @@ class QuestionnaireListViewModel(application: Application) : AndroidViewModel(ap
                         }
 
                         showApiError(
-                            401,
+                            AppConst.UNAUTHORIZED,
                             jObjError?.optString("message", null)
                         )
                     }
 
-                    response.code() == 403 -> {
+                    response.code() == AppConst.FORBIDDEN -> {
                         var jObjError: JSONObject? = null
                         try {
                             jObjError = if (response.errorBody() != null) {
@@ -100,12 +101,12 @@ class QuestionnaireListViewModel(application: Application) : AndroidViewModel(ap
                         }
 
                         showApiError(
-                            403,
+                            AppConst.FORBIDDEN,
                             jObjError?.optString("message", null)
                         )
                     }
 
-                    response.code() == 500 -> {
+                    response.code() == AppConst.SERVER_DOWN -> {
                         var jObjError: JSONObject? = null
                         try {
                             jObjError = if (response.errorBody() != null) {
@@ -120,7 +121,7 @@ class QuestionnaireListViewModel(application: Application) : AndroidViewModel(ap
                         }
 
                         showApiError(
-                            500,
+                            AppConst.SERVER_DOWN,
                             jObjError?.optString("message", null)
                         )
                     }

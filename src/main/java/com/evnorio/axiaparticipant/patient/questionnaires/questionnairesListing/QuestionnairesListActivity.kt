@@ -42,6 +42,7 @@ import com.evnorio.axiaparticipant.patient.profile.NavItem
 import com.evnorio.axiaparticipant.patient.profile.ProfileActivity
 import com.evnorio.axiaparticipant.patient.questionnaires.QuestionnairesActivity
 import com.evnorio.axiaparticipant.search.SearchActivity
+import com.evnorio.axiaparticipant.utils.AppConst
 import com.evnorio.axiaparticipant.utils.NetworkReachability
 import com.evnorio.axiaparticipant.utils.SessionManager
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -213,7 +214,7 @@ class QuestionnairesListActivity : BaseActivity(), NavigationView.OnNavigationIt
                     }
                     // A 401 or 403 sends the user to sign-in after any error message has been
                     // shown.
-                    if (t?.statusCode == 403 || t?.statusCode == 401) {
+                    if (t?.statusCode == AppConst.FORBIDDEN || t?.statusCode == AppConst.UNAUTHORIZED) {
                         navigateToSignInActivityUnAuth()
                     }
                 }
@@ -617,7 +618,7 @@ class QuestionnairesListActivity : BaseActivity(), NavigationView.OnNavigationIt
                             t.errorMessage!!
                         )
                     }
-                    if (t?.statusCode == 403 || t?.statusCode == 401) {
+                    if (t?.statusCode == AppConst.FORBIDDEN || t?.statusCode == AppConst.UNAUTHORIZED) {
                         navigateToSignInActivityUnAuth()
                     }
                 }
@@ -627,7 +628,7 @@ class QuestionnairesListActivity : BaseActivity(), NavigationView.OnNavigationIt
         helpViewModel?.providerErrorResponse?.observe(this@QuestionnairesListActivity, Observer<ErrorResponse?> {
             hideLoadingIndicator()
             if (it?.errorMessage != null) AxiaApplication.showErrorSnackbar(findViewById(R.id.layout_questionnaire_list), it.errorMessage!!)
-            if (it?.statusCode == 403 || it?.statusCode == 401) navigateToSignInActivityUnAuth()
+            if (it?.statusCode == AppConst.FORBIDDEN || it?.statusCode == AppConst.UNAUTHORIZED) navigateToSignInActivityUnAuth()
         })
     }
 
