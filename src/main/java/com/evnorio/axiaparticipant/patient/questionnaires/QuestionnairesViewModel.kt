@@ -49,41 +49,41 @@ class QuestionnairesViewModel(application: Application) : AndroidViewModel(appli
                         showApiError(AppConst.UNAUTHORIZED, jsonObjectError?.optString("message", null))
                     }
                     AppConst.FORBIDDEN -> {
-                        var jsonObjectError1: JSONObject? = null
+                        var jsonObjectError: JSONObject? = null
                         try {
-                            if (response.errorBody() != null) jsonObjectError1 = JSONObject(response.errorBody()!!.string())
+                            if (response.errorBody() != null) jsonObjectError = JSONObject(response.errorBody()!!.string())
                         } catch (e: JSONException) {
                             e.printStackTrace()
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(AppConst.FORBIDDEN, jsonObjectError1?.optString("message", null))
+                        showApiError(AppConst.FORBIDDEN, jsonObjectError?.optString("message", null))
                     }
                     AppConst.NOT_ALLOWED -> {
-                        var jsonObjectError405: JSONObject? = null
+                        var jsonObjectError: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
-                                jsonObjectError405 = JSONObject(response.errorBody()!!.string())
+                                jsonObjectError = JSONObject(response.errorBody()!!.string())
                             }
                         } catch (e: JSONException) {
                             e.printStackTrace()
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(AppConst.NOT_ALLOWED, jsonObjectError405?.optString("message", null))
+                        showApiError(AppConst.NOT_ALLOWED, jsonObjectError?.optString("message", null))
                     }
                     AppConst.SERVER_DOWN -> {
-                        var jsonObjectError500: JSONObject? = null
+                        var jsonObjectError: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
-                                jsonObjectError500 = JSONObject(response.errorBody()!!.string())
+                                jsonObjectError = JSONObject(response.errorBody()!!.string())
                             }
                         } catch (e: JSONException) {
                             e.printStackTrace()
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(AppConst.SERVER_DOWN, jsonObjectError500?.optString("message", null))
+                        showApiError(AppConst.SERVER_DOWN, jsonObjectError?.optString("message", null))
                     }
                     else -> questionnaireSuccessResponse.postValue(null)
                 }

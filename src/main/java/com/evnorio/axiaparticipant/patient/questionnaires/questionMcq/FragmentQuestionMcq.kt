@@ -209,10 +209,10 @@ class FragmentQuestionMcq : BaseFragment(), View.OnClickListener,
             Observer<ErrorResponse> {
                 // The snackbar appears only when a message is present; 401 and 403 also send the
                 // user to sign-in.
-                it?.errorMessage?.let { it1 ->
+                it?.errorMessage?.let { errorMessage ->
                     AxiaApplication.showErrorSnackbar(
                         (requireView().findViewById<RelativeLayout>(R.id.layout_fragment_mcq)),
-                        it1
+                        errorMessage
                     )
                 }
                 when {

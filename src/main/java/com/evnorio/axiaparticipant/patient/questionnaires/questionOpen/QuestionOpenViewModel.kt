@@ -50,11 +50,11 @@ class QuestionOpenViewModel(application: Application) : AndroidViewModel(applica
         val retrofitApiInterface = RetrofitApiClient
                 .getRetrofitPrivateClient(getApplication<Application>())
                 .create(RetrofitApiInterface::class.java)
-        val accessTokenResponseCall =
+        val answerCall =
                 retrofitApiInterface.answerForQuestion(questionnaireId,
                         questionId, jsonObject)
 
-        accessTokenResponseCall.enqueue(object : Callback<AnswerResponse> {
+        answerCall.enqueue(object : Callback<AnswerResponse> {
             override fun onResponse(call: Call<AnswerResponse>, response: Response<AnswerResponse>) {
                 Log.d(TAG, "onResponse() called with: call = [$call], response = [$response]")
                 // Only 200, 500, 403 and 401 are handled. Any other code posts null to the success

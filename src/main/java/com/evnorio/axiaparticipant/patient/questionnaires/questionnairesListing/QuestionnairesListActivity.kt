@@ -272,8 +272,8 @@ class QuestionnairesListActivity : BaseActivity(), NavigationView.OnNavigationIt
             val tvNoData: TextView = findViewById(R.id.id_nodata_layout)
             tvNoData.visibility = View.GONE
         } else {
-            val llCompleted: LinearLayout = findViewById(R.id.layout_ready_to_be_completed)
-            llCompleted.visibility = View.GONE
+            val llToBeCompleted: LinearLayout = findViewById(R.id.layout_ready_to_be_completed)
+            llToBeCompleted.visibility = View.GONE
         }
         // New adapters are built on every response over the same two list objects, then notified.
         initToBeCompletedAdapter()
@@ -285,27 +285,27 @@ class QuestionnairesListActivity : BaseActivity(), NavigationView.OnNavigationIt
 
     private fun initCompletedAdapter() {
         adapterCompleted = AdapterCompleted(WeakReference(this), completedList)
-        val recyclerIndex = findViewById<RecyclerView>(R.id.recycler_completed)
-        recyclerIndex.adapter = adapterCompleted
+        val recyclerView = findViewById<RecyclerView>(R.id.recycler_completed)
+        recyclerView.adapter = adapterCompleted
     }
 
     private fun initToBeCompletedAdapter() {
         adapterToBeCompleted =
             AdapterToBeCompleted(WeakReference(this), toBeCompletedList, this)
-        val recyclerIndex = findViewById<RecyclerView>(R.id.recycler_to_be_completed)
-        recyclerIndex.adapter = adapterToBeCompleted
+        val recyclerView = findViewById<RecyclerView>(R.id.recycler_to_be_completed)
+        recyclerView.adapter = adapterToBeCompleted
     }
 
     private fun initToBeCompletedRecycler() {
         val layoutManager = LinearLayoutManager(this)
-        val recyclerIndex = findViewById<RecyclerView>(R.id.recycler_to_be_completed)
-        recyclerIndex.layoutManager = layoutManager
+        val recyclerView = findViewById<RecyclerView>(R.id.recycler_to_be_completed)
+        recyclerView.layoutManager = layoutManager
     }
 
     private fun initCompletedRecycler() {
         val layoutManager = LinearLayoutManager(this)
-        val recyclerIndex = findViewById<RecyclerView>(R.id.recycler_completed)
-        recyclerIndex.layoutManager = layoutManager
+        val recyclerView = findViewById<RecyclerView>(R.id.recycler_completed)
+        recyclerView.layoutManager = layoutManager
     }
 
     private fun initViews() {
@@ -348,8 +348,8 @@ class QuestionnairesListActivity : BaseActivity(), NavigationView.OnNavigationIt
     /**
      * Returning false for unknown items leaves them unselected and the drawer open.
      */
-    override fun onNavigationItemSelected(myPosition: MenuItem): Boolean {
-        when (myPosition.itemId) {
+    override fun onNavigationItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
             R.id.nav_meet_your_surgeon -> {
                 advanceDrawerLayout?.closeDrawers()
                 apiCallSurgeon()
@@ -552,8 +552,8 @@ class QuestionnairesListActivity : BaseActivity(), NavigationView.OnNavigationIt
         val tvDesg: TextView = bottomSheetDialog!!.findViewById(R.id.id_surgeon_desg)!!
         tvDesg.text = responseSurgeon.provider!!.title
 
-        val imgClose: TextView = bottomSheetDialog!!.findViewById(R.id.id_surgeon_close)!!
-        imgClose.setOnClickListener(this)
+        val tvClose: TextView = bottomSheetDialog!!.findViewById(R.id.id_surgeon_close)!!
+        tvClose.setOnClickListener(this)
 
         val imgProfilePic: CircleImageView =
             bottomSheetDialog!!.findViewById(R.id.id_surgeon_image)!!
@@ -641,9 +641,9 @@ class QuestionnairesListActivity : BaseActivity(), NavigationView.OnNavigationIt
             )
         )
         val layoutManager = LinearLayoutManager(this@QuestionnairesListActivity)
-        val recyclerIndex =
+        val recyclerView =
             bottomSheetHelpDialog.findViewById<RecyclerView>(R.id.bottom_sheet_recycler)!!
-        recyclerIndex.layoutManager = layoutManager
+        recyclerView.layoutManager = layoutManager
         // The cast needs the parsed partner list to be an ArrayList at runtime. Any other List
         // implementation throws ClassCastException here.
         val adapter: BottomSheetAdapter = BottomSheetAdapter(
@@ -651,7 +651,7 @@ class QuestionnairesListActivity : BaseActivity(), NavigationView.OnNavigationIt
             partnerList as ArrayList<Partner>,
             this
         )
-        recyclerIndex.adapter = adapter
+        recyclerView.adapter = adapter
         val tvEmergency: TextView = bottomSheetHelpDialog.findViewById(R.id.id_help_name)!!
         tvEmergency.text = "Emergenecy :  Call 911"
 
