@@ -65,7 +65,7 @@ class QuestionMcqViewModel(application: Application) : AndroidViewModel(applicat
                     call: Call<AnswerResponse>,
                     response: Response<AnswerResponse>
                 ) {
-                    Log.d("MTAG", "onResponse() called with: call = [$call], response = [$response]")
+                    Log.d(TAG, "onResponse() called with: call = [$call], response = [$response]")
 
                     // Only 200, 401, 403 and 500 are handled; any other code posts null to the
                     // success field, as a failure.
@@ -156,7 +156,7 @@ class QuestionMcqViewModel(application: Application) : AndroidViewModel(applicat
                 }
 
                 override fun onFailure(call: Call<AnswerResponse>, t: Throwable) {
-                    Log.d("MTAG", "onFailure() called with: call = [$call], t = [$t]")
+                    Log.d(TAG, "onFailure() called with: call = [$call], t = [$t]")
 
                     // Failure posts null on the success channel, which the fragment shows as an
                     // error.

@@ -64,10 +64,8 @@ class FragmentQuestionOpen : BaseFragment(), View.OnClickListener {
         val arguments = arguments
         if (arguments != null) {
             questionnaireId = arguments.getString("questionnaireId")
-            val questionObj = arguments.getParcelable<Question>("questionObj")
-            question = questionObj
-            val answerObj = arguments.getParcelable<Answer>("ansObj")
-            answer = answerObj
+            question = arguments.getParcelable("questionObj")
+            answer = arguments.getParcelable("ansObj")
         }
     }
 
@@ -87,8 +85,8 @@ class FragmentQuestionOpen : BaseFragment(), View.OnClickListener {
         // On the last question the same button completes the questionnaire, so only its label
         // changes here.
         if (activity is QuestionnairesActivity) {
-            val questionnairesActivity = activity as QuestionnairesActivity?
-            if (questionnairesActivity!!.isLastQuestion()) {
+            val questionnairesActivity = activity as QuestionnairesActivity
+            if (questionnairesActivity.isLastQuestion()) {
                 val btnNext = requireView().findViewById<Button>(R.id.btn_next_question)
                 btnNext.text = getString(R.string.complete_questionnaire)
             }
@@ -122,8 +120,7 @@ class FragmentQuestionOpen : BaseFragment(), View.OnClickListener {
             // A network failure posts null here. It is shown as a generic error.
             if (answerResponse?.answer != null) {
                 if (activity is QuestionnairesActivity) {
-                    val questionnairesActivity = activity
-                    if (questionnairesActivity.isLastQuestion()) {
+                    if (activity.isLastQuestion()) {
                         finishQuestionnaire()
                     } else {
                         moveToNextQuestion()

@@ -122,13 +122,7 @@ class FragmentQuestionPain : BaseFragment(), RecyclerPainClickListener, View.OnC
             // stays marked. The !! throws if answer.pain is null.
             for (i in 0..painScaleList.size.minus(1)) {
                 val pain: Int = answer?.pain!!
-                val painScale: Boolean = if (pain == painScaleList[i].imageSelected) {
-                    true
-                } else {
-                    false
-                }
-
-                if (painScale) {
+                if (pain == painScaleList[i].imageSelected) {
                     painSeverity = pain
                     adapterPainScale?.lastSelectedPosition = i
                     adapterPainScale?.notifyDataSetChanged()
@@ -219,8 +213,7 @@ class FragmentQuestionPain : BaseFragment(), RecyclerPainClickListener, View.OnC
                 if (errorResponse?.errorMessage != null) {
                     val layoutFragmentPain: RelativeLayout =
                         requireView().findViewById(R.id.layout_fragment_pain)
-                    val errorMessage = errorResponse.errorMessage!!
-                    AxiaApplication.showErrorSnackbar(layoutFragmentPain, errorMessage)
+                    AxiaApplication.showErrorSnackbar(layoutFragmentPain, errorResponse.errorMessage!!)
                 }
 
                 // 401 and 403 both send the user to sign-in, after any error message is shown.

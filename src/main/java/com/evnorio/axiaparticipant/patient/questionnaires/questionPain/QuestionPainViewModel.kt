@@ -5,6 +5,7 @@ import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import com.evnorio.axiaparticipant.R
+import com.evnorio.axiaparticipant.data.pojo.answer.AnswerResponse
 import com.evnorio.axiaparticipant.data.pojo.apiError.ErrorResponse
 import com.evnorio.axiaparticipant.data.rest.RetrofitApiClient
 import com.evnorio.axiaparticipant.data.rest.RetrofitApiInterface
@@ -27,7 +28,7 @@ class QuestionPainViewModel(application: Application) : AndroidViewModel(applica
         const val TAG = "MTAG"
     }
 
-    var answerSuccessResponse = MutableLiveData<com.evnorio.axiaparticipant.data.pojo.answer.AnswerResponse>()
+    var answerSuccessResponse = MutableLiveData<AnswerResponse>()
     var answerErrorResponse = MutableLiveData<ErrorResponse>()
     private var errorResponse = ErrorResponse()
 
@@ -45,10 +46,10 @@ class QuestionPainViewModel(application: Application) : AndroidViewModel(applica
         RetrofitApiClient.getRetrofitPrivateClient(getApplication())
             .create(RetrofitApiInterface::class.java)
             .answerForQuestion(questionnaireId, questionId, jsonObject)
-            .enqueue(object : Callback<com.evnorio.axiaparticipant.data.pojo.answer.AnswerResponse> {
+            .enqueue(object : Callback<AnswerResponse> {
                 override fun onResponse(
-                    call: Call<com.evnorio.axiaparticipant.data.pojo.answer.AnswerResponse>,
-                    response: Response<com.evnorio.axiaparticipant.data.pojo.answer.AnswerResponse>
+                    call: Call<AnswerResponse>,
+                    response: Response<AnswerResponse>
                 ) {
                     Log.d(TAG, "onResponse() called with: call = [$call], response = [$response]")
                     // Only 200, 401, 403 and 500 are handled. Any other status code posts null to
@@ -107,7 +108,7 @@ class QuestionPainViewModel(application: Application) : AndroidViewModel(applica
                 }
 
                 override fun onFailure(
-                    call: Call<com.evnorio.axiaparticipant.data.pojo.answer.AnswerResponse>,
+                    call: Call<AnswerResponse>,
                     t: Throwable
                 ) {
                     Log.d(TAG, "onFailure() called with: call = [$call], t = [$t]")

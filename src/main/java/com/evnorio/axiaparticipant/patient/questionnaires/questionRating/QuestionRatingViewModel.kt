@@ -73,7 +73,7 @@ class QuestionRatingViewModel(application: Application) : AndroidViewModel(appli
                             // showApiError then gets a null message and reports a failure.
                             showApiError(
                                 AppConst.UNAUTHORIZED,
-                                if (jsonObject == null) null else jsonObject.optString("message", null)
+                                jsonObject?.optString("message", null)
                             )
                         }
                         AppConst.FORBIDDEN -> {
@@ -89,7 +89,7 @@ class QuestionRatingViewModel(application: Application) : AndroidViewModel(appli
                             }
                             showApiError(
                                 AppConst.FORBIDDEN,
-                                if (jsonObject == null) null else jsonObject.optString("message", null)
+                                jsonObject?.optString("message", null)
                             )
                         }
                         AppConst.SERVER_DOWN -> {
@@ -105,7 +105,7 @@ class QuestionRatingViewModel(application: Application) : AndroidViewModel(appli
                             }
                             showApiError(
                                 AppConst.SERVER_DOWN,
-                                if (jsonObject == null) null else jsonObject.optString("message", null)
+                                jsonObject?.optString("message", null)
                             )
                         }
                         else -> answerSuccessResponse.postValue(null)

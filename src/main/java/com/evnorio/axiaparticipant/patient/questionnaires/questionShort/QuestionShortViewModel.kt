@@ -42,7 +42,7 @@ class QuestionShortViewModel(application: Application) : AndroidViewModel(applic
             answer
         )
         val apiInterface =
-            RetrofitApiClient.getRetrofitPrivateClient(getApplication<Application>()).create<RetrofitApiInterface>(
+            RetrofitApiClient.getRetrofitPrivateClient(getApplication<Application>()).create(
                 RetrofitApiInterface::class.java
             )
         val call = apiInterface.answerForQuestion(questionnaireId, questionId, bodyAnswer)
@@ -67,8 +67,7 @@ class QuestionShortViewModel(application: Application) : AndroidViewModel(applic
                         try {
                             if (response.errorBody() != null) {
                                 // string() consumes the error body, so it is read only once here.
-                                val message = response.errorBody()!!.string()
-                                jsonObj = JSONObject(message)
+                                jsonObj = JSONObject(response.errorBody()!!.string())
                             }
                         } catch (e: JSONException) {
                             e.printStackTrace()
@@ -84,8 +83,7 @@ class QuestionShortViewModel(application: Application) : AndroidViewModel(applic
                         var jsonObj: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
-                                val message = response.errorBody()!!.string()
-                                jsonObj = JSONObject(message)
+                                jsonObj = JSONObject(response.errorBody()!!.string())
                             }
                         } catch (e: JSONException) {
                             e.printStackTrace()
@@ -99,8 +97,7 @@ class QuestionShortViewModel(application: Application) : AndroidViewModel(applic
                         var jsonObj: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
-                                val message = response.errorBody()!!.string()
-                                jsonObj = JSONObject(message)
+                                jsonObj = JSONObject(response.errorBody()!!.string())
                             }
                         } catch (e: JSONException) {
                             e.printStackTrace()

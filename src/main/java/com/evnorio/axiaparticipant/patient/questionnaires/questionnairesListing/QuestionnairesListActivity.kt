@@ -309,8 +309,7 @@ class QuestionnairesListActivity : BaseActivity(), NavigationView.OnNavigationIt
     }
 
     private fun initViews() {
-        advanceDrawerLayout =
-            findViewById<View>(R.id.advanced_navigation_drawer_layout) as AdvanceDrawerLayout
+        advanceDrawerLayout = findViewById(R.id.advanced_navigation_drawer_layout)
         navigationViewTop = findViewById(R.id.nav_view_top)
         navigationViewBottom = findViewById(R.id.nav_view_bottom)
     }
