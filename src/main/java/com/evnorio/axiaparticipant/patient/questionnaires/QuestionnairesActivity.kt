@@ -151,8 +151,8 @@ class QuestionnairesActivity : BaseActivity(), QuestionnaireInteractionListener 
                 "mcq" -> {
                     viewedQuestions++
                     val bundle = Bundle()
-                    val fqr = FragmentQuestionMcq.newInstance()
-                    fqr.arguments = bundle
+                    val fqmcq = FragmentQuestionMcq.newInstance()
+                    fqmcq.arguments = bundle
                     bundle.putString("questionnaireId", questionnaireResponse.questionnaire?.id)
                     bundle.putParcelable(
                         "questionObj",
@@ -162,7 +162,7 @@ class QuestionnairesActivity : BaseActivity(), QuestionnaireInteractionListener 
                         "ansObj",
                         questionnaireResponse.questionnaire?.questions?.get(0)!!.answer
                     )
-                    ActivityUtils.replaceFragmentFromActivity(supportFragmentManager, fqr, R.id.fragment_container, false)
+                    ActivityUtils.replaceFragmentFromActivity(supportFragmentManager, fqmcq, R.id.fragment_container, false)
                     val questionNumberTextView = findViewById<TextView>(R.id.tv_question_number)
                     questionNumberTextView.text = "Question $viewedQuestions of $totalQuestions"
 
@@ -171,8 +171,8 @@ class QuestionnairesActivity : BaseActivity(), QuestionnaireInteractionListener 
                 "open" -> {
                     viewedQuestions++
                     val bundle = Bundle()
-                    val fqr = FragmentQuestionOpen.newInstance()
-                    fqr.arguments = bundle
+                    val fqopen = FragmentQuestionOpen.newInstance()
+                    fqopen.arguments = bundle
                     bundle.putString("questionnaireId", questionnaireResponse.questionnaire?.id)
                     bundle.putParcelable(
                         "questionObj",
@@ -182,7 +182,7 @@ class QuestionnairesActivity : BaseActivity(), QuestionnaireInteractionListener 
                         "ansObj",
                         questionnaireResponse.questionnaire?.questions?.get(0)!!.answer
                     )
-                    ActivityUtils.replaceFragmentFromActivity( supportFragmentManager, fqr, R.id.fragment_container,false )
+                    ActivityUtils.replaceFragmentFromActivity( supportFragmentManager, fqopen, R.id.fragment_container,false )
                     val questionNumberTextView = findViewById<TextView>(R.id.tv_question_number)
                     questionNumberTextView.text = "Question $viewedQuestions of $totalQuestions"
 
@@ -204,8 +204,8 @@ class QuestionnairesActivity : BaseActivity(), QuestionnaireInteractionListener 
                 "pain" -> {
                     viewedQuestions++
                     val bundle = Bundle()
-                    val fqr = FragmentQuestionPain.newInstance()
-                    fqr.arguments = bundle
+                    val fqpain = FragmentQuestionPain.newInstance()
+                    fqpain.arguments = bundle
                     bundle.putString("questionnaireId", questionnaireResponse.questionnaire?.id)
                     bundle.putParcelable(
                         "questionObj",
@@ -217,7 +217,7 @@ class QuestionnairesActivity : BaseActivity(), QuestionnaireInteractionListener 
                     )
                     ActivityUtils.replaceFragmentFromActivity(
                         supportFragmentManager,
-                        fqr,
+                        fqpain,
                         R.id.fragment_container,
                         false
                     )
@@ -254,15 +254,15 @@ class QuestionnairesActivity : BaseActivity(), QuestionnaireInteractionListener 
             }
             "mcq" -> {
                 val bundle = Bundle()
-                val fqr = FragmentQuestionMcq.newInstance()
-                fqr.arguments = bundle
+                val fqmcq = FragmentQuestionMcq.newInstance()
+                fqmcq.arguments = bundle
                 bundle.putString("questionnaireId", questionnaireID)
                 bundle.putParcelable("questionObj", questionsArray[viewedQuestions])
                 bundle.putParcelable("ansObj", questionsArray[viewedQuestions].answer)
                 viewedQuestions++
                 ActivityUtils.replaceFragmentFromActivity(
                     supportFragmentManager,
-                    fqr,
+                    fqmcq,
                     R.id.fragment_container,
                     false
                 )
@@ -272,27 +272,27 @@ class QuestionnairesActivity : BaseActivity(), QuestionnaireInteractionListener 
             }
             "open" -> {
                 val bundle = Bundle()
-                val fqr = FragmentQuestionOpen.newInstance()
-                fqr.arguments = bundle
+                val fqopen = FragmentQuestionOpen.newInstance()
+                fqopen.arguments = bundle
                 bundle.putString("questionnaireId", questionnaireID)
                 bundle.putParcelable("questionObj", questionsArray[viewedQuestions] )
                 bundle.putParcelable("ansObj", questionsArray[viewedQuestions].answer )
                 viewedQuestions++
-                ActivityUtils.replaceFragmentFromActivity(supportFragmentManager, fqr, R.id.fragment_container,false)
+                ActivityUtils.replaceFragmentFromActivity(supportFragmentManager, fqopen, R.id.fragment_container,false)
                 val questionNumberTextView = findViewById<TextView>(R.id.tv_question_number)
                 questionNumberTextView.text = "Question $viewedQuestions of $totalQuestions"
             }
             "pain" -> {
                 val bundle = Bundle()
-                val fqr = FragmentQuestionPain.newInstance()
-                fqr.arguments = bundle
+                val fqpain = FragmentQuestionPain.newInstance()
+                fqpain.arguments = bundle
                 bundle.putString("questionnaireId", questionnaireID)
                 bundle.putParcelable("questionObj", questionsArray[viewedQuestions])
                 bundle.putParcelable("ansObj", questionsArray[viewedQuestions].answer)
                 viewedQuestions++
                 ActivityUtils.replaceFragmentFromActivity(
                     supportFragmentManager,
-                    fqr,
+                    fqpain,
                     R.id.fragment_container,
                     false
                 )
