@@ -19,6 +19,7 @@ import com.evnorio.axiaparticipant.patient.questionnaires.questionPain.FragmentQ
 import com.evnorio.axiaparticipant.patient.questionnaires.questionRating.FragmentQuestionRating
 import com.evnorio.axiaparticipant.patient.questionnaires.questionShort.FragmentQuestionShort
 import com.evnorio.axiaparticipant.utils.ActivityUtils
+import com.evnorio.axiaparticipant.utils.AppConst
 import com.evnorio.axiaparticipant.utils.NetworkReachability
 
 /**
@@ -106,7 +107,7 @@ class QuestionnairesActivity : BaseActivity(), QuestionnaireInteractionListener 
                 val mainLayout = findViewById<ConstraintLayout>(R.id.layout_activity_questionnaire)
                 AxiaApplication.showErrorSnackbar(mainLayout, it.errorMessage!!)
             }
-            if(it?.statusCode == 403 || it?.statusCode == 401){
+            if(it?.statusCode == AppConst.FORBIDDEN || it?.statusCode == AppConst.UNAUTHORIZED){
                 navigateToSignInActivityUnAuth()
             }
         })
@@ -150,8 +151,8 @@ class QuestionnairesActivity : BaseActivity(), QuestionnaireInteractionListener 
                 "mcq" -> {
                     viewedQuestions++
                     val bundle = Bundle()
-                    val fqr = FragmentQuestionMcq.newInstance()
-                    fqr.arguments = bundle
+                    val fqmcq = FragmentQuestionMcq.newInstance()
+                    fqmcq.arguments = bundle
                     bundle.putString("questionnaireId", questionnaireResponse.questionnaire?.id)
                     bundle.putParcelable(
                         "questionObj",
@@ -161,7 +162,7 @@ class QuestionnairesActivity : BaseActivity(), QuestionnaireInteractionListener 
                         "ansObj",
                         questionnaireResponse.questionnaire?.questions?.get(0)!!.answer
                     )
-                    ActivityUtils.replaceFragmentFromActivity(supportFragmentManager, fqr, R.id.fragment_container, false)
+                    ActivityUtils.replaceFragmentFromActivity(supportFragmentManager, fqmcq, R.id.fragment_container, false)
                     val questionNumberTextView = findViewById<TextView>(R.id.tv_question_number)
                     questionNumberTextView.text = "Question $viewedQuestions of $totalQuestions"
 
@@ -170,8 +171,8 @@ class QuestionnairesActivity : BaseActivity(), QuestionnaireInteractionListener 
                 "open" -> {
                     viewedQuestions++
                     val bundle = Bundle()
-                    val fqr = FragmentQuestionOpen.newInstance()
-                    fqr.arguments = bundle
+                    val fqopen = FragmentQuestionOpen.newInstance()
+                    fqopen.arguments = bundle
                     bundle.putString("questionnaireId", questionnaireResponse.questionnaire?.id)
                     bundle.putParcelable(
                         "questionObj",
@@ -181,7 +182,7 @@ class QuestionnairesActivity : BaseActivity(), QuestionnaireInteractionListener 
                         "ansObj",
                         questionnaireResponse.questionnaire?.questions?.get(0)!!.answer
                     )
-                    ActivityUtils.replaceFragmentFromActivity( supportFragmentManager, fqr, R.id.fragment_container,false )
+                    ActivityUtils.replaceFragmentFromActivity( supportFragmentManager, fqopen, R.id.fragment_container,false )
                     val questionNumberTextView = findViewById<TextView>(R.id.tv_question_number)
                     questionNumberTextView.text = "Question $viewedQuestions of $totalQuestions"
 
@@ -203,8 +204,8 @@ class QuestionnairesActivity : BaseActivity(), QuestionnaireInteractionListener 
                 "pain" -> {
                     viewedQuestions++
                     val bundle = Bundle()
-                    val fqr = FragmentQuestionPain.newInstance()
-                    fqr.arguments = bundle
+                    val fqpain = FragmentQuestionPain.newInstance()
+                    fqpain.arguments = bundle
                     bundle.putString("questionnaireId", questionnaireResponse.questionnaire?.id)
                     bundle.putParcelable(
                         "questionObj",
@@ -216,7 +217,7 @@ class QuestionnairesActivity : BaseActivity(), QuestionnaireInteractionListener 
                     )
                     ActivityUtils.replaceFragmentFromActivity(
                         supportFragmentManager,
-                        fqr,
+                        fqpain,
                         R.id.fragment_container,
                         false
                     )
@@ -253,15 +254,15 @@ class QuestionnairesActivity : BaseActivity(), QuestionnaireInteractionListener 
             }
             "mcq" -> {
                 val bundle = Bundle()
-                val fqr = FragmentQuestionMcq.newInstance()
-                fqr.arguments = bundle
+                val fqmcq = FragmentQuestionMcq.newInstance()
+                fqmcq.arguments = bundle
                 bundle.putString("questionnaireId", questionnaireID)
                 bundle.putParcelable("questionObj", questionsArray[viewedQuestions])
                 bundle.putParcelable("ansObj", questionsArray[viewedQuestions].answer)
                 viewedQuestions++
                 ActivityUtils.replaceFragmentFromActivity(
                     supportFragmentManager,
-                    fqr,
+                    fqmcq,
                     R.id.fragment_container,
                     false
                 )
@@ -271,27 +272,27 @@ class QuestionnairesActivity : BaseActivity(), QuestionnaireInteractionListener 
             }
             "open" -> {
                 val bundle = Bundle()
-                val fqr = FragmentQuestionOpen.newInstance()
-                fqr.arguments = bundle
+                val fqopen = FragmentQuestionOpen.newInstance()
+                fqopen.arguments = bundle
                 bundle.putString("questionnaireId", questionnaireID)
                 bundle.putParcelable("questionObj", questionsArray[viewedQuestions] )
                 bundle.putParcelable("ansObj", questionsArray[viewedQuestions].answer )
                 viewedQuestions++
-                ActivityUtils.replaceFragmentFromActivity(supportFragmentManager, fqr, R.id.fragment_container,false)
+                ActivityUtils.replaceFragmentFromActivity(supportFragmentManager, fqopen, R.id.fragment_container,false)
                 val questionNumberTextView = findViewById<TextView>(R.id.tv_question_number)
                 questionNumberTextView.text = "Question $viewedQuestions of $totalQuestions"
             }
             "pain" -> {
                 val bundle = Bundle()
-                val fqr = FragmentQuestionPain.newInstance()
-                fqr.arguments = bundle
+                val fqpain = FragmentQuestionPain.newInstance()
+                fqpain.arguments = bundle
                 bundle.putString("questionnaireId", questionnaireID)
                 bundle.putParcelable("questionObj", questionsArray[viewedQuestions])
                 bundle.putParcelable("ansObj", questionsArray[viewedQuestions].answer)
                 viewedQuestions++
                 ActivityUtils.replaceFragmentFromActivity(
                     supportFragmentManager,
-                    fqr,
+                    fqpain,
                     R.id.fragment_container,
                     false
                 )

@@ -26,6 +26,7 @@ import com.evnorio.axiaparticipant.data.pojo.questionnaire.Question
 import com.evnorio.axiaparticipant.patient.questionnaires.QuestionnaireInteractionListener
 import com.evnorio.axiaparticipant.patient.questionnaires.QuestionnairesActivity
 import com.evnorio.axiaparticipant.patient.questionnaires.questionnairesListing.QuestionnairesListActivity
+import com.evnorio.axiaparticipant.utils.AppConst
 import com.evnorio.axiaparticipant.utils.NetworkReachability
 
 import java.lang.ref.WeakReference
@@ -208,15 +209,15 @@ class FragmentQuestionMcq : BaseFragment(), View.OnClickListener,
             Observer<ErrorResponse> {
                 // The snackbar appears only when a message is present; 401 and 403 also send the
                 // user to sign-in.
-                it?.errorMessage?.let { it1 ->
+                it?.errorMessage?.let { errorMessage ->
                     AxiaApplication.showErrorSnackbar(
                         (requireView().findViewById<RelativeLayout>(R.id.layout_fragment_mcq)),
-                        it1
+                        errorMessage
                     )
                 }
                 when {
-                    it?.statusCode == 403 ||
-                            it?.statusCode == 401 -> {
+                    it?.statusCode == AppConst.FORBIDDEN ||
+                            it?.statusCode == AppConst.UNAUTHORIZED -> {
                         navigateToSignInActivityUnAuth()
                     }
                 }

@@ -11,6 +11,7 @@ import com.evnorio.axiaparticipant.data.pojo.answer.AnswerResponse
 import com.evnorio.axiaparticipant.data.pojo.apiError.ErrorResponse
 import com.evnorio.axiaparticipant.data.rest.RetrofitApiClient
 import com.evnorio.axiaparticipant.data.rest.RetrofitApiInterface
+import com.evnorio.axiaparticipant.utils.AppConst
 import com.google.gson.JsonObject
 
 import java.io.IOException
@@ -64,13 +65,13 @@ class QuestionMcqViewModel(application: Application) : AndroidViewModel(applicat
                     call: Call<AnswerResponse>,
                     response: Response<AnswerResponse>
                 ) {
-                    Log.d("MTAG", "onResponse() called with: call = [$call], response = [$response]")
+                    Log.d(TAG, "onResponse() called with: call = [$call], response = [$response]")
 
                     // Only 200, 401, 403 and 500 are handled; any other code posts null to the
                     // success field, as a failure.
                     when (response.code()) {
 
-                        200 -> {
+                        AppConst.CALL_SUCCESSFUL -> {
 
                             // A 200 with an empty body posts nothing.
                             when {
@@ -85,7 +86,7 @@ class QuestionMcqViewModel(application: Application) : AndroidViewModel(applicat
                             }
                         }
 
-                        401 -> {
+                        AppConst.UNAUTHORIZED -> {
                             // If the error body is absent or fails to parse, jsonObject stays
                             // null, so showApiError receives null and reports a failure.
                             var jsonObject: JSONObject? =
@@ -103,12 +104,12 @@ class QuestionMcqViewModel(application: Application) : AndroidViewModel(applicat
                                 exception.printStackTrace()
                             }
 
-                            showApiError(401,
+                            showApiError(AppConst.UNAUTHORIZED,
                                 jsonObject?.optString("message", null)
                             )
                         }
 
-                        403 -> {
+                        AppConst.FORBIDDEN -> {
                             var jsonObject: JSONObject? =
                                 null
                             try {
@@ -124,12 +125,12 @@ class QuestionMcqViewModel(application: Application) : AndroidViewModel(applicat
                                 exception.printStackTrace()
                             }
 
-                            showApiError(403,
+                            showApiError(AppConst.FORBIDDEN,
                                 jsonObject?.optString("message", null)
                             )
                         }
 
-                        500 -> {
+                        AppConst.SERVER_DOWN -> {
                             var jsonObject: JSONObject? =
                                 null
                             try {
@@ -145,7 +146,7 @@ class QuestionMcqViewModel(application: Application) : AndroidViewModel(applicat
                                 exception.printStackTrace()
                             }
 
-                            showApiError(500,
+                            showApiError(AppConst.SERVER_DOWN,
                                 jsonObject?.optString("message", null)
                             )
                         }
@@ -155,7 +156,7 @@ class QuestionMcqViewModel(application: Application) : AndroidViewModel(applicat
                 }
 
                 override fun onFailure(call: Call<AnswerResponse>, t: Throwable) {
-                    Log.d("MTAG", "onFailure() called with: call = [$call], t = [$t]")
+                    Log.d(TAG, "onFailure() called with: call = [$call], t = [$t]")
 
                     // Failure posts null on the success channel, which the fragment shows as an
                     // error.

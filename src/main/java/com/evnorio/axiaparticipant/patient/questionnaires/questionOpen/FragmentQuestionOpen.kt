@@ -25,6 +25,7 @@ import com.evnorio.axiaparticipant.data.pojo.questionnaire.Question
 import com.evnorio.axiaparticipant.patient.questionnaires.QuestionnaireInteractionListener
 import com.evnorio.axiaparticipant.patient.questionnaires.QuestionnairesActivity
 import com.evnorio.axiaparticipant.patient.questionnaires.questionnairesListing.QuestionnairesListActivity
+import com.evnorio.axiaparticipant.utils.AppConst
 import com.evnorio.axiaparticipant.utils.NetworkReachability
 
 /**
@@ -63,10 +64,8 @@ class FragmentQuestionOpen : BaseFragment(), View.OnClickListener {
         val arguments = arguments
         if (arguments != null) {
             questionnaireId = arguments.getString("questionnaireId")
-            val questionObj = arguments.getParcelable<Question>("questionObj")
-            question = questionObj
-            val answerObj = arguments.getParcelable<Answer>("ansObj")
-            answer = answerObj
+            question = arguments.getParcelable("questionObj")
+            answer = arguments.getParcelable("ansObj")
         }
     }
 
@@ -86,8 +85,8 @@ class FragmentQuestionOpen : BaseFragment(), View.OnClickListener {
         // On the last question the same button completes the questionnaire, so only its label
         // changes here.
         if (activity is QuestionnairesActivity) {
-            val questionnairesActivity = activity as QuestionnairesActivity?
-            if (questionnairesActivity!!.isLastQuestion()) {
+            val questionnairesActivity = activity as QuestionnairesActivity
+            if (questionnairesActivity.isLastQuestion()) {
                 val btnNext = requireView().findViewById<Button>(R.id.btn_next_question)
                 btnNext.text = getString(R.string.complete_questionnaire)
             }
@@ -121,8 +120,7 @@ class FragmentQuestionOpen : BaseFragment(), View.OnClickListener {
             // A network failure posts null here. It is shown as a generic error.
             if (answerResponse?.answer != null) {
                 if (activity is QuestionnairesActivity) {
-                    val questionnairesActivity = activity
-                    if (questionnairesActivity.isLastQuestion()) {
+                    if (activity.isLastQuestion()) {
                         finishQuestionnaire()
                     } else {
                         moveToNextQuestion()
@@ -141,7 +139,7 @@ class FragmentQuestionOpen : BaseFragment(), View.OnClickListener {
             }
             // 401 and 403 send the user to sign in. They only reach here when the server gave a
             // message, because showApiError posts nothing without one.
-            if (errorResponse?.statusCode == 403 || errorResponse?.statusCode == 401) {
+            if (errorResponse?.statusCode == AppConst.FORBIDDEN || errorResponse?.statusCode == AppConst.UNAUTHORIZED) {
                 navigateToSignInActivityUnAuth()
             }
         })

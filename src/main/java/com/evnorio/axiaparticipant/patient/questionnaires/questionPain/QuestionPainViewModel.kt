@@ -5,9 +5,11 @@ import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import com.evnorio.axiaparticipant.R
+import com.evnorio.axiaparticipant.data.pojo.answer.AnswerResponse
 import com.evnorio.axiaparticipant.data.pojo.apiError.ErrorResponse
 import com.evnorio.axiaparticipant.data.rest.RetrofitApiClient
 import com.evnorio.axiaparticipant.data.rest.RetrofitApiInterface
+import com.evnorio.axiaparticipant.utils.AppConst
 import com.google.gson.JsonObject
 import java.io.IOException
 import org.json.JSONException
@@ -26,7 +28,7 @@ class QuestionPainViewModel(application: Application) : AndroidViewModel(applica
         const val TAG = "MTAG"
     }
 
-    var answerSuccessResponse = MutableLiveData<com.evnorio.axiaparticipant.data.pojo.answer.AnswerResponse>()
+    var answerSuccessResponse = MutableLiveData<AnswerResponse>()
     var answerErrorResponse = MutableLiveData<ErrorResponse>()
     private var errorResponse = ErrorResponse()
 
@@ -44,22 +46,22 @@ class QuestionPainViewModel(application: Application) : AndroidViewModel(applica
         RetrofitApiClient.getRetrofitPrivateClient(getApplication())
             .create(RetrofitApiInterface::class.java)
             .answerForQuestion(questionnaireId, questionId, jsonObject)
-            .enqueue(object : Callback<com.evnorio.axiaparticipant.data.pojo.answer.AnswerResponse> {
+            .enqueue(object : Callback<AnswerResponse> {
                 override fun onResponse(
-                    call: Call<com.evnorio.axiaparticipant.data.pojo.answer.AnswerResponse>,
-                    response: Response<com.evnorio.axiaparticipant.data.pojo.answer.AnswerResponse>
+                    call: Call<AnswerResponse>,
+                    response: Response<AnswerResponse>
                 ) {
                     Log.d(TAG, "onResponse() called with: call = [$call], response = [$response]")
                     // Only 200, 401, 403 and 500 are handled. Any other status code posts null to
                     // the success stream, as a failure.
                     when (response.code()) {
-                        200 -> {
+                        AppConst.CALL_SUCCESSFUL -> {
                             // A 200 response with an empty body posts nothing.
                             if (response.body() != null) {
                                 answerSuccessResponse.postValue(response.body())
                             }
                         }
-                        401 -> {
+                        AppConst.UNAUTHORIZED -> {
                             var jObjError: JSONObject? = null
                             try {
                                 if (response.errorBody() != null) {
@@ -73,9 +75,9 @@ class QuestionPainViewModel(application: Application) : AndroidViewModel(applica
                             } catch (e: IOException) {
                                 e.printStackTrace()
                             }
-                            showApiError(401, jObjError?.optString("message", null))
+                            showApiError(AppConst.UNAUTHORIZED, jObjError?.optString("message", null))
                         }
-                        403 -> {
+                        AppConst.FORBIDDEN -> {
                             var jObjError: JSONObject? = null
                             try {
                                 if (response.errorBody() != null) {
@@ -86,9 +88,9 @@ class QuestionPainViewModel(application: Application) : AndroidViewModel(applica
                             } catch (e: IOException) {
                                 e.printStackTrace()
                             }
-                            showApiError(403, jObjError?.optString("message", null))
+                            showApiError(AppConst.FORBIDDEN, jObjError?.optString("message", null))
                         }
-                        500 -> {
+                        AppConst.SERVER_DOWN -> {
                             var jObjError: JSONObject? = null
                             try {
                                 if (response.errorBody() != null) {
@@ -99,14 +101,14 @@ class QuestionPainViewModel(application: Application) : AndroidViewModel(applica
                             } catch (e: IOException) {
                                 e.printStackTrace()
                             }
-                            showApiError(500, jObjError?.optString("message", null))
+                            showApiError(AppConst.SERVER_DOWN, jObjError?.optString("message", null))
                         }
                         else -> answerSuccessResponse.postValue(null)
                     }
                 }
 
                 override fun onFailure(
-                    call: Call<com.evnorio.axiaparticipant.data.pojo.answer.AnswerResponse>,
+                    call: Call<AnswerResponse>,
                     t: Throwable
                 ) {
                     Log.d(TAG, "onFailure() called with: call = [$call], t = [$t]")

@@ -9,6 +9,7 @@ import com.evnorio.axiaparticipant.data.pojo.answer.AnswerResponse
 import com.evnorio.axiaparticipant.data.pojo.apiError.ErrorResponse
 import com.evnorio.axiaparticipant.data.rest.RetrofitApiClient
 import com.evnorio.axiaparticipant.data.rest.RetrofitApiInterface
+import com.evnorio.axiaparticipant.utils.AppConst
 import com.google.gson.JsonObject
 import java.io.IOException
 import org.json.JSONException
@@ -41,7 +42,7 @@ class QuestionShortViewModel(application: Application) : AndroidViewModel(applic
             answer
         )
         val apiInterface =
-            RetrofitApiClient.getRetrofitPrivateClient(getApplication<Application>()).create<RetrofitApiInterface>(
+            RetrofitApiClient.getRetrofitPrivateClient(getApplication<Application>()).create(
                 RetrofitApiInterface::class.java
             )
         val call = apiInterface.answerForQuestion(questionnaireId, questionId, bodyAnswer)
@@ -54,20 +55,19 @@ class QuestionShortViewModel(application: Application) : AndroidViewModel(applic
                 // Only 200, 401, 403 and 500 are handled; any other code posts null to the success
                 // stream, as a failure.
                 when (response.code()) {
-                    200 -> {
+                    AppConst.CALL_SUCCESSFUL -> {
                         // A 200 with an empty body posts nothing.
                         if (response.body() != null) {
                             answerSuccessResponse.postValue(response.body())
                         }
                     }
 
-                    401 -> {
+                    AppConst.UNAUTHORIZED -> {
                         var jsonObj: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
                                 // string() consumes the error body, so it is read only once here.
-                                val message = response.errorBody()!!.string()
-                                jsonObj = JSONObject(message)
+                                jsonObj = JSONObject(response.errorBody()!!.string())
                             }
                         } catch (e: JSONException) {
                             e.printStackTrace()
@@ -76,37 +76,35 @@ class QuestionShortViewModel(application: Application) : AndroidViewModel(applic
                         }
                         // If the error body is missing or is not JSON, jsonObj stays null, the
                         // message is null and showApiError reports a failure.
-                        showApiError(401, jsonObj?.optString("message", null))
+                        showApiError(AppConst.UNAUTHORIZED, jsonObj?.optString("message", null))
                     }
 
-                    403 -> {
+                    AppConst.FORBIDDEN -> {
                         var jsonObj: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
-                                val message = response.errorBody()!!.string()
-                                jsonObj = JSONObject(message)
+                                jsonObj = JSONObject(response.errorBody()!!.string())
                             }
                         } catch (e: JSONException) {
                             e.printStackTrace()
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(403, jsonObj?.optString("message", null))
+                        showApiError(AppConst.FORBIDDEN, jsonObj?.optString("message", null))
                     }
 
-                    500 -> {
+                    AppConst.SERVER_DOWN -> {
                         var jsonObj: JSONObject? = null
                         try {
                             if (response.errorBody() != null) {
-                                val message = response.errorBody()!!.string()
-                                jsonObj = JSONObject(message)
+                                jsonObj = JSONObject(response.errorBody()!!.string())
                             }
                         } catch (e: JSONException) {
                             e.printStackTrace()
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        showApiError(500, jsonObj?.optString("message", null))
+                        showApiError(AppConst.SERVER_DOWN, jsonObj?.optString("message", null))
                     }
 
                     else -> answerSuccessResponse.postValue(null)
