@@ -5,6 +5,7 @@ import android.util.Log
 import androidx.lifecycle.MutableLiveData
 
 import com.evnorio.axiaparticipant.data.pojo.apiError.ErrorResponse
+import com.evnorio.axiaparticipant.utils.AppConst
 
 import java.io.IOException
 
@@ -24,7 +25,7 @@ fun <T> apiCallback(success: MutableLiveData<T>, error: MutableLiveData<ErrorRes
     object : Callback<T> {
         override fun onResponse(call: Call<T>, response: Response<T>) {
             Log.d("MTAG", "onResponse() called with: call = [$call], response = [$response]")
-            if (response.code() == 200) {
+            if (response.code() == AppConst.CALL_SUCCESSFUL) {
                 success.postValue(response.body())
             } else {
                 val errorResponse = ErrorResponse()
