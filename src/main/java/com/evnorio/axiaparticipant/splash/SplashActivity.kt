@@ -38,14 +38,13 @@ class SplashActivity : BaseActivity() {
         // later launches with the same id does not create a second channel.
         initNotificationChannels()
 
-        val appActiveLoggedInState = AxiaApplication.appActiveLoggedInState
-        System.out.print(appActiveLoggedInState)
+        System.out.print(AxiaApplication.appActiveLoggedInState)
 
         // "ZZZ" gives an RFC 822 offset such as "+0530". Keeping the first three characters gives
         // "+05": the sign and hours are kept and the minutes are dropped.
-        val simpleDateFormat = SimpleDateFormat("ZZZ", Locale.getDefault()).format(System.currentTimeMillis())
+        val zoneOffset = SimpleDateFormat("ZZZ", Locale.getDefault()).format(System.currentTimeMillis())
 
-        var zone: String = simpleDateFormat[0].toString() + simpleDateFormat[1] + simpleDateFormat[2]
+        var zone: String = zoneOffset[0].toString() + zoneOffset[1] + zoneOffset[2]
 
         val sessionManager = SessionManager(WeakReference(this))
         sessionManager.setZone(zone)
