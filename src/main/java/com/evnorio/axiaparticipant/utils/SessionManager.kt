@@ -76,9 +76,9 @@ class SessionManager(private val context: WeakReference<Context>) {
     }
 
 
-    fun setPreSiginBiometric( emailPreBio: Boolean?) {
-        if (emailPreBio != null) {
-            preSignUpEditor?.putBoolean(KEY_USER_BIO_PRE_SIGIN, emailPreBio)
+    fun setPreSiginBiometric( biometric: Boolean?) {
+        if (biometric != null) {
+            preSignUpEditor?.putBoolean(KEY_USER_BIO_PRE_SIGIN, biometric)
             preSignUpEditor?.commit()
         }
 
