@@ -834,8 +834,8 @@ class ProfileActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedL
     /**
      * The chosen partner's phone number is dialed.
      */
-    override fun onBottomSheetItemClicked(id: Partner) {
-        callPartnerNo(id.phone)
+    override fun onBottomSheetItemClicked(partner: Partner) {
+        callPartnerNo(partner.phone)
     }
 
     override fun onRefresh() {
